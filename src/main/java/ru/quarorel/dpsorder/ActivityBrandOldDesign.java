@@ -1,0 +1,119 @@
+package ru.quarorel.dpsorder;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.annotation.Nullable;
+
+import java.util.List;
+
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.Background;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.Extra;
+import org.androidannotations.annotations.ItemClick;
+import org.androidannotations.annotations.OptionsItem;
+import org.androidannotations.annotations.UiThread;
+import org.androidannotations.annotations.ViewById;
+
+import ru.quarorel.dpsorder.adapters.AdapterBrandOldDesign;
+import ru.quarorel.dpsorder.server.RequestManager;
+import ru.quarorel.dpsorder.server.model.Brand;
+import ru.quarorel.dpsorder.utils.Settings;
+import ru.quarorel.dpsorder.utils.Utils;
+
+/**
+ * Brand picker. A pick stores the brand and restarts the splash as a brand change, which opens
+ * the main screen for it; the launch extras (push data) go along.
+ */
+@EActivity(R.layout.activity_brand_old_design)
+public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
+
+    /**
+     * True on a fresh start from the splash; otherwise the screen was opened to change the brand
+     * and has an Up button.
+     */
+    @Extra
+    boolean fromSplash;
+
+    @ViewById
+    ListView brand_list;
+
+    AdapterBrandOldDesign adapter;
+
+    @AfterViews
+    void initActivity() {
+        if (!fromSplash && getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        setTitle(R.string.brand_title);
+        adapter = new AdapterBrandOldDesign(this);
+        brand_list.setAdapter(adapter);
+        loadBrands();
+    }
+
+    @Background
+    void loadBrands() {
+        onBrandsLoaded(RequestManager.getInstance().getBrands());
+    }
+
+    @UiThread
+    void onBrandsLoaded(@Nullable List<Brand> brands) {
+        if (brands == null) {
+            Utils.showNetworkErrorRetry(this, (dialog, which) -> {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    finish();
+                }
+                if (which == DialogInterface.BUTTON_NEGATIVE) {
+                    loadBrands();
+                }
+            });
+            return;
+        }
+        adapter.clear();
+        adapter.addAll(brands);
+    }
+
+    @ItemClick(R.id.brand_list)
+    void onBrandClick(Brand brand) {
+        Settings.setBrand(brand);
+        // A promotion push travels on as the splash's action (the promotion to open): left as
+        // "promo_action", the splash would open this picker again.
+        Intent launchExtras = new Intent(getIntent());
+        String promoAction = launchExtras.getStringExtra("promo_action");
+        launchExtras.removeExtra("promo_action");
+        SplashActivity_.IntentBuilder_ splash = SplashActivity_.intent(this).extras(launchExtras).brandChange(true);
+        if (promoAction != null) {
+            try {
+                splash.action(Integer.valueOf(promoAction));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+        }
+        splash.start();
+        finish();
+    }
+
+    /**
+     * From the events (type 2) or actions (type 1) label of a row: opens that brand's events or
+     * actions on the main screen.
+     */
+    public void onBrandEventActionClick(int position, int type) {
+        Brand brand = adapter.getItem(position);
+        if (brand == null) {
+            return;
+        }
+        Settings.setBrand(brand);
+        ActivityMain_.intent(this)
+                .extras(getIntent())
+                .extra(type == 2 ? "show_events" : "showAction", true)
+                .start();
+        finish();
+    }
+
+    @OptionsItem(android.R.id.home)
+    void home() {
+        finish();
+    }
+}

@@ -1,0 +1,88 @@
+package ru.quarorel.dpsorder;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.Extra;
+import org.androidannotations.annotations.OptionsItem;
+import org.androidannotations.annotations.ViewById;
+
+/**
+ * The bank's payment form. The bank sends the browser back to a return URL: one containing
+ * "success" gives RESULT_OK, one containing "fail" gives RESULT_CANCELED with a "message". Back
+ * cancels the payment the same way.
+ */
+@EActivity(R.layout.activity_card_payment)
+public class ActivityCardPayment extends BaseDPSOrderActivity {
+
+    /**
+     * The bank's id of the order being paid.
+     */
+    @Extra
+    String paymentOrderId;
+
+    @Extra
+    String formUrl;
+
+    @ViewById
+    WebView payment_web_view;
+
+    @AfterViews
+    void initActivity() {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        setTitle(R.string.card_payment_title);
+        payment_web_view.getSettings().setJavaScriptEnabled(true);
+        payment_web_view.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return onPaymentUrl(url);
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                onPaymentUrl(url);
+            }
+        });
+        payment_web_view.loadUrl(formUrl);
+    }
+
+    /**
+     * True when the URL ends the payment (the page is then not loaded).
+     */
+    boolean onPaymentUrl(String url) {
+        if (url == null || isFinishing()) {
+            return false;
+        }
+        if (url.contains("success")) {
+            setResult(RESULT_OK);
+            finish();
+            return true;
+        }
+        if (url.contains("fail")) {
+            cancel(getString(R.string.card_payment_failed));
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onBackPressed() {
+        cancel(getString(R.string.card_payment_canceled));
+    }
+
+    @OptionsItem(android.R.id.home)
+    void home() {
+        onBackPressed();
+    }
+
+    private void cancel(String message) {
+        setResult(RESULT_CANCELED, new Intent().putExtra("message", message));
+        finish();
+    }
+}

@@ -1,0 +1,55 @@
+package ru.quarorel.dpsorder;
+
+import android.widget.ListView;
+
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.Extra;
+import org.androidannotations.annotations.ItemClick;
+import org.androidannotations.annotations.OptionsItem;
+import org.androidannotations.annotations.ViewById;
+
+import ru.quarorel.dpsorder.adapters.AdapterCuisine;
+import ru.quarorel.dpsorder.model.Cuisine;
+import ru.quarorel.dpsorder.realm.RealmManager;
+
+/**
+ * Cuisine picker. A pick opens the main screen for that cuisine with the launch extras.
+ */
+@EActivity(R.layout.activity_cuisine)
+public class ActivityCuisine extends BaseDPSOrderActivity {
+
+    /**
+     * True on a fresh start from the splash; otherwise the screen has an Up button.
+     */
+    @Extra
+    boolean fromSplash;
+
+    @ViewById
+    ListView cuisine_list;
+
+    @AfterViews
+    void initActivity() {
+        if (!fromSplash && getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        setTitle(R.string.cuisine_title);
+        AdapterCuisine adapter = new AdapterCuisine(this);
+        adapter.addAll(RealmManager.getInstance().getCuisines());
+        cuisine_list.setAdapter(adapter);
+    }
+
+    @ItemClick(R.id.cuisine_list)
+    void onCuisineClick(Cuisine cuisine) {
+        ActivityMain_.intent(this)
+                .extras(getIntent())
+                .selectedCuisineId(cuisine.getId())
+                .start();
+        finish();
+    }
+
+    @OptionsItem(android.R.id.home)
+    void home() {
+        finish();
+    }
+}

@@ -1,0 +1,39 @@
+// Stands in for Google Pay (com.google.android.gms:play-services-wallet): a plain billing service that answers unpaid
+// (not ready to pay, no payment data). Tasks are the real play-services-tasks ones.
+package com.google.android.gms.wallet;
+
+import android.app.Activity;
+
+public final class Wallet {
+
+    private Wallet() {
+    }
+
+    public static PaymentsClient getPaymentsClient(Activity activity, WalletOptions options) {
+        return new PaymentsClient();
+    }
+
+    public static final class WalletOptions {
+
+        /** WalletConstants.ENVIRONMENT_*. */
+        public final int environment;
+
+        private WalletOptions(int environment) {
+            this.environment = environment;
+        }
+
+        public static final class Builder {
+
+            private int environment = WalletConstants.ENVIRONMENT_TEST;
+
+            public Builder setEnvironment(int environment) {
+                this.environment = environment;
+                return this;
+            }
+
+            public WalletOptions build() {
+                return new WalletOptions(environment);
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stands in for Google Pay (com.google.android.gms:play-services-wallet): a plain billing service that answers unpaid
+// (not ready to pay, no payment data). Tasks are the real play-services-tasks ones.
+package com.google.android.gms.wallet;
+
+public final class WalletConstants {
+
+    public static final int ENVIRONMENT_PRODUCTION = 1;
+    public static final int ENVIRONMENT_TEST = 3;
+
+    private WalletConstants() {
+    }
+}

@@ -1,0 +1,22 @@
+// Stands in for the ParallaxScroll library (com.nirhart:parallaxscroll): here a plain ScrollView without the parallax
+// effect.
+package com.nirhart.parallaxscroll.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ScrollView;
+
+public class ParallaxScrollView extends ScrollView {
+
+    public ParallaxScrollView(Context context) {
+        super(context);
+    }
+
+    public ParallaxScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ParallaxScrollView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}

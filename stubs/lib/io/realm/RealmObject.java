@@ -1,0 +1,15 @@
+// Stands in for the Realm library (io.realm): the base of the stored model classes of the in-memory store (see Realm).
+package io.realm;
+
+/**
+ * Base class of the objects the store keeps. An object is managed while it is stored.
+ */
+public abstract class RealmObject {
+
+    /** The store holding this object, or null while it is not stored. Transient, so Gson leaves it out. */
+    transient Object realm;
+
+    public boolean isManaged() {
+        return realm != null;
+    }
+}
