@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 
 /**
  * The order server on 127.0.0.1 and a free port. Reference data (settings, cities with their streets,
- * restaurants, banners, promotions, the menu, cuisines, info messages, preset accounts, card rules)
+ * restaurants, banners, promotions, the menu, cuisines, brands, info messages, preset accounts, card rules)
  * is read from data/*.json, by default from the path stubs/server/ru/quarorel/dpsorder/stubserver/data
  * relative to the working directory (system property dpsorder.stub.data overrides it). What the app
  * sends (accounts, addresses, orders, ratings, push ids, card jobs) is kept in memory per api key,
@@ -400,6 +400,7 @@ public class StubServer {
                 }
                 if (chosen.size() < num(group, "min_count", 0) || chosen.size() > num(group, "max_count", Integer.MAX_VALUE))
                     return obj("error", "Соберите комбо полностью: " + str(item, "name"));
+                if (chosen.size() == 0) continue;
                 JsonObject chosenGroup = group.deepCopy();
                 chosenGroup.add("modifiers", chosen);
                 chosenGroups.add(chosenGroup);
