@@ -340,15 +340,6 @@ public class FragmentProductInfo extends BaseDPSOrderFragment {
                 topPager.setCurrentItem(currentItem - 1);
             }
         }
-        MenuCategoryItem menuItem = RealmManager.getInstance().getMenuItem(id);
-        if (menuItem == null) {
-            return;
-        }
-        if (currentPosition > menuItem.getTryAlso().size()) {
-            return;
-        }
-        pager.setCurrentItem(currentPosition + 1);
-
     }
 
 
