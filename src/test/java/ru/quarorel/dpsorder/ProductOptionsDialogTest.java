@@ -1,0 +1,141 @@
+package ru.quarorel.dpsorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.quarorel.dpsorder.ProductCardTest.dialog;
+import static ru.quarorel.dpsorder.ProductCardTest.openCard;
+import static ru.quarorel.dpsorder.ProductCardTest.page;
+import static ru.quarorel.dpsorder.ProductCardTest.text;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+import ru.quarorel.dpsorder.model.BasketModel;
+import ru.quarorel.dpsorder.model.BasketProductModel;
+
+/**
+ * The product options dialog (issue 10), opened by "into basket" on a product card with variants.
+ * Prices: options and combos in kopecks on the server (55000 = 550 ₽), ingredients in roubles.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ProductOptionsDialogTest extends AppTestSupport {
+
+    @Test
+    public void aSizeAndAnIngredientGoInAtTheOptionPricePlusTheIngredientPrice() {
+        ActivityProductInfo_ card = openCard(101);
+        page(card).findViewById(R.id.into_busket).performClick();
+        View dialog = dialog(card).getDialog().getWindow().getDecorView();
+        assertEquals("Маргарита", text(dialog, R.id.title_pizza));
+        assertEquals("550", text(dialog, R.id.pizzaPrice));
+
+        row(dialog, R.id.sizes_layout, 2).performClick(); // 35 см, 690 ₽
+        assertEquals("690", text(dialog, R.id.pizzaPrice));
+        row(dialog, R.id.ingredients_list_layout, 2).performClick(); // Бекон, 70.5 ₽
+        assertEquals("В корзину за 760.5 ₽", text(dialog, R.id.into_busket));
+        dialog.findViewById(R.id.into_busket).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(card.getSupportFragmentManager().findFragmentByTag(""));
+        List<BasketProductModel> lines = BasketModel.getInstance().getProducts();
+        assertEquals(1, lines.size());
+        assertEquals(Integer.valueOf(1013), lines.get(0).getMenuItemOptionId());
+        assertEquals(2013, lines.get(0).getIngredientsIds().get(0).getId());
+        assertEquals(760.5, BasketModel.getInstance().getTotal(), 0.001);
+        assertEquals("1", text(card.getWindow().getDecorView(), R.id.card_menu));
+    }
+
+    @Test
+    public void anIncompleteComboIsRefusedAndGroupsKeepTheirLimits() {
+        ActivityProductInfo_ card = openCard(109);
+        assertEquals("699", text(page(card), R.id.pizzaPrice));
+        page(card).findViewById(R.id.into_busket).performClick();
+        View dialog = dialog(card).getDialog().getWindow().getDecorView();
+        RecyclerView groups = dialog.findViewById(R.id.combo_list);
+        assertEquals("Пицца (выберите 1)", text(item(groups, 0), R.id.title));
+        assertEquals("Соус (от 0 до 1)", text(item(groups, 6), R.id.title));
+        assertEquals("В корзину за 699 ₽", text(dialog, R.id.into_busket));
+
+        item(groups, 1).performClick(); // Маргарита 30 см
+        item(groups, 2).performClick(); // Пепперони 30 см replaces it: one pick in this group
+        dialog.findViewById(R.id.into_busket).performClick();
+        assertEquals("Соберите комбо полностью", ShadowToast.getTextOfLatestToast());
+        assertTrue(BasketModel.getInstance().getProducts().isEmpty());
+
+        item(groups, 4).performClick(); // Морс 0,5 л
+        item(groups, 7).performClick(); // Сырный
+        item(groups, 8).performClick(); // Барбекю: the sauce group is full
+        assertEquals("Выбрано максимальное количество", ShadowToast.getTextOfLatestToast());
+        dialog.findViewById(R.id.into_busket).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        BasketProductModel line = BasketModel.getInstance().getProducts().get(0);
+        assertEquals(Collections.singleton(5092), line.getComboGroupModifiers().get(4091));
+        assertEquals(Collections.singleton(5093), line.getComboGroupModifiers().get(4092));
+        assertEquals(Collections.singleton(5095), line.getComboGroupModifiers().get(4093));
+        assertEquals(699.0, BasketModel.getInstance().getTotal(), 0.001);
+    }
+
+    @Test
+    public void priceAndTotalFollowCookingIngredientsAndCount() {
+        ActivityProductInfo_ card = openCard(101);
+        page(card).findViewById(R.id.plus).performClick();
+        page(card).findViewById(R.id.into_busket).performClick();
+        View dialog = dialog(card).getDialog().getWindow().getDecorView();
+        // The card's count comes along.
+        assertEquals("2", text(dialog, R.id.count));
+        assertEquals("В корзину за 1100 ₽", text(dialog, R.id.into_busket));
+
+        row(dialog, R.id.ingredients_list_layout, 0).performClick(); // Моцарелла on, 60 ₽
+        assertEquals("В корзину за 1220 ₽", text(dialog, R.id.into_busket));
+        row(dialog, R.id.ingredients_list_layout, 1).performClick(); // Халапеньо on, 40 ₽
+        row(dialog, R.id.ingredients_list_layout, 0).performClick(); // Моцарелла off
+        assertEquals("В корзину за 1180 ₽", text(dialog, R.id.into_busket));
+
+        dialog.findViewById(R.id.minus).performClick();
+        assertEquals("В корзину за 590 ₽", text(dialog, R.id.into_busket));
+        dialog.findViewById(R.id.minus).performClick(); // the minimum order is 1
+        assertEquals("1", text(dialog, R.id.count));
+        dialog.findViewById(R.id.plus).performClick();
+        dialog.findViewById(R.id.plus).performClick();
+        assertEquals("В корзину за 1770 ₽", text(dialog, R.id.into_busket));
+
+        row(dialog, R.id.variants_list_layout, 1).performClick(); // Пышное тесто instead of the main one
+        dialog.findViewById(R.id.into_busket).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        BasketProductModel line = BasketModel.getInstance().getProducts().get(0);
+        assertEquals(3, line.getCount());
+        assertEquals(Integer.valueOf(1012), line.getMenuItemOptionId());
+        assertEquals(Integer.valueOf(3012), line.getCookingOptionId());
+        assertEquals(1, line.getIngredientsIds().size());
+        assertEquals(2012, line.getIngredientsIds().get(0).getId());
+        assertEquals(1770.0, BasketModel.getInstance().getTotal(), 0.001);
+
+    }
+
+    private static View row(View dialog, int list, int index) {
+        return ((ViewGroup) dialog.findViewById(list)).getChildAt(index);
+    }
+
+    /** The row at the position, once the list has laid out its changes. */
+    private static View item(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
