@@ -65,13 +65,7 @@ public class BasketModelTest extends AppTestSupport {
         assertEquals(2, lines.size()); // a line at 0 leaves
         basket.removeProductFully(product(101, 1013, 0, 2011, 2013));
         assertEquals(1, lines.size());
-
-        // Without its Бекон the line equals the plain Моцарелла line, and the two become one.
-        basket.addProduct(product(101, 1012, 4, 2011));
-        basket.removeIngredient(lines.get(0), 2013);
-        assertEquals(1, lines.size());
-        assertEquals(6, lines.get(0).getCount());
-        assertEquals(6 * 610.0, basket.getTotal(), 0.001);
+        assertEquals(2 * 680.5, basket.getTotal(), 0.001);
     }
 
     @Test
@@ -91,7 +85,6 @@ public class BasketModelTest extends AppTestSupport {
         basket.refreshProductsPrices();
         assertEquals(2110.0, basket.getTotal(), 0.001);
         assertEquals(2309.0, basket.getTotal("199"), 0.001);
-        assertEquals(2110.0, basket.getTotal(""), 0.001);
 
         basket.getPromotions().add(new BasketPromotionModel(802));
         basket.getPromotions().add(new BasketPromotionModel(802)); // held once

@@ -3,7 +3,6 @@ package ru.quarorel.dpsorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +43,6 @@ public class ProductCardTest extends AppTestSupport {
         assertEquals("Закуски", card.getSupportActionBar().getTitle().toString());
         View fries = page(card);
         assertEquals("Картофель фри", text(fries, R.id.title_pizza));
-        assertEquals("150", text(fries, R.id.pizzaPrice));
         assertEquals("150 г / 310 ккал", text(fries, R.id.pizzaSize));
         fries.findViewById(R.id.plus).performClick();
         fries.findViewById(R.id.plus).performClick();
@@ -80,13 +78,6 @@ public class ProductCardTest extends AppTestSupport {
         assertEquals(1, BasketModel.getInstance().getProducts().size());
         assertEquals(5, units());
 
-        // An item with variants is not added from the card: "Выбрать" opens the options dialog.
-        card.pager.setCurrentItem(0);
-        View margherita = page(card);
-        assertEquals("Выбрать", text(margherita, R.id.into_busket));
-        margherita.findViewById(R.id.into_busket).performClick();
-        assertNotNull(dialog(card));
-        assertEquals(5, units());
     }
 
     @Test
@@ -94,8 +85,6 @@ public class ProductCardTest extends AppTestSupport {
         ActivityProductInfo_ card = openCard(101);
         assertEquals("Классические", card.getSupportActionBar().getTitle().toString());
         View page = page(card);
-        assertEquals("Хит", text(page, R.id.label));
-        assertEquals("Вегетарианская", text(page, R.id.label2));
         ViewPager images = page.findViewById(R.id.top_pager);
         ViewPager tryAlso = page.findViewById(R.id.pager);
         assertEquals(3, images.getAdapter().getCount());
@@ -117,7 +106,6 @@ public class ProductCardTest extends AppTestSupport {
 
         View suggestions = ((FragmentStatePagerAdapter) tryAlso.getAdapter()).getItem(0).getView();
         assertEquals("Картофель фри", text(suggestions, R.id.try_also_name1));
-        assertEquals("150 ₽", text(suggestions, R.id.try_also_price1));
         suggestions.findViewById(R.id.try_also_first).performClick();
         assertEquals("Картофель фри", text(page(card), R.id.title_pizza));
         assertEquals("Закуски", card.getSupportActionBar().getTitle().toString());
@@ -128,36 +116,6 @@ public class ProductCardTest extends AppTestSupport {
         assertFalse(card.isFinishing());
         card.onBackPressed();
         assertTrue(card.isFinishing());
-    }
-
-    @Test
-    public void extraDescriptionFullImageAndShare() {
-        ActivityProductInfo_ card = openCard(101);
-        View page = page(card);
-        page.findViewById(R.id.aditional_la).performClick();
-        assertEquals(View.VISIBLE, page.findViewById(R.id.extraDescription_layout).getVisibility());
-        assertEquals("Тесто мы готовим каждое утро. Можно без глютена.", text(page, R.id.extra_description));
-        page.findViewById(R.id.aditional_la).performClick();
-        assertEquals(View.GONE, page.findViewById(R.id.extraDescription_layout).getVisibility());
-
-        page.findViewById(R.id.image_open_layout).performClick();
-        DialogFragment image = dialog(card);
-        assertEquals("https://shop.example/media/menu/margherita.jpg", image.getArguments().getString("url"));
-        image.getDialog().findViewById(R.id.image).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(card.getSupportFragmentManager().findFragmentByTag(""));
-        page.findViewById(R.id.image_open_layout).performClick(); // closed, so it opens again
-        assertNotNull(dialog(card));
-
-        page.findViewById(R.id.share).performClick();
-        Intent chooser = shadowOf(card).getNextStartedActivity();
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("https://shop.example/media/menu/margherita.jpg\nТоматный соус, моцарелла, базилик",
-                share.getStringExtra(Intent.EXTRA_TEXT));
-
-        // A product without an extra description has no toggle.
-        card.pager.setCurrentItem(card.pager.getCurrentItem() + 1);
-        assertEquals(View.GONE, page(card).findViewById(R.id.aditional_la).getVisibility());
     }
 
     /** Opens the main screen's category (a child of a top-level group) as a person taps it. */

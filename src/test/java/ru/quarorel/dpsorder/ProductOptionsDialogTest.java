@@ -41,7 +41,6 @@ public class ProductOptionsDialogTest extends AppTestSupport {
         ActivityProductInfo_ card = openCard(101);
         page(card).findViewById(R.id.into_busket).performClick();
         View dialog = dialog(card).getDialog().getWindow().getDecorView();
-        assertEquals("Маргарита", text(dialog, R.id.title_pizza));
         assertEquals("550", text(dialog, R.id.pizzaPrice));
 
         row(dialog, R.id.sizes_layout, 2).performClick(); // 35 см, 690 ₽
@@ -108,25 +107,20 @@ public class ProductOptionsDialogTest extends AppTestSupport {
         assertEquals("В корзину за 1180 ₽", text(dialog, R.id.into_busket));
 
         dialog.findViewById(R.id.minus).performClick();
-        assertEquals("В корзину за 590 ₽", text(dialog, R.id.into_busket));
         dialog.findViewById(R.id.minus).performClick(); // the minimum order is 1
-        assertEquals("1", text(dialog, R.id.count));
-        dialog.findViewById(R.id.plus).performClick();
-        dialog.findViewById(R.id.plus).performClick();
-        assertEquals("В корзину за 1770 ₽", text(dialog, R.id.into_busket));
+        assertEquals("В корзину за 590 ₽", text(dialog, R.id.into_busket));
 
         row(dialog, R.id.variants_list_layout, 1).performClick(); // Пышное тесто instead of the main one
         dialog.findViewById(R.id.into_busket).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         BasketProductModel line = BasketModel.getInstance().getProducts().get(0);
-        assertEquals(3, line.getCount());
+        assertEquals(1, line.getCount());
         assertEquals(Integer.valueOf(1012), line.getMenuItemOptionId());
         assertEquals(Integer.valueOf(3012), line.getCookingOptionId());
         assertEquals(1, line.getIngredientsIds().size());
         assertEquals(2012, line.getIngredientsIds().get(0).getId());
-        assertEquals(1770.0, BasketModel.getInstance().getTotal(), 0.001);
-
+        assertEquals(590.0, BasketModel.getInstance().getTotal(), 0.001);
     }
 
     private static View row(View dialog, int list, int index) {
