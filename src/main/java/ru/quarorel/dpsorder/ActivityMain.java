@@ -110,6 +110,10 @@ public class ActivityMain extends BaseDPSOrderActivity {
             }
         });
         showMenu();
+        // A start that went on after a failed load (the splash's retry) brings no menu: load it here.
+        if (groups.isEmpty()) {
+            reloadMenu();
+        }
         handleExtras();
     }
 

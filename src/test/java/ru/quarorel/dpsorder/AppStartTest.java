@@ -1,19 +1,38 @@
 package ru.quarorel.dpsorder;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import ru.quarorel.dpsorder.server.RequestManager;
+import ru.quarorel.dpsorder.stubserver.StubServer;
 
 /**
  * The app start as its users see it, and the README's start command: the launcher activity runs
@@ -44,5 +63,124 @@ public class AppStartTest extends AppTestSupport {
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
         assertTrue(png.length() > 1000);
+    }
+
+    @After
+    public void backToTheServer() {
+        System.setProperty("dpsorder.host", server.baseUrl());
+        System.clearProperty("dpsorder.store.version");
+    }
+
+    @Test
+    public void withTheServerStoppedTheErrorDialogClosesOnCancelAndLoadsAgainOnRetry() {
+        StubServer stopped = StubServer.start();
+        stopped.stop();
+        System.setProperty("dpsorder.host", stopped.baseUrl());
+
+        SplashActivity_ splash = launch();
+        AlertDialog error = dialogSaying(splash.getString(R.string.no_internet_message));
+        error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idleUntil("the splash to close", splash::isFinishing);
+
+        SplashActivity_ again = launch();
+        error = dialogSaying(again.getString(R.string.no_internet_message));
+        System.setProperty("dpsorder.host", server.baseUrl());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil("the banner or the main screen", () -> again.getSupportFragmentManager().findFragmentByTag("") != null
+                || shadowOf(again).peekNextStartedActivity() != null);
+        DialogFragment banner = (DialogFragment) again.getSupportFragmentManager().findFragmentByTag("");
+        if (banner != null) {
+            banner.getDialog().findViewById(R.id.banner_close).performClick();
+        }
+        ActivityMain_ main = next(again, ActivityMain_.class);
+        idleUntil("the server's menu", () -> screenText(main.menu_list).contains("Пицца"));
+    }
+
+    @Test
+    public void aNewerStoreVersionShowsOnlyTheForceUpdateDialog() {
+        System.setProperty("dpsorder.store.version", "1.2");
+        SplashActivity_ splash = launch();
+        AlertDialog update = dialogSaying("Чтобы продолжить пользоваться приложением, обновите его.");
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent store = shadowOf(splash).getNextStartedActivity();
+        assertEquals("market://details?id=" + BuildConfig.APPLICATION_ID, store.getDataString());
+        assertTrue("the dialog stays", update.isShowing());
+        idleUntil("the start to stop", () -> true);
+        assertNull("nothing else starts", shadowOf(splash).getNextStartedActivity());
+        assertNull(RequestManager.getInstance().getCachedAppSettings());
+    }
+
+    @Test
+    public void theAgeGateClosesOnNoAndGoesOnOnYes() throws Exception {
+        Path data = Files.createTempDirectory("stub-data");
+        Path source = Paths.get("stubs/server/ru/quarorel/dpsorder/stubserver/data");
+        try (java.util.stream.Stream<Path> files = Files.list(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(file.getFileName()));
+            }
+        }
+        Path settings = data.resolve("settings.json");
+        Files.write(settings, new String(Files.readAllBytes(settings), "UTF-8")
+                .replace("\"IS_AGE_LIMIT\": false", "\"IS_AGE_LIMIT\": true").getBytes("UTF-8"));
+        System.setProperty("dpsorder.stub.data", data.toString());
+        StubServer ageServer = StubServer.start();
+        System.clearProperty("dpsorder.stub.data");
+        System.setProperty("dpsorder.host", ageServer.baseUrl());
+        try {
+            String question = "В меню есть алкогольные напитки. Вам исполнилось 18 лет?";
+            SplashActivity_ refused = launch();
+            dialogSaying(question).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idleUntil("the splash to close", refused::isFinishing);
+
+            SplashActivity_ accepted = launch();
+            AlertDialog gate = dialogSaying(question);
+            gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Intent next = waitForStart(accepted);
+            assertEquals(ActivityCity_.class.getName(), next.getComponent().getClassName());
+        } finally {
+            ageServer.stop();
+        }
+    }
+
+    @Test
+    public void pushExtrasOpenTheOrderRatingOrTheServiceRating() {
+        Bundle orderDone = new Bundle();
+        orderDone.putString("order", "50001");
+        orderDone.putString("status", "3");
+        startApp(orderDone);
+        dialogTitled("Оцените заказ №50001");
+
+        Bundle restaurant = new Bundle();
+        restaurant.putString("restaurant_name", "Гренка на Арбате");
+        restaurant.putString("restaurant_number", "2");
+        ActivityMain_ main = startApp(restaurant);
+        idleUntil("the service rating", () -> main.getSupportFragmentManager().findFragmentByTag("DialogFeedbackService") != null);
+    }
+
+    private static SplashActivity_ launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity_.class.getName());
+        return Robolectric.buildActivity(SplashActivity_.class, launch).setup().get();
+    }
+
+    private static Intent waitForStart(SplashActivity_ splash) {
+        Intent[] started = new Intent[1];
+        idleUntil("the next screen", () -> (started[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** The newest dialog, once it shows the message. */
+    private static AlertDialog dialogSaying(String message) {
+        AlertDialog[] dialog = new AlertDialog[1];
+        idleUntil("a dialog saying " + message, () -> (dialog[0] = ShadowAlertDialog.getLatestAlertDialog()) != null
+                && dialog[0].isShowing() && message.equals(String.valueOf(shadowOf(dialog[0]).getMessage())));
+        return dialog[0];
+    }
+
+    private static AlertDialog dialogTitled(String title) {
+        AlertDialog[] dialog = new AlertDialog[1];
+        idleUntil("a dialog titled " + title, () -> (dialog[0] = ShadowAlertDialog.getLatestAlertDialog()) != null
+                && dialog[0].isShowing() && title.equals(String.valueOf(shadowOf(dialog[0]).getTitle())));
+        return dialog[0];
     }
 }

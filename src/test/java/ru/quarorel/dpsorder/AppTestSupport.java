@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,8 +84,14 @@ public abstract class AppTestSupport {
 
     /** Starts the launcher activity and follows the start up to the main screen, picking the first city. */
     protected static ActivityMain_ startApp() {
+        return startApp(new Bundle());
+    }
+
+    /** The same, with the extras a push notification puts on the launch intent. */
+    protected static ActivityMain_ startApp(Bundle pushExtras) {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity_.class.getName());
+                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity_.class.getName())
+                .putExtras(pushExtras);
         SplashActivity_ splash = Robolectric.buildActivity(SplashActivity_.class, launch).setup().get();
         Intent[] started = new Intent[1];
         idleUntil("the city picker or the main screen",
