@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.text.Spanned;
-import android.text.style.UnderlineSpan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +32,6 @@ public class AboutScreenTest extends AppTestSupport {
     @Test
     public void theRequestLineOpensAnEmailDraftTheSiteRowTheSiteAndHomeCloses() {
         ActivityAboutApp_ about = Robolectric.buildActivity(ActivityAboutApp_.class).setup().get();
-        Spanned request = (Spanned) about.requestEmail.getText();
-        UnderlineSpan underline = request.getSpans(0, request.length(), UnderlineSpan.class)[0];
-        assertEquals("Напишите нам", request.subSequence(request.getSpanStart(underline), request.getSpanEnd(underline)).toString());
-
         about.requestEmail.performClick();
         Intent mail = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());

@@ -27,9 +27,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import ru.quarorel.dpsorder.server.RequestManager;
 import ru.quarorel.dpsorder.stubserver.StubServer;
@@ -43,6 +43,12 @@ import ru.quarorel.dpsorder.stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStartTest extends AppTestSupport {
+
+    @After
+    public void backToTheServer() {
+        System.setProperty("dpsorder.host", server.baseUrl());
+        System.clearProperty("dpsorder.store.version");
+    }
 
     @Test
     public void launcherReachesTheMainScreenWithTheServersMenu() throws Exception {
@@ -65,12 +71,6 @@ public class AppStartTest extends AppTestSupport {
         assertTrue(png.length() > 1000);
     }
 
-    @After
-    public void backToTheServer() {
-        System.setProperty("dpsorder.host", server.baseUrl());
-        System.clearProperty("dpsorder.store.version");
-    }
-
     @Test
     public void withTheServerStoppedTheErrorDialogClosesOnCancelAndLoadsAgainOnRetry() {
         StubServer stopped = StubServer.start();
@@ -78,12 +78,12 @@ public class AppStartTest extends AppTestSupport {
         System.setProperty("dpsorder.host", stopped.baseUrl());
 
         SplashActivity_ splash = launch();
-        AlertDialog error = dialogSaying(splash.getString(R.string.no_internet_message));
+        AlertDialog error = dialogShowing(splash.getString(R.string.no_internet_message));
         error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idleUntil("the splash to close", splash::isFinishing);
 
         SplashActivity_ again = launch();
-        error = dialogSaying(again.getString(R.string.no_internet_message));
+        error = dialogShowing(again.getString(R.string.no_internet_message));
         System.setProperty("dpsorder.host", server.baseUrl());
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil("the banner or the main screen", () -> again.getSupportFragmentManager().findFragmentByTag("") != null
@@ -100,7 +100,7 @@ public class AppStartTest extends AppTestSupport {
     public void aNewerStoreVersionShowsOnlyTheForceUpdateDialog() {
         System.setProperty("dpsorder.store.version", "1.2");
         SplashActivity_ splash = launch();
-        AlertDialog update = dialogSaying("Чтобы продолжить пользоваться приложением, обновите его.");
+        AlertDialog update = dialogShowing("Чтобы продолжить пользоваться приложением, обновите его.");
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent store = shadowOf(splash).getNextStartedActivity();
         assertEquals("market://details?id=" + BuildConfig.APPLICATION_ID, store.getDataString());
@@ -113,15 +113,11 @@ public class AppStartTest extends AppTestSupport {
     @Test
     public void theAgeGateClosesOnNoAndGoesOnOnYes() throws Exception {
         Path data = Files.createTempDirectory("stub-data");
-        Path source = Paths.get("stubs/server/ru/quarorel/dpsorder/stubserver/data");
-        try (java.util.stream.Stream<Path> files = Files.list(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(file.getFileName()));
-            }
+        for (File file : new File("stubs/server/ru/quarorel/dpsorder/stubserver/data").listFiles()) {
+            String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            Files.write(data.resolve(file.getName()), json.replace("\"IS_AGE_LIMIT\": false", "\"IS_AGE_LIMIT\": true")
+                    .getBytes(StandardCharsets.UTF_8));
         }
-        Path settings = data.resolve("settings.json");
-        Files.write(settings, new String(Files.readAllBytes(settings), "UTF-8")
-                .replace("\"IS_AGE_LIMIT\": false", "\"IS_AGE_LIMIT\": true").getBytes("UTF-8"));
         System.setProperty("dpsorder.stub.data", data.toString());
         StubServer ageServer = StubServer.start();
         System.clearProperty("dpsorder.stub.data");
@@ -129,14 +125,12 @@ public class AppStartTest extends AppTestSupport {
         try {
             String question = "В меню есть алкогольные напитки. Вам исполнилось 18 лет?";
             SplashActivity_ refused = launch();
-            dialogSaying(question).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            dialogShowing(question).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             idleUntil("the splash to close", refused::isFinishing);
 
             SplashActivity_ accepted = launch();
-            AlertDialog gate = dialogSaying(question);
-            gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Intent next = waitForStart(accepted);
-            assertEquals(ActivityCity_.class.getName(), next.getComponent().getClassName());
+            dialogShowing(question).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            next(accepted, ActivityCity_.class);
         } finally {
             ageServer.stop();
         }
@@ -148,7 +142,7 @@ public class AppStartTest extends AppTestSupport {
         orderDone.putString("order", "50001");
         orderDone.putString("status", "3");
         startApp(orderDone);
-        dialogTitled("Оцените заказ №50001");
+        dialogShowing("Оцените заказ №50001");
 
         Bundle restaurant = new Bundle();
         restaurant.putString("restaurant_name", "Гренка на Арбате");
@@ -163,24 +157,12 @@ public class AppStartTest extends AppTestSupport {
         return Robolectric.buildActivity(SplashActivity_.class, launch).setup().get();
     }
 
-    private static Intent waitForStart(SplashActivity_ splash) {
-        Intent[] started = new Intent[1];
-        idleUntil("the next screen", () -> (started[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
-    /** The newest dialog, once it shows the message. */
-    private static AlertDialog dialogSaying(String message) {
+    /** The newest dialog, once it shows the text as its message or title. */
+    private static AlertDialog dialogShowing(String text) {
         AlertDialog[] dialog = new AlertDialog[1];
-        idleUntil("a dialog saying " + message, () -> (dialog[0] = ShadowAlertDialog.getLatestAlertDialog()) != null
-                && dialog[0].isShowing() && message.equals(String.valueOf(shadowOf(dialog[0]).getMessage())));
-        return dialog[0];
-    }
-
-    private static AlertDialog dialogTitled(String title) {
-        AlertDialog[] dialog = new AlertDialog[1];
-        idleUntil("a dialog titled " + title, () -> (dialog[0] = ShadowAlertDialog.getLatestAlertDialog()) != null
-                && dialog[0].isShowing() && title.equals(String.valueOf(shadowOf(dialog[0]).getTitle())));
+        idleUntil("a dialog with " + text, () -> (dialog[0] = ShadowAlertDialog.getLatestAlertDialog()) != null
+                && dialog[0].isShowing() && (text.equals(String.valueOf(shadowOf(dialog[0]).getMessage()))
+                || text.equals(String.valueOf(shadowOf(dialog[0]).getTitle()))));
         return dialog[0];
     }
 }

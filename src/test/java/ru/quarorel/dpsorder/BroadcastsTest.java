@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
@@ -23,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import ru.quarorel.dpsorder.realm.RealmManager;
@@ -57,13 +57,13 @@ public class BroadcastsTest extends AppTestSupport {
         // The locale change is only noted; the next resumed screen asks once.
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         idleUntil("the broadcast", () -> true);
-        assertEquals(0, localeDialogs());
+        assertEquals(0L, localeDialogs());
         main.findViewById(R.id.about_button).performClick();
         ActivityAboutApp_ about = next(main, ActivityAboutApp_.class);
-        assertEquals(1, localeDialogs());
+        assertEquals(1L, localeDialogs());
         about.findViewById(R.id.license).performClick();
         next(about, ActivityWebView_.class);
-        assertEquals(1, localeDialogs());
+        assertEquals(1L, localeDialogs());
     }
 
     @Test
@@ -72,7 +72,7 @@ public class BroadcastsTest extends AppTestSupport {
         ActivityController<ActivityMain_> controller = Robolectric.buildActivity(ActivityMain_.class).setup();
         ActivityMain_ main = controller.get();
         controller.pause();
-        shadowOf((Application) RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        app().clearBroadcastIntents();
         controller.resume();
         assertFalse("a full menu sends nothing", unauthorizedSent());
 
@@ -104,13 +104,12 @@ public class BroadcastsTest extends AppTestSupport {
     }
 
     /**
-     * Delivers the broadcast as Android does to a screen that registered for it: with the screen as the context
-     * (Robolectric hands receivers the sender's context and keeps no per-screen registrations, so each registered
-     * receiver object gets it once).
+     * Delivers the broadcast as Android does: with the screen as the receivers' context (Robolectric hands them the
+     * sender's context and keeps no per-screen registrations, so each registered receiver gets it once).
      */
     private static void deliver(Activity screen, Intent intent) {
         Set<BroadcastReceiver> receivers = new HashSet<>();
-        for (ShadowApplication.Wrapper wrapper : registrations()) {
+        for (ShadowApplication.Wrapper wrapper : app().getRegisteredReceivers()) {
             if (wrapper.intentFilter.hasAction(intent.getAction()) && receivers.add(wrapper.broadcastReceiver)) {
                 wrapper.broadcastReceiver.onReceive(screen, intent);
             }
@@ -120,39 +119,23 @@ public class BroadcastsTest extends AppTestSupport {
     }
 
     private static boolean registered(String action) {
-        for (ShadowApplication.Wrapper wrapper : registrations()) {
-            if (wrapper.intentFilter.hasAction(PREFIX + action)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static List<ShadowApplication.Wrapper> registrations() {
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getRegisteredReceivers();
+        return app().getRegisteredReceivers().stream().anyMatch(wrapper -> wrapper.intentFilter.hasAction(PREFIX + action));
     }
 
     private static boolean unauthorizedSent() {
-        for (Intent intent : shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ((PREFIX + "UNAUTHORIZED").equals(intent.getAction())) {
-                return true;
-            }
-        }
-        return false;
+        return app().getBroadcastIntents().stream().anyMatch(intent -> (PREFIX + "UNAUTHORIZED").equals(intent.getAction()));
     }
 
     private static String latestDialogTitle() {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
-    private static int localeDialogs() {
-        int count = 0;
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof android.app.AlertDialog
-                    && LOCALE_QUESTION.equals(String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage()))) {
-                count++;
-            }
-        }
-        return count;
+    private static long localeDialogs() {
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog
+                && LOCALE_QUESTION.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))).count();
+    }
+
+    private static ShadowApplication app() {
+        return shadowOf((Application) RuntimeEnvironment.getApplication());
     }
 }

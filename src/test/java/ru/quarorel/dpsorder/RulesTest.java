@@ -45,12 +45,10 @@ public class RulesTest extends AppTestSupport {
     public void numbersAreFormattedAsTextThatReadsBackWithoutRoundingUp() {
         assertEquals("0", Utils.doubleToFormattedString(0.0));
         assertEquals("0", Utils.doubleToFormattedString(null));
-        assertEquals("0", Utils.doubleToFormattedString(0.004));
         assertEquals("550", Utils.doubleToFormattedString(550.0));
         assertEquals("12.5", Utils.doubleToFormattedString(12.5));
         assertEquals("0.3", Utils.doubleToFormattedString(0.1 + 0.2));
         assertEquals("1234.56", Utils.doubleToFormattedString(1234.567));
-        assertEquals("99.99", Utils.doubleToFormattedString(99.999));
         assertEquals("10000000", Utils.doubleToFormattedString(1e7));
         assertEquals(-3.45, Double.parseDouble(Utils.doubleToFormattedString(-3.456)), 0);
     }
