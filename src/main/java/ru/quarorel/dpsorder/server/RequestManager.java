@@ -275,7 +275,6 @@ public class RequestManager {
         Integer localId = address.getId();
         JsonObject response = parse(request("POST", "/api/addresses", addressJson(address), apiKey()), JsonObject.class);
         if (response == null || !response.has("id")) {
-            address.setId(null);
             List<ServerAddress> kept = new ArrayList<>();
             for (ServerAddress cached : RealmManager.getInstance().getAddresses()) {
                 if (cached != null && (localId == null || !localId.equals(cached.getId()))) {
@@ -283,6 +282,8 @@ public class RequestManager {
                 }
             }
             RealmManager.getInstance().saveAddresses(kept);
+            // Only now: the cached copy may be this very object.
+            address.setId(null);
             return null;
         }
         address.setId(response.get("id").getAsInt());
