@@ -1076,6 +1076,8 @@ public class ActivityCheck extends BaseDPSOrderActivity {
     // actual send happens in onActivityResult once the payment sheet returns a token.
     private boolean handleGooglePlay(@Nullable Restaurant restaurant) {
         if (Settings.isGooglePayPaymentAvailable(googlePayRestaurant) && currentPaymentMethod.getMethod() == PaymentMethodsModel.METHOD.GOOGLE_PAY) {
+            // Pickup comes here with the progress still showing; the sheet or the dialog takes over.
+            Utils.hideProgress();
             final String gateway = Settings.getGooglePayGateway(restaurant);
             final String merchant = Settings.getGooglePayMerchant(restaurant);
             if (TextUtils.isEmpty(gateway) || TextUtils.isEmpty(merchant)) {
