@@ -219,10 +219,10 @@ public class ActivityAdressee extends BaseDPSOrderActivity {
                 }
             }
 
-            // saveAddress runs in the background while the cache insert runs here. onSaveAddress
-            // later looks the id up in that cache.
-            saveAddress(address);
+            // The cache insert comes first, so a failed save in the background finds it to drop.
+            // onSaveAddress later looks the id up in that cache.
             RealmManager.getInstance().addAddress(address);
+            saveAddress(address);
         }
     }
 
