@@ -248,7 +248,7 @@ public class BasketModel {
             return Math.max(0.0, total - sumDiscount);
         }
         if (percentDiscount != null) {
-            return total * (100 - percentDiscount) / 100.0;
+            return toKopecks(total * (100 - percentDiscount) / 100.0);
         }
         return total;
     }
@@ -279,7 +279,7 @@ public class BasketModel {
             return Math.max(0.0, total - promotion.getFixSumDiscount());
         }
         if (promotion.getPercentDiscount() != null) {
-            return total * (100 - promotion.getPercentDiscount()) / 100.0;
+            return toKopecks(total * (100 - promotion.getPercentDiscount()) / 100.0);
         }
         return total;
     }
@@ -443,7 +443,14 @@ public class BasketModel {
                 total += unit * line.getCount();
             }
         }
-        return total;
+        return toKopecks(total);
+    }
+
+    /**
+     * Rounds to whole kopecks, so sums of prices show as they add up (29.98, not 29.979999...).
+     */
+    private static double toKopecks(double roubles) {
+        return Math.round(roubles * 100) / 100.0;
     }
 
     /**
