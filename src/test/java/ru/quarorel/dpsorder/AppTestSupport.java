@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -105,6 +107,14 @@ public abstract class AppTestSupport {
             return next(splash, ActivityMain_.class);
         }
         return Robolectric.buildActivity(ActivityMain_.class, started[0]).setup().get();
+    }
+
+    /** Waits until the newest dialog shows and says {@code text}; returns it. */
+    protected static Dialog awaitDialog(String text) {
+        idleUntil("a dialog saying " + text, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
+        return ShadowDialog.getLatestDialog();
     }
 
     /** The texts a person sees on the screen, in drawing order. */
