@@ -50,6 +50,13 @@ public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
         setTitle(R.string.brand_title);
         adapter = new AdapterBrandOldDesign(this);
         brand_list.setAdapter(adapter);
+        // Two or three brands share the list's height.
+        brand_list.addOnLayoutChangeListener((v, l, t, r, b, oldL, oldT, oldR, oldB) -> {
+            if (b - t != oldB - oldT) {
+                adapter.setListHeight(b - t);
+                v.post(adapter::notifyDataSetChanged);
+            }
+        });
         loadBrands();
     }
 

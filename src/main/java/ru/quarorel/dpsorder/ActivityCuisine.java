@@ -37,6 +37,14 @@ public class ActivityCuisine extends BaseDPSOrderActivity {
         AdapterCuisine adapter = new AdapterCuisine(this);
         adapter.addAll(RealmManager.getInstance().getCuisines());
         cuisine_list.setAdapter(adapter);
+        // Two or three cuisines share the list's height.
+        cuisine_list.addOnLayoutChangeListener((v, l, t, r, b, oldL, oldT, oldR, oldB) -> {
+            if (b - t != oldB - oldT || r - l != oldR - oldL) {
+                adapter.setBodyLayoutHeight(b - t);
+                adapter.setBodyLayoutWidth(r - l);
+                v.post(adapter::notifyDataSetChanged);
+            }
+        });
     }
 
     @ItemClick(R.id.cuisine_list)

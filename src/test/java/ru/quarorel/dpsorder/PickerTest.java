@@ -1,0 +1,78 @@
+package ru.quarorel.dpsorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import ru.quarorel.dpsorder.utils.Settings;
+
+/** The brand and cuisine pickers, started directly as their builds' splash starts them (issue 19). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PickerTest extends AppTestSupport {
+
+    /** Each row of a list of two takes half its height. */
+    private static void assertRowsShareTheHeight(ListView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(list.getHeight() / 2, list.getChildAt(i).getHeight());
+        }
+    }
+
+    @Test
+    public void brandPickerListsTheServersBrandsAndAPickRestartsTheSplash() {
+        // The first load gets no answer: the retry of the error dialog loads the list.
+        System.setProperty("dpsorder.host", "http://127.0.0.1:1");
+        Intent launch = ActivityBrandOldDesign_.intent(RuntimeEnvironment.getApplication()).fromSplash(true).get()
+                .putExtra("promo_action", "5");
+        ActivityBrandOldDesign_ picker = Robolectric.buildActivity(ActivityBrandOldDesign_.class, launch).setup().get();
+        AlertDialog error = (AlertDialog) awaitDialog("Нет подключения к интернету");
+        System.setProperty("dpsorder.host", server.baseUrl());
+        error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idleUntil("the brands", () -> picker.brand_list.getCount() == 2);
+        assertRowsShareTheHeight(picker.brand_list);
+        assertEquals("1,2 км\nДоставка\n", screenText(picker.brand_list.getChildAt(0)));
+        assertEquals("", screenText(picker.brand_list.getChildAt(1)));
+
+        picker.brand_list.performItemClick(picker.brand_list.getChildAt(1), 1, 1);
+        Intent splash = shadowOf(picker).getNextStartedActivity();
+        assertEquals(SplashActivity_.class.getName(), splash.getComponent().getClassName());
+        assertTrue(splash.getBooleanExtra("brandChange", false));
+        assertEquals(5, splash.getIntExtra("action", -1));
+        assertFalse(splash.hasExtra("promo_action"));
+        assertEquals("Гренка Бургер", Settings.getBrand().name);
+        assertTrue(picker.isFinishing());
+
+        ActivityBrand_ newDesign = Robolectric.buildActivity(ActivityBrand_.class).setup().get();
+        idleUntil("the brands", () -> newDesign.brand_list.getCount() == 2);
+    }
+
+    @Test
+    public void cuisinePickerListsTheStoredCuisinesAndAPickOpensTheMainScreen() {
+        startApp();
+        ActivityCuisine_ picker = Robolectric.buildActivity(ActivityCuisine_.class,
+                ActivityCuisine_.intent(RuntimeEnvironment.getApplication()).fromSplash(true).get()).setup().get();
+        assertRowsShareTheHeight(picker.cuisine_list);
+        assertEquals("Доставка\nПиццерия\n#пицца #закуски\n", screenText(picker.cuisine_list.getChildAt(0)));
+        assertEquals("Бургерная\n#бургеры #комбо\n", screenText(picker.cuisine_list.getChildAt(1)));
+
+        picker.cuisine_list.performItemClick(picker.cuisine_list.getChildAt(1), 1, 2);
+        ActivityMain_ main = next(picker, ActivityMain_.class);
+        assertEquals(Integer.valueOf(2), main.selectedCuisineId);
+        assertTrue(picker.isFinishing());
+    }
+}
