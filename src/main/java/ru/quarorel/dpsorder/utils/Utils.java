@@ -473,24 +473,32 @@ public final class Utils {
         return activity;
     }
 
+    private interface DialogBuilder {
+        AlertDialog.Builder build(Activity activity);
+    }
+
+    /**
+     * Shows the dialog that {@code dialog} builds on the context's activity, on the main thread;
+     * nothing when there is no activity to show it on.
+     */
+    private static void showDialog(@Nullable final Context context, final DialogBuilder dialog) {
+        runOnMain(() -> {
+            Activity activity = dialogHost(context);
+            if (activity != null) {
+                dialog.build(activity).show();
+            }
+        });
+    }
+
     /**
      * A message with one OK button, which passes BUTTON_POSITIVE to the listener when it is set.
      */
     private static void showMessage(@Nullable final Context context, final CharSequence message,
                                     final boolean cancelable, @Nullable final DialogInterface.OnClickListener listener) {
-        runOnMain(() -> {
-            Activity activity = dialogHost(context);
-            if (activity == null) {
-                return;
-            }
-            new AlertDialog.Builder(activity)
-                    .setTitle(null)
-                    .setMessage(message)
-                    .setCancelable(cancelable)
-                    .setPositiveButton(android.R.string.ok, listener)
-                    .create()
-                    .show();
-        });
+        showDialog(context, activity -> new AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setCancelable(cancelable)
+                .setPositiveButton(android.R.string.ok, listener));
     }
 
     // ---- Progress ----
@@ -577,64 +585,37 @@ public final class Utils {
      * The listener gets BUTTON_POSITIVE for "Закрыть" and BUTTON_NEGATIVE for "Повторить".
      */
     public static void showNetworkErrorRetry(final Context context, final DialogInterface.OnClickListener listener) {
-        runOnMain(() -> {
-            Activity activity = dialogHost(context);
-            if (activity == null) {
-                return;
-            }
-            new AlertDialog.Builder(activity)
-                    .setTitle(null)
-                    .setMessage(R.string.no_internet_connection)
-                    .setCancelable(false)
-                    .setPositiveButton("Закрыть", listener)
-                    .setNegativeButton(R.string.retry, listener)
-                    .create()
-                    .show();
-        });
+        showDialog(context, activity -> new AlertDialog.Builder(activity)
+                .setMessage(R.string.no_internet_connection)
+                .setCancelable(false)
+                .setPositiveButton("Закрыть", listener)
+                .setNegativeButton(R.string.retry, listener));
     }
 
     /**
      * "Card registered" dialog; its only (neutral) button passes BUTTON_NEUTRAL to the listener.
      */
     public static void showGraduationDialog(final Context context, final DialogInterface.OnClickListener listener) {
-        runOnMain(() -> {
-            Activity activity = dialogHost(context);
-            if (activity == null) {
-                return;
-            }
-            new AlertDialog.Builder(activity)
-                    .setTitle("Поздравляем!")
-                    .setMessage("Ваша карта успешно зарегистрирована.")
-                    .setCancelable(false)
-                    .setNeutralButton(android.R.string.ok, listener)
-                    .create()
-                    .show();
-        });
+        showDialog(context, activity -> new AlertDialog.Builder(activity)
+                .setTitle("Поздравляем!")
+                .setMessage("Ваша карта успешно зарегистрирована.")
+                .setCancelable(false)
+                .setNeutralButton(android.R.string.ok, listener));
     }
 
     /**
      * Offers to restart the app after the system language changed.
      */
     public static void showLocaleChangedDialog(final Activity activity) {
-        runOnMain(() -> {
-            final Activity host = dialogHost(activity);
-            if (host == null) {
-                return;
-            }
-            new AlertDialog.Builder(host)
-                    .setTitle(null)
-                    .setMessage("Язык системы изменён. Перезапустить приложение, чтобы применить изменения?")
-                    .setCancelable(true)
-                    .setPositiveButton("Перезапустить", (dialog, which) -> {
-                        SplashActivity_.intent(host)
-                                .flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                                .start();
-                        host.finish();
-                    })
-                    .setNegativeButton("Позже", null)
-                    .create()
-                    .show();
-        });
+        showDialog(activity, host -> new AlertDialog.Builder(host)
+                .setMessage("Язык системы изменён. Перезапустить приложение, чтобы применить изменения?")
+                .setPositiveButton("Перезапустить", (dialog, which) -> {
+                    SplashActivity_.intent(host)
+                            .flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                            .start();
+                    host.finish();
+                })
+                .setNegativeButton("Позже", null));
     }
 
     /**
@@ -663,20 +644,11 @@ public final class Utils {
      * BUTTON_POSITIVE ("Да") passes the age check, BUTTON_NEGATIVE ("Нет") does not.
      */
     public static void showAgeLimitDialog(final Context context, final String text, final DialogInterface.OnClickListener listener) {
-        runOnMain(() -> {
-            Activity activity = dialogHost(context);
-            if (activity == null) {
-                return;
-            }
-            new AlertDialog.Builder(activity)
-                    .setTitle(null)
-                    .setMessage(text)
-                    .setCancelable(false)
-                    .setPositiveButton(R.string.yes, listener)
-                    .setNegativeButton(R.string.no, listener)
-                    .create()
-                    .show();
-        });
+        showDialog(context, activity -> new AlertDialog.Builder(activity)
+                .setMessage(text)
+                .setCancelable(false)
+                .setPositiveButton(R.string.yes, listener)
+                .setNegativeButton(R.string.no, listener));
     }
 
     /**
