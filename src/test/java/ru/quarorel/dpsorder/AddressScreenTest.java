@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -85,7 +86,7 @@ public class AddressScreenTest extends OrderFlowSupport {
     @Test
     public void failedSaveShowsTheErrorAndRetrySaves() {
         ActivityDelivery_ delivery = openDeliveryForm(103, 1);
-        Settings.setGeoLocation(new GeoLocationModel("Москва", "Тверская улица", "12"));
+        Settings.setGeoLocation(new Gson().fromJson("{city: 'Москва', street: 'Тверская улица', building: '12'}", GeoLocationModel.class));
         ActivityAdressee_ address = openAddressScreen(delivery);
         assertEquals("Тверская улица", address.enter_street.getText().toString());
         assertEquals("12", address.enter_house_name.getText().toString());

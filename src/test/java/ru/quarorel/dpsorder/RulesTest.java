@@ -57,7 +57,6 @@ public class RulesTest extends AppTestSupport {
     public void aPromotionAppliesInsideItsDatesHoursAndDeliveryType() {
         DateTimeUtils.setCurrentMillisFixed(new DateTime(2024, 6, 15, 16, 0).getMillis());
         CheckAvailabilityLocation all = CheckAvailabilityLocation.ALL;
-        assertFalse(Utils.isAvailable(null, all, true));
         assertTrue(Utils.isAvailable(promotion("{}"), all, true));
         // hours: start inclusive, end exclusive, a window over midnight
         assertTrue(Utils.isAvailable(promotion("{time_start: '16:00', time_end: '17:00'}"), all, true));
@@ -68,13 +67,9 @@ public class RulesTest extends AppTestSupport {
         assertTrue(Utils.isAvailable(promotion("{date_start: '2024-06-01', date_end: '2024-06-15'}"), all, true));
         assertFalse(Utils.isAvailable(promotion("{date_end: '2024-06-15T15:00:00'}"), all, true));
         assertFalse(Utils.isAvailable(promotion("{date_start: '2024-06-16'}"), all, true));
-        // delivery type, and the checks each location leaves out
-        Promotion onlyPickupAtNight = promotion("{only_pickup: true, time_start: '22:00', time_end: '23:00'}");
+        // delivery type
         assertFalse(Utils.isAvailable(promotion("{only_pickup: true}"), all, false));
         assertFalse(Utils.isAvailable(promotion("{only_delivery: true}"), all, true));
-        assertTrue(Utils.isAvailable(promotion("{only_pickup: true}"), CheckAvailabilityLocation.DATE_TIME, false));
-        assertTrue(Utils.isAvailable(onlyPickupAtNight, CheckAvailabilityLocation.DELIVERY_TYPE, true));
-        assertFalse(Utils.isAvailable(onlyPickupAtNight, CheckAvailabilityLocation.DATE_TIME, true));
     }
 
     @Test

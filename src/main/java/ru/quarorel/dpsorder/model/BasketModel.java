@@ -11,7 +11,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -172,12 +171,8 @@ public class BasketModel {
                 firstIndex.put(menuItemId, i);
             }
         }
-        Collections.sort(products, new Comparator<BasketProductModel>() {
-            @Override
-            public int compare(BasketProductModel o1, BasketProductModel o2) {
-                return Integer.compare(firstIndex.get(o1.getMenuItemId()), firstIndex.get(o2.getMenuItemId()));
-            }
-        });
+        Collections.sort(products, (o1, o2) ->
+                Integer.compare(firstIndex.get(o1.getMenuItemId()), firstIndex.get(o2.getMenuItemId())));
     }
 
     /**
@@ -508,13 +503,6 @@ public class BasketModel {
     }
 
     private static double parseDeliveryPrice(@Nullable String deliveryPrice) {
-        if (TextUtils.isEmpty(deliveryPrice)) {
-            return 0.0;
-        }
-        try {
-            return Double.parseDouble(deliveryPrice.trim().replace(',', '.'));
-        } catch (NumberFormatException e) {
-            return 0.0;
-        }
+        return TextUtils.isEmpty(deliveryPrice) ? 0.0 : Double.parseDouble(deliveryPrice);
     }
 }

@@ -10,12 +10,6 @@ public class GeoLocationModel {
     private String street;
     private String building;
 
-    public GeoLocationModel(String city, String street, String building) {
-        this.city = city;
-        this.street = street;
-        this.building = building;
-    }
-
     public String getCity() {
         return city;
     }

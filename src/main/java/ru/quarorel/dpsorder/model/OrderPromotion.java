@@ -2,7 +2,6 @@ package ru.quarorel.dpsorder.model;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 
@@ -25,12 +24,7 @@ public class OrderPromotion {
         for (BasketPromotionModel promotion : promotions) {
             result.add(new OrderPromotion(promotion.getPromotionId()));
         }
-        Collections.sort(result, new Comparator<OrderPromotion>() {
-            @Override
-            public int compare(OrderPromotion o1, OrderPromotion o2) {
-                return Integer.compare(o1.id, o2.id);
-            }
-        });
+        Collections.sort(result, (o1, o2) -> Integer.compare(o1.id, o2.id));
         return result;
     }
 }

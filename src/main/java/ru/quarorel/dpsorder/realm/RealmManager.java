@@ -40,12 +40,9 @@ public class RealmManager {
     private static final RealmManager instance = new RealmManager();
 
     /** Menu items by orderBy (null last), then id. */
-    private static final Comparator<MenuCategoryItem> ITEM_ORDER = new Comparator<MenuCategoryItem>() {
-        @Override
-        public int compare(MenuCategoryItem a, MenuCategoryItem b) {
-            int byOrder = compareOrder(a.getOrderBy(), b.getOrderBy());
-            return byOrder != 0 ? byOrder : Integer.compare(a.getId(), b.getId());
-        }
+    private static final Comparator<MenuCategoryItem> ITEM_ORDER = (a, b) -> {
+        int byOrder = compareOrder(a.getOrderBy(), b.getOrderBy());
+        return byOrder != 0 ? byOrder : Integer.compare(a.getId(), b.getId());
     };
 
     private RealmManager() {
@@ -82,24 +79,16 @@ public class RealmManager {
 
     /** Adds the address to the cache, or updates the one with the same id. */
     public void addAddress(final ServerAddress address) {
-        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm realm) {
-                realm.copyToRealmOrUpdate(address);
-            }
-        });
+        Realm.getDefaultInstance().executeTransaction(realm -> realm.copyToRealmOrUpdate(address));
     }
 
     @SafeVarargs
     private final void replaceAll(final List<? extends RealmObject> objects, final Class<? extends RealmObject>... classes) {
-        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm realm) {
-                for (Class<? extends RealmObject> clazz : classes) {
-                    realm.delete(clazz);
-                }
-                realm.copyToRealmOrUpdate(objects);
+        Realm.getDefaultInstance().executeTransaction(realm -> {
+            for (Class<? extends RealmObject> clazz : classes) {
+                realm.delete(clazz);
             }
+            realm.copyToRealmOrUpdate(objects);
         });
     }
 
@@ -112,7 +101,7 @@ public class RealmManager {
 
     @Nullable
     public MenuCategory getMenuCategory(@Nullable Integer id) {
-        return Realm.getDefaultInstance().where(MenuCategory.class).equalTo("id", id).findFirst();
+        return byId(MenuCategory.class, id);
     }
 
     /** The category name for a title; "" when the category is unknown. */
@@ -138,7 +127,7 @@ public class RealmManager {
 
     @Nullable
     public MenuCategoryItem getMenuItem(int id) {
-        return Realm.getDefaultInstance().where(MenuCategoryItem.class).equalTo("id", id).findFirst();
+        return byId(MenuCategoryItem.class, id);
     }
 
     /** The item's own image path (src), or null when the item is unknown. */
@@ -153,18 +142,15 @@ public class RealmManager {
      * categories by orderBy, then the items of each by orderBy and id; an item in several categories comes once.
      */
     public List<MenuCategoryItem> searchMenuItems(String text) {
-        String query = text != null ? text.toLowerCase(Locale.ROOT) : "";
+        String query = text.toLowerCase(Locale.ROOT);
         List<MenuCategoryItem> found = new ArrayList<>();
         Set<Integer> seen = new HashSet<>();
         for (MenuCategory category : getMenu()) {
-            if (category.getItems() == null) {
-                continue;
-            }
             List<MenuCategoryItem> items = new ArrayList<>(category.getItems());
             Collections.sort(items, ITEM_ORDER);
             for (MenuCategoryItem item : items) {
-                String name = item.getName() != null ? item.getName().toLowerCase(Locale.ROOT) : "";
-                if (!Boolean.FALSE.equals(item.getActive()) && name.contains(query) && seen.add(item.getId())) {
+                if (!Boolean.FALSE.equals(item.getActive()) && item.getName().toLowerCase(Locale.ROOT).contains(query)
+                        && seen.add(item.getId())) {
                     found.add(item);
                 }
             }
@@ -174,7 +160,7 @@ public class RealmManager {
 
     @Nullable
     public MenuItemOptions getMenuItemOption(@Nullable Integer id) {
-        return Realm.getDefaultInstance().where(MenuItemOptions.class).equalTo("id", id).findFirst();
+        return byId(MenuItemOptions.class, id);
     }
 
     @Nullable
@@ -200,7 +186,7 @@ public class RealmManager {
 
     @Nullable
     public MenuItemCookingOption getMenuItemCookingOption(@Nullable Integer id) {
-        return Realm.getDefaultInstance().where(MenuItemCookingOption.class).equalTo("id", id).findFirst();
+        return byId(MenuItemCookingOption.class, id);
     }
 
     @Nullable
@@ -226,7 +212,7 @@ public class RealmManager {
 
     @Nullable
     public MenuItemIngredient getMenuItemIngredient(int id) {
-        return Realm.getDefaultInstance().where(MenuItemIngredient.class).equalTo("id", id).findFirst();
+        return byId(MenuItemIngredient.class, id);
     }
 
     @Nullable
@@ -247,7 +233,7 @@ public class RealmManager {
 
     @Nullable
     public MenuItemComboDish getMenuComboModifier(@Nullable Integer id) {
-        return Realm.getDefaultInstance().where(MenuItemComboDish.class).equalTo("id", id).findFirst();
+        return byId(MenuItemComboDish.class, id);
     }
 
     // ---- addresses, history, promotions, cuisines ----
@@ -258,7 +244,7 @@ public class RealmManager {
 
     @Nullable
     public ServerAddress getAddress(@Nullable Integer id) {
-        return id != null ? Realm.getDefaultInstance().where(ServerAddress.class).equalTo("id", id).findFirst() : null;
+        return byId(ServerAddress.class, id);
     }
 
     /** Newest order first (highest id). */
@@ -270,7 +256,7 @@ public class RealmManager {
 
     @Nullable
     public HistoryModel getHistoryOrder(int id) {
-        return Realm.getDefaultInstance().where(HistoryModel.class).equalTo("id", id).findFirst();
+        return byId(HistoryModel.class, id);
     }
 
     public List<Promotion> getPromotions() {
@@ -279,7 +265,7 @@ public class RealmManager {
 
     @Nullable
     public Promotion getPromotion(int id) {
-        return Realm.getDefaultInstance().where(Promotion.class).equalTo("id", id).findFirst();
+        return byId(Promotion.class, id);
     }
 
     /** The promotion that gives the pickup discount. */
@@ -290,6 +276,11 @@ public class RealmManager {
 
     public List<Cuisine> getCuisines() {
         return new ArrayList<>(Realm.getDefaultInstance().where(Cuisine.class).findAll());
+    }
+
+    @Nullable
+    private static <T extends RealmObject> T byId(Class<T> clazz, @Nullable Integer id) {
+        return Realm.getDefaultInstance().where(clazz).equalTo("id", id).findFirst();
     }
 
     private static int compareOrder(@Nullable Integer a, @Nullable Integer b) {

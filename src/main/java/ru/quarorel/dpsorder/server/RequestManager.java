@@ -6,10 +6,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
-import com.google.gson.ExclusionStrategy;
-import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -28,8 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import io.realm.RealmObject;
-import io.realm.RealmResults;
 import ru.quarorel.dpsorder.BuildConfig;
 import ru.quarorel.dpsorder.MainApplication_;
 import ru.quarorel.dpsorder.model.Cuisine;
@@ -61,11 +56,12 @@ import ru.quarorel.dpsorder.utils.Logger;
 import ru.quarorel.dpsorder.utils.Settings;
 
 /**
- * The order server's client. Requests are synchronous JSON over HTTP and are meant for background
- * threads; each returns null (or false) when it fails. The base URL is the system property
- * dpsorder.host, defaulting to BuildConfig.HOST. Requests for the user carry the api key in the
- * X-Api-Key header. App settings, restaurants, cities and banners are kept as JSON in the
- * "requests" preferences; menu, addresses, history, promotions and cuisines go to RealmManager.
+ * The order server's client: synchronous JSON over HTTP, for background threads (getAppSettings and
+ * getPaymentStatus move their request off the main thread). A failed request gives null. The base
+ * URL is the system property dpsorder.host, defaulting to BuildConfig.HOST. Requests for the user
+ * carry the api key in the X-Api-Key header. App settings, restaurants, cities and banners are kept
+ * as JSON in the "requests" preferences; menu, addresses, history, promotions and cuisines go to
+ * RealmManager.
  */
 public class RequestManager {
 
@@ -79,18 +75,7 @@ public class RequestManager {
 
     private static RequestManager instance;
 
-    // Realm bookkeeping in RealmObject and @LinkingObjects back-links are not part of the JSON.
-    private final Gson gson = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
-        @Override
-        public boolean shouldSkipField(FieldAttributes f) {
-            return f.getDeclaringClass() == RealmObject.class || f.getDeclaredClass() == RealmResults.class;
-        }
-
-        @Override
-        public boolean shouldSkipClass(Class<?> clazz) {
-            return false;
-        }
-    }).create();
+    private final Gson gson = new Gson();
 
     public static synchronized RequestManager getInstance() {
         if (instance == null) {
@@ -107,12 +92,7 @@ public class RequestManager {
     @Nullable
     public AppSettings getAppSettings() {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            BackgroundExecutor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    getAppSettings();
-                }
-            });
+            BackgroundExecutor.execute(this::getAppSettings);
             return getCachedAppSettings();
         }
         return fetchAndStore("/api/settings", AppSettings.class, KEY_APP_SETTINGS);
@@ -169,10 +149,7 @@ public class RequestManager {
     }
 
     @Nullable
-    public List<String> getStreets(@Nullable CityModel city) {
-        if (city == null) {
-            return null;
-        }
+    public List<String> getStreets(CityModel city) {
         return parse(request("GET", "/api/streets?city=" + city.id, null, null), new TypeToken<List<String>>() {}.getType());
     }
 
@@ -194,27 +171,25 @@ public class RequestManager {
     /** Loads the menu and the cuisines into Realm; returns the menu. */
     @Nullable
     public List<MenuCategory> getMenu() {
-        List<MenuCategory> menu = parse(request("GET", "/api/menu", null, null), new TypeToken<List<MenuCategory>>() {}.getType());
-        if (menu != null) {
-            RealmManager.getInstance().saveMenu(menu);
-        }
-        List<Cuisine> cuisines = parse(request("GET", "/api/cuisines", null, null), new TypeToken<List<Cuisine>>() {}.getType());
-        if (cuisines != null) {
-            RealmManager.getInstance().saveCuisines(cuisines);
-        }
+        List<MenuCategory> menu = parseAndSave(request("GET", "/api/menu", null, null),
+                new TypeToken<List<MenuCategory>>() {}.getType(), RealmManager.getInstance()::saveMenu);
+        parseAndSave(request("GET", "/api/cuisines", null, null), new TypeToken<List<Cuisine>>() {}.getType(),
+                RealmManager.getInstance()::saveCuisines);
         return menu;
     }
 
     /** Promotions open to everyone. */
     @Nullable
     public List<Promotion> getActions() {
-        return savePromotions(request("GET", "/api/actions", null, null));
+        return parseAndSave(request("GET", "/api/actions", null, null), new TypeToken<List<Promotion>>() {}.getType(),
+                RealmManager.getInstance()::savePromotions);
     }
 
     /** Promotions for the signed-in user (one-time promotions already used are left out). */
     @Nullable
     public List<Promotion> getPromotionsForUserFromServer() {
-        return savePromotions(request("GET", "/api/promotions", null, apiKey()));
+        return parseAndSave(request("GET", "/api/promotions", null, apiKey()), new TypeToken<List<Promotion>>() {}.getType(),
+                RealmManager.getInstance()::savePromotions);
     }
 
     /** The user's promotions, or those open to everyone before sign-in. */
@@ -257,61 +232,45 @@ public class RequestManager {
 
     @Nullable
     public List<ServerAddress> getAddresses() {
-        List<ServerAddress> addresses = parse(request("GET", "/api/addresses", null, apiKey()),
-                new TypeToken<List<ServerAddress>>() {}.getType());
-        if (addresses != null) {
-            RealmManager.getInstance().saveAddresses(addresses);
-        }
-        return addresses;
+        return parseAndSave(request("GET", "/api/addresses", null, apiKey()),
+                new TypeToken<List<ServerAddress>>() {}.getType(), RealmManager.getInstance()::saveAddresses);
     }
 
     /**
-     * Sends a new address. On success the address takes the server's id and the cache is reloaded
-     * from the server (dropping the copy saved under the local id). On failure the copy under the
-     * local id is dropped and the address's id becomes null, so the caller sees the failure.
+     * Sends a new address, which the caller has cached under its local id. On success the address
+     * takes the server's id and the cache is reloaded from the server; on failure the copy under
+     * the local id is dropped, so the caller's lookup of that id fails.
      */
-    @Nullable
-    public ServerAddress addAddress(ServerAddress address) {
+    public void addAddress(ServerAddress address) {
         Integer localId = address.getId();
         JsonObject response = parse(request("POST", "/api/addresses", addressJson(address), apiKey()), JsonObject.class);
         if (response == null || !response.has("id")) {
             List<ServerAddress> kept = new ArrayList<>();
             for (ServerAddress cached : RealmManager.getInstance().getAddresses()) {
-                if (cached != null && (localId == null || !localId.equals(cached.getId()))) {
+                if (!localId.equals(cached.getId())) {
                     kept.add(cached);
                 }
             }
             RealmManager.getInstance().saveAddresses(kept);
-            // Only now: the cached copy may be this very object.
-            address.setId(null);
-            return null;
+            return;
         }
         address.setId(response.get("id").getAsInt());
         if (getAddresses() == null) {
             RealmManager.getInstance().addAddress(address);
         }
-        return address;
     }
 
-    public boolean updateAddress(ServerAddress address) {
-        if (address.getId() == null
-                || request("PUT", "/api/addresses/" + address.getId(), addressJson(address), apiKey()) == null) {
-            return false;
-        }
-        if (getAddresses() == null) {
+    public void updateAddress(ServerAddress address) {
+        if (request("PUT", "/api/addresses/" + address.getId(), addressJson(address), apiKey()) != null
+                && getAddresses() == null) {
             RealmManager.getInstance().addAddress(address);
         }
-        return true;
     }
 
     @Nullable
     public List<HistoryModel> getHistory() {
-        List<HistoryModel> history = parse(request("GET", "/api/history", null, apiKey()),
-                new TypeToken<List<HistoryModel>>() {}.getType());
-        if (history != null) {
-            RealmManager.getInstance().saveHistory(history);
-        }
-        return history;
+        return parseAndSave(request("GET", "/api/history", null, apiKey()),
+                new TypeToken<List<HistoryModel>>() {}.getType(), RealmManager.getInstance()::saveHistory);
     }
 
     // ---- checkout ----
@@ -348,12 +307,7 @@ public class RequestManager {
      */
     public void getPaymentStatus(final String orderId) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            BackgroundExecutor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    getPaymentStatus(orderId);
-                }
-            });
+            BackgroundExecutor.execute(() -> getPaymentStatus(orderId));
             return;
         }
         if (request("GET", "/api/orders/" + orderId + "/payment-status", null, apiKey()) != null) {
@@ -431,13 +385,18 @@ public class RequestManager {
         return json;
     }
 
+    private interface Saver<T> {
+        void save(List<T> list);
+    }
+
+    /** A parsed list is handed to saver before it is returned. */
     @Nullable
-    private List<Promotion> savePromotions(@Nullable String json) {
-        List<Promotion> promotions = parse(json, new TypeToken<List<Promotion>>() {}.getType());
-        if (promotions != null) {
-            RealmManager.getInstance().savePromotions(promotions);
+    private <T> List<T> parseAndSave(@Nullable String json, Type type, Saver<T> saver) {
+        List<T> list = parse(json, type);
+        if (list != null) {
+            saver.save(list);
         }
-        return promotions;
+        return list;
     }
 
     /** GET without a key; a parsed answer is kept as JSON under prefKey. */

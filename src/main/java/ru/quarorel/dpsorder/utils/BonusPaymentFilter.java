@@ -15,9 +15,6 @@ public class BonusPaymentFilter implements InputFilter {
 
     private static final Pattern AMOUNT = Pattern.compile("\\d*(\\.\\d{0,2})?");
 
-    public BonusPaymentFilter() {
-    }
-
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         String result = dest.subSequence(0, dstart).toString()

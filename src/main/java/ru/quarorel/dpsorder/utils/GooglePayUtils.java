@@ -1,7 +1,5 @@
 package ru.quarorel.dpsorder.utils;
 
-import android.text.TextUtils;
-
 import androidx.annotation.Nullable;
 
 import org.json.JSONArray;
@@ -57,9 +55,6 @@ public final class GooglePayUtils {
             JSONObject request = getBaseRequest();
             request.put("allowedPaymentMethods", new JSONArray().put(cardPaymentMethod));
             request.put("transactionInfo", transactionInfo);
-            if (restaurant != null && !TextUtils.isEmpty(restaurant.name)) {
-                request.put("merchantInfo", new JSONObject().put("merchantName", restaurant.name));
-            }
             return request;
         } catch (JSONException e) {
             throw new IllegalStateException(e);

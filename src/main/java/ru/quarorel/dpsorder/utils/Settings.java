@@ -7,9 +7,6 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
-
-import java.util.List;
 
 import ru.quarorel.dpsorder.MainApplication_;
 import ru.quarorel.dpsorder.model.GeoLocationModel;
@@ -62,12 +59,11 @@ public final class Settings {
         return MainApplication_.getInstance().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
+    /**
+     * A null value removes the key (SharedPreferences.Editor.putString).
+     */
     private static void putString(String key, @Nullable String value) {
-        if (value == null) {
-            prefs().edit().remove(key).apply();
-        } else {
-            prefs().edit().putString(key, value).apply();
-        }
+        prefs().edit().putString(key, value).apply();
     }
 
     private static void putBoolean(String key, boolean value) {
@@ -80,16 +76,7 @@ public final class Settings {
 
     @Nullable
     private static <T> T getObject(String key, Class<T> type) {
-        String json = prefs().getString(key, null);
-        if (TextUtils.isEmpty(json)) {
-            return null;
-        }
-        try {
-            return GSON.fromJson(json, type);
-        } catch (JsonParseException e) {
-            Logger.w("DPSO", e);
-            return null;
-        }
+        return GSON.fromJson(prefs().getString(key, null), type);
     }
 
     // ---- Sign-in ----
@@ -152,21 +139,10 @@ public final class Settings {
 
     /**
      * Stores both values in one edit, so readers never see the id of one city with the name of
-     * another. A null id clears the chosen city.
+     * another.
      */
-    public static void setCity(@Nullable Integer id, @Nullable String name) {
-        SharedPreferences.Editor editor = prefs().edit();
-        if (id == null) {
-            editor.remove(KEY_CITY_ID);
-        } else {
-            editor.putInt(KEY_CITY_ID, id);
-        }
-        if (name == null) {
-            editor.remove(KEY_CITY_NAME);
-        } else {
-            editor.putString(KEY_CITY_NAME, name);
-        }
-        editor.apply();
+    public static void setCity(int id, @Nullable String name) {
+        prefs().edit().putInt(KEY_CITY_ID, id).putString(KEY_CITY_NAME, name).apply();
     }
 
     /**
@@ -174,30 +150,13 @@ public final class Settings {
      */
     @Nullable
     public static String getCityNameByCityId(@Nullable Integer cityId) {
-        CityModel city = findSavedCity(cityId);
+        CityModel city = RequestManager.getInstance().getCityById(cityId);
         return city == null ? null : city.name;
     }
 
     @Nullable
-    private static CityModel findSavedCity(@Nullable Integer cityId) {
-        if (cityId == null) {
-            return null;
-        }
-        List<CityModel> cities = RequestManager.getInstance().getSavedCities();
-        if (cities == null) {
-            return null;
-        }
-        for (CityModel city : cities) {
-            if (city != null && city.id == cityId) {
-                return city;
-            }
-        }
-        return null;
-    }
-
-    @Nullable
     private static CityModel getCurrentCity() {
-        return findSavedCity(getCityId());
+        return RequestManager.getInstance().getCityById(getCityId());
     }
 
     @Nullable

@@ -15,10 +15,6 @@ public class StoppedViewPager extends ViewPager {
 
     private boolean swipeable = true;
 
-    public StoppedViewPager(Context context) {
-        super(context);
-    }
-
     public StoppedViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

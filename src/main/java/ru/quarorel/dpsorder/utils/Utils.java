@@ -3,12 +3,10 @@ package ru.quarorel.dpsorder.utils;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -21,7 +19,6 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -44,12 +41,10 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import org.androidannotations.api.BackgroundExecutor;
 import org.joda.time.DateTime;
 import org.joda.time.LocalTime;
-import org.joda.time.format.DateTimeFormat;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Collection;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -99,15 +94,10 @@ public final class Utils {
     }
 
     /**
-     * Which parts of a promotion's rule isAvailable checks.
+     * What isAvailable checks: ALL is the dates, hours and delivery type.
      */
     public enum CheckAvailabilityLocation {
-        /** Date range, time of day and delivery type. */
-        ALL,
-        /** Date range and time of day only. */
-        DATE_TIME,
-        /** Delivery type (only pickup / only delivery) only. */
-        DELIVERY_TYPE
+        ALL
     }
 
     // ---- Collections and numbers ----
@@ -117,18 +107,13 @@ public final class Utils {
     }
 
     /**
-     * Text that Double.parseDouble reads back: '.' separator, no grouping, at most 2 decimals,
-     * no trailing zeros, "0" for zero and for null. Extra decimals are cut off (towards zero), so
-     * for a positive value the text never reads back larger than the value: the bonus watchers in
-     * ActivityCheck rewrite a capped entry with this text and stop only when it does not exceed
-     * the cap.
+     * Text that Double.parseDouble reads back, at most 2 decimals, "0" for null. Extra decimals are
+     * cut off, so the text never reads back above a positive value: ActivityCheck's bonus watchers
+     * rewrite a capped entry with it and stop only when it does not exceed the cap.
      */
     public static String doubleToFormattedString(@Nullable Double value) {
         if (value == null) {
             return "0";
-        }
-        if (value.isNaN() || value.isInfinite()) {
-            return String.valueOf(value);
         }
         BigDecimal decimal = BigDecimal.valueOf(value).setScale(2, RoundingMode.DOWN);
         if (decimal.signum() == 0) {
@@ -147,9 +132,6 @@ public final class Utils {
     public static boolean isNetworkOnline() {
         ConnectivityManager cm = (ConnectivityManager) MainApplication_.getInstance()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
@@ -179,49 +161,26 @@ public final class Utils {
      * whose end is before its start runs over midnight.
      */
     public static boolean isAvailable(Promotion promotion, CheckAvailabilityLocation location, boolean isPickup) {
-        if (promotion == null) {
-            return false;
-        }
-        if (location == CheckAvailabilityLocation.ALL || location == CheckAvailabilityLocation.DATE_TIME) {
-            DateTime now = DateTime.now();
-            if (!isInDateRange(now, promotion.getDateStart(), promotion.getDateEnd())) {
-                return false;
-            }
-            if (!isInTimeWindow(now.toLocalTime(), promotion.getTimeStart(), promotion.getTimeEnd())) {
-                return false;
-            }
-        }
-        if (location == CheckAvailabilityLocation.ALL || location == CheckAvailabilityLocation.DELIVERY_TYPE) {
-            if (Boolean.TRUE.equals(promotion.getOnlyPickup()) && !isPickup) {
-                return false;
-            }
-            if (Boolean.TRUE.equals(promotion.getOnlyDelivery()) && isPickup) {
-                return false;
-            }
-        }
-        return true;
+        DateTime now = DateTime.now();
+        return isInDateRange(now, promotion.getDateStart(), promotion.getDateEnd())
+                && isInTimeWindow(now.toLocalTime(), promotion.getTimeStart(), promotion.getTimeEnd())
+                && !(Boolean.TRUE.equals(promotion.getOnlyPickup()) && !isPickup)
+                && !(Boolean.TRUE.equals(promotion.getOnlyDelivery()) && isPickup);
     }
 
     private static boolean isInDateRange(DateTime now, @Nullable String start, @Nullable String end) {
-        try {
-            if (!TextUtils.isEmpty(start) && now.isBefore(new DateTime(start))) {
-                return false;
-            }
-            if (!TextUtils.isEmpty(end)) {
-                DateTime endTime = new DateTime(end);
-                if (!end.contains("T")) {
-                    // A bare date ends with that day.
-                    endTime = endTime.withTimeAtStartOfDay().plusDays(1);
-                }
-                if (!now.isBefore(endTime)) {
-                    return false;
-                }
-            }
-            return true;
-        } catch (IllegalArgumentException e) {
-            Logger.w(TAG, e);
+        if (!TextUtils.isEmpty(start) && now.isBefore(new DateTime(start))) {
             return false;
         }
+        if (TextUtils.isEmpty(end)) {
+            return true;
+        }
+        DateTime endTime = new DateTime(end);
+        if (!end.contains("T")) {
+            // A bare date ends with that day.
+            endTime = endTime.withTimeAtStartOfDay().plusDays(1);
+        }
+        return now.isBefore(endTime);
     }
 
     /**
@@ -269,16 +228,8 @@ public final class Utils {
     public static boolean canOrder(@Nullable DateTime time) {
         String start = Settings.getOrderStart();
         String end = Settings.getOrderEnd();
-        if (TextUtils.isEmpty(start) || TextUtils.isEmpty(end)) {
-            return true;
-        }
-        LocalTime startTime = parseTime(start);
-        LocalTime endTime = parseTime(end);
-        if (startTime == null || endTime == null) {
-            return true;
-        }
-        DateTime at = time == null ? DateTime.now() : time;
-        return isInTimeWindow(at.toLocalTime(), start, end);
+        return TextUtils.isEmpty(start) || TextUtils.isEmpty(end)
+                || isInTimeWindow((time == null ? DateTime.now() : time).toLocalTime(), start, end);
     }
 
     // ---- Texts ----
@@ -386,17 +337,13 @@ public final class Utils {
         if (TextUtils.isEmpty(latestVersion)) {
             return false;
         }
-        String installed = null;
         try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            installed = info.versionName;
+            String installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return compareVersions(latestVersion, installed) > 0;
         } catch (PackageManager.NameNotFoundException e) {
             Logger.w(TAG, e);
+            return false;
         }
-        if (TextUtils.isEmpty(installed)) {
-            installed = BuildConfig.VERSION_NAME;
-        }
-        return compareVersions(latestVersion, installed) > 0;
     }
 
     private static int compareVersions(String first, String second) {
@@ -414,30 +361,17 @@ public final class Utils {
 
     private static long leadingNumber(String part) {
         int end = 0;
-        while (end < part.length() && end < 18 && Character.isDigit(part.charAt(end))) {
+        while (end < part.length() && Character.isDigit(part.charAt(end))) {
             end++;
         }
         return end == 0 ? 0 : Long.parseLong(part.substring(0, end));
     }
 
     /**
-     * Opens the app's page in the store app, or in the browser when no store app is installed.
+     * Opens the app's page in the store app.
      */
     public static void goToStore(Context context) {
-        String id = BuildConfig.APPLICATION_ID;
-        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + id));
-        if (!(context instanceof Activity)) {
-            market.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        try {
-            context.startActivity(market);
-        } catch (ActivityNotFoundException e) {
-            Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + id));
-            if (!(context instanceof Activity)) {
-                web.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            }
-            context.startActivity(web);
-        }
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + BuildConfig.APPLICATION_ID)));
     }
 
     // ---- Threading and dialog plumbing ----
@@ -539,12 +473,7 @@ public final class Utils {
         ProgressDialog dialog = progressDialog;
         progressDialog = null;
         if (dialog != null && dialog.isShowing()) {
-            try {
-                dialog.dismiss();
-            } catch (IllegalArgumentException e) {
-                // The window of a destroyed activity is already gone.
-                Logger.w(TAG, e);
-            }
+            dialog.dismiss();
         }
     }
 
@@ -668,14 +597,8 @@ public final class Utils {
                 + minutes + " мин. от текущего.", true, null);
     }
 
-    public static void hideKeyboard(@Nullable Activity activity) {
-        if (activity == null) {
-            return;
-        }
+    public static void hideKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm == null) {
-            return;
-        }
         View view = activity.getCurrentFocus();
         if (view == null) {
             view = activity.getWindow().getDecorView();
@@ -741,7 +664,7 @@ public final class Utils {
                     showMessage(activity, "Поставьте оценку от 1 до 5 звёзд.", true, null);
                     return;
                 }
-                Rating rating = buildRating(activity, HistoryModel.STATUS_COMPLETED, orderId,
+                Rating rating = buildRating(HistoryModel.STATUS_COMPLETED, orderId,
                         comment.getText().toString());
                 rating.stars_service = stars;
                 rating.stars_kitchen = stars;
@@ -753,13 +676,9 @@ public final class Utils {
     /**
      * Order feedback dialog: a text and a row that picks the order from the history
      * (ActivityFeedbackOrderHistory, which hands the choice back through onFeedbackOrderChosen).
-     * Sent as a Rating of type dialogType for the chosen order.
-     *
-     * @param order the order to preselect, or null to let the user choose
+     * Sent as a Rating of type dialogType for the chosen order. The only caller passes order null.
      */
-    public static void showFeedbackDialog(final Context context, final int dialogType, @Nullable final HistoryModel order) {
-        final Integer presetId = order == null ? null : order.getId();
-        final String presetDate = order == null ? null : formatOrderDate(order.getDate());
+    public static void showFeedbackDialog(final Context context, final int dialogType, @Nullable HistoryModel order) {
         runOnMain(() -> {
             final Activity activity = dialogHost(context);
             if (activity == null) {
@@ -799,9 +718,6 @@ public final class Utils {
             feedbackDialog = dialog;
             feedbackOrderRow = orderRow;
             feedbackOrderId = null;
-            if (presetId != null) {
-                fillFeedbackOrder(presetId, presetDate);
-            }
             dialog.show();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
                 Integer chosenOrder = feedbackDialog == dialog ? feedbackOrderId : null;
@@ -814,7 +730,7 @@ public final class Utils {
                     showMessage(activity, "Напишите текст отзыва.", true, null);
                     return;
                 }
-                sendRating(activity, dialog, buildRating(activity, dialogType, chosenOrder, message));
+                sendRating(activity, dialog, buildRating(dialogType, chosenOrder, message));
             });
         });
     }
@@ -822,36 +738,11 @@ public final class Utils {
     /**
      * Gives the order chosen in ActivityFeedbackOrderHistory to the open feedback dialog.
      */
-    public static void onFeedbackOrderChosen(final int orderId, final String date) {
-        runOnMain(() -> {
-            if (feedbackDialog != null) {
-                fillFeedbackOrder(orderId, date);
-            }
-        });
-    }
-
-    private static void fillFeedbackOrder(int orderId, @Nullable String date) {
-        feedbackOrderId = orderId;
-        if (feedbackOrderRow != null) {
-            String label = String.format(feedbackOrderRow.getContext().getString(R.string.order_number), orderId);
-            if (!TextUtils.isEmpty(date)) {
-                label += " от " + date;
-            }
-            feedbackOrderRow.setText(label);
-        }
-    }
-
-    @Nullable
-    private static String formatOrderDate(@Nullable String isoDate) {
-        if (TextUtils.isEmpty(isoDate)) {
-            return null;
-        }
-        try {
-            return DateTimeFormat.forPattern("dd MMMMM yyyy").withLocale(new Locale("ru", "RU"))
-                    .print(new DateTime(isoDate));
-        } catch (IllegalArgumentException e) {
-            Logger.w(TAG, e);
-            return null;
+    public static void onFeedbackOrderChosen(int orderId, String date) {
+        if (feedbackDialog != null) {
+            feedbackOrderId = orderId;
+            feedbackOrderRow.setText(String.format(feedbackOrderRow.getContext().getString(R.string.order_number), orderId)
+                    + " от " + date);
         }
     }
 
@@ -867,45 +758,21 @@ public final class Utils {
      * The common part of a rating: app version, platform, brand and the user's contact (the
      * account's, or what the delivery form stored when there is no account).
      */
-    private static Rating buildRating(Context context, int type, int orderId, String text) {
+    private static Rating buildRating(int type, int orderId, String text) {
         Rating rating = new Rating();
-        rating.app_version = getVersion(context);
+        rating.app_version = BuildConfig.VERSION_NAME + " build " + BuildConfig.VERSION_CODE;
         rating.text = text;
         rating.platform = "android";
         rating.type = type;
-        rating.source = 0;
         rating.order_id = orderId;
-        if (BuildConfig.MULTIBRAND) {
-            Brand brand = Settings.getBrand();
-            if (brand != null) {
-                rating.brand = Integer.parseInt(brand.id);
-            }
+        Brand brand = BuildConfig.MULTIBRAND ? Settings.getBrand() : null;
+        if (brand != null) {
+            rating.brand = Integer.parseInt(brand.id);
         }
         Account account = Settings.getAccount();
-        if (account != null) {
-            if (!TextUtils.isEmpty(account.phone)) {
-                rating.phone = account.phone;
-            }
-            if (!TextUtils.isEmpty(account.first_name)) {
-                rating.name = account.first_name;
-            }
-        } else {
-            rating.phone = Settings.getPhone();
-            rating.name = Settings.getName();
-        }
+        rating.phone = account != null ? account.phone : Settings.getPhone();
+        rating.name = account != null ? account.first_name : Settings.getName();
         return rating;
-    }
-
-    @SuppressWarnings("deprecation")
-    private static String getVersion(Context context) {
-        try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
-            return info.versionName + " build " + code;
-        } catch (PackageManager.NameNotFoundException e) {
-            Logger.w(TAG, e);
-            return "";
-        }
     }
 
     /**

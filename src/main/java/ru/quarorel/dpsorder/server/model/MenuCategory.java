@@ -47,10 +47,6 @@ public class MenuCategory extends RealmObject {
         return parentId;
     }
 
-    public Integer getOrderBy() {
-        return orderBy;
-    }
-
     public RealmList<MenuCategoryItem> getItems() {
         return items;
     }

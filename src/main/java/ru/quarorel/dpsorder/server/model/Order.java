@@ -31,7 +31,4 @@ public class Order {
     public String payment_binding_id;
     public String appVersion;
     public List<OrderPromotion> actions;
-
-    public Order() {
-    }
 }

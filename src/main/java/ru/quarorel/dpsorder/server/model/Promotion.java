@@ -6,7 +6,7 @@ import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
 /**
- * An action or event (event true). A fixed-sum discount wins over a percent discount. Dates are
+ * An action or event. A fixed-sum discount wins over a percent discount. Dates are
  * ISO-8601 and times "HH:mm"; null means open-ended or all day.
  */
 public class Promotion extends RealmObject {
@@ -15,7 +15,6 @@ public class Promotion extends RealmObject {
     private int id;
     private String name;
     private String description;
-    private String image;
     @SerializedName("fix_sum_discount")
     private Integer fixSumDiscount;
     @SerializedName("percent_discount")
@@ -36,8 +35,6 @@ public class Promotion extends RealmObject {
     private String timeStart;
     @SerializedName("time_end")
     private String timeEnd;
-    @SerializedName("is_event")
-    private Boolean event;
 
     public int getId() {
         return id;
@@ -49,10 +46,6 @@ public class Promotion extends RealmObject {
 
     public String getDescription() {
         return description;
-    }
-
-    public String getImage() {
-        return image;
     }
 
     public Integer getFixSumDiscount() {
@@ -93,9 +86,5 @@ public class Promotion extends RealmObject {
 
     public String getTimeEnd() {
         return timeEnd;
-    }
-
-    public Boolean getEvent() {
-        return event;
     }
 }

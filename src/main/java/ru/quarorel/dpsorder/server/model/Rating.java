@@ -17,7 +17,4 @@ public class Rating {
     public String phone;
     public String name;
     public Integer order_id;
-
-    public Rating() {
-    }
 }

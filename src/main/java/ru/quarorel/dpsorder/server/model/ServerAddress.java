@@ -20,9 +20,6 @@ public class ServerAddress extends RealmObject {
     private String floor;
     private Integer city;
 
-    public ServerAddress() {
-    }
-
     public Integer getId() {
         return id;
     }
