@@ -40,7 +40,7 @@ public class ActivityBasket extends BaseDPSOrderActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        setTitle(R.string.basket_title);
+        setTitle(R.string.menu_basket);
         adapter = new BasketAdapter(this);
         basket_list.setEmptyView(basket_empty);
         basket_list.setAdapter(adapter);

@@ -25,7 +25,7 @@ public class ActivityBonusCardInfo extends BaseDPSOrderActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        setTitle(R.string.bonus_card_info_title);
+        setTitle(R.string.menu_card_info);
         info_text.setText(message);
     }
 

@@ -13,7 +13,6 @@ import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.Extra;
 import org.androidannotations.annotations.ItemClick;
-import org.androidannotations.annotations.OptionsItem;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 
@@ -30,10 +29,7 @@ import ru.quarorel.dpsorder.utils.Utils;
 @EActivity(R.layout.activity_brand_old_design)
 public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
 
-    /**
-     * True on a fresh start from the splash; otherwise the screen was opened to change the brand
-     * and has an Up button.
-     */
+    /** The splash, the only caller, sets it; the picker has no Up button. */
     @Extra
     boolean fromSplash;
 
@@ -44,9 +40,6 @@ public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
 
     @AfterViews
     void initActivity() {
-        if (!fromSplash && getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
         setTitle(R.string.brand_title);
         adapter = new AdapterBrandOldDesign(this);
         brand_list.setAdapter(adapter);
@@ -92,11 +85,7 @@ public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
         launchExtras.removeExtra("promo_action");
         SplashActivity_.IntentBuilder_ splash = SplashActivity_.intent(this).extras(launchExtras).brandChange(true);
         if (promoAction != null) {
-            try {
-                splash.action(Integer.valueOf(promoAction));
-            } catch (NumberFormatException e) {
-                e.printStackTrace();
-            }
+            splash.action(Integer.valueOf(promoAction));
         }
         splash.start();
         finish();
@@ -107,20 +96,11 @@ public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
      * actions on the main screen.
      */
     public void onBrandEventActionClick(int position, int type) {
-        Brand brand = adapter.getItem(position);
-        if (brand == null) {
-            return;
-        }
-        Settings.setBrand(brand);
+        Settings.setBrand(adapter.getItem(position));
         ActivityMain_.intent(this)
                 .extras(getIntent())
                 .extra(type == 2 ? "show_events" : "showAction", true)
                 .start();
-        finish();
-    }
-
-    @OptionsItem(android.R.id.home)
-    void home() {
         finish();
     }
 }

@@ -1,7 +1,6 @@
 package ru.quarorel.dpsorder;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -13,8 +12,8 @@ import org.androidannotations.annotations.ViewById;
 
 /**
  * The bank's payment form. The bank sends the browser back to a return URL: one containing
- * "success" gives RESULT_OK, one containing "fail" gives RESULT_CANCELED with a "message". Back
- * cancels the payment the same way.
+ * "success" gives RESULT_OK, one containing "fail" gives RESULT_CANCELED, and the checkout shows
+ * its payment error. Back or Up closes the form, and the checkout stays as it was.
  */
 @EActivity(R.layout.activity_card_payment)
 public class ActivityCardPayment extends BaseDPSOrderActivity {
@@ -43,11 +42,6 @@ public class ActivityCardPayment extends BaseDPSOrderActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return onPaymentUrl(url);
             }
-
-            @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                onPaymentUrl(url);
-            }
         });
         payment_web_view.loadUrl(formUrl);
     }
@@ -56,33 +50,21 @@ public class ActivityCardPayment extends BaseDPSOrderActivity {
      * True when the URL ends the payment (the page is then not loaded).
      */
     boolean onPaymentUrl(String url) {
-        if (url == null || isFinishing()) {
-            return false;
-        }
         if (url.contains("success")) {
             setResult(RESULT_OK);
             finish();
             return true;
         }
         if (url.contains("fail")) {
-            cancel(getString(R.string.card_payment_failed));
+            setResult(RESULT_CANCELED, new Intent());
+            finish();
             return true;
         }
         return false;
     }
 
-    @Override
-    public void onBackPressed() {
-        cancel(getString(R.string.card_payment_canceled));
-    }
-
     @OptionsItem(android.R.id.home)
     void home() {
-        onBackPressed();
-    }
-
-    private void cancel(String message) {
-        setResult(RESULT_CANCELED, new Intent().putExtra("message", message));
         finish();
     }
 }

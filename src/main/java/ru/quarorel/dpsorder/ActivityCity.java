@@ -22,8 +22,6 @@ import ru.quarorel.dpsorder.server.model.CityModel;
 @EActivity(R.layout.activity_city)
 public class ActivityCity extends BaseDPSOrderActivity {
 
-    public static final String EXTRA_CITY = "EXTRA_CITY";
-
     /**
      * The city marked as chosen; null marks the city from Settings.
      */
@@ -46,7 +44,7 @@ public class ActivityCity extends BaseDPSOrderActivity {
 
     @ItemClick(R.id.city_list)
     void onCityClick(CityModel city) {
-        setResult(RESULT_OK, new Intent().putExtra(EXTRA_CITY, city));
+        setResult(RESULT_OK, new Intent().putExtra("EXTRA_CITY", city));
         finish();
     }
 }

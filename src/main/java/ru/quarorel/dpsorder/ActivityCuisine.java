@@ -6,7 +6,6 @@ import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.Extra;
 import org.androidannotations.annotations.ItemClick;
-import org.androidannotations.annotations.OptionsItem;
 import org.androidannotations.annotations.ViewById;
 
 import ru.quarorel.dpsorder.adapters.AdapterCuisine;
@@ -19,9 +18,7 @@ import ru.quarorel.dpsorder.realm.RealmManager;
 @EActivity(R.layout.activity_cuisine)
 public class ActivityCuisine extends BaseDPSOrderActivity {
 
-    /**
-     * True on a fresh start from the splash; otherwise the screen has an Up button.
-     */
+    /** The splash, the only caller, sets it; the picker has no Up button. */
     @Extra
     boolean fromSplash;
 
@@ -30,9 +27,6 @@ public class ActivityCuisine extends BaseDPSOrderActivity {
 
     @AfterViews
     void initActivity() {
-        if (!fromSplash && getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
         setTitle(R.string.cuisine_title);
         AdapterCuisine adapter = new AdapterCuisine(this);
         adapter.addAll(RealmManager.getInstance().getCuisines());
@@ -53,11 +47,6 @@ public class ActivityCuisine extends BaseDPSOrderActivity {
                 .extras(getIntent())
                 .selectedCuisineId(cuisine.getId())
                 .start();
-        finish();
-    }
-
-    @OptionsItem(android.R.id.home)
-    void home() {
         finish();
     }
 }

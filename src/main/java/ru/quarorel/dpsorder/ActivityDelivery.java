@@ -49,10 +49,6 @@ import ru.quarorel.dpsorder.utils.Utils;
 public class ActivityDelivery extends BaseDPSOrderActivity {
 
     private static final int REQUEST_ADDRESS = 1;
-    /**
-     * The checkout shows this text and sends it as the order's pickup_time. "" means as soon as
-     * possible.
-     */
     private static final String TIME_PATTERN = "dd.MM.yyyy HH:mm";
 
     @ViewById
@@ -70,6 +66,10 @@ public class ActivityDelivery extends BaseDPSOrderActivity {
     // Parallel to the address spinner's rows.
     private final List<Integer> addressIds = new ArrayList<>();
     private ArrayAdapter<String> addressAdapter;
+    /**
+     * The checkout shows this text and sends it as the order's pickup_time. "" means as soon as
+     * possible.
+     */
     private String time = "";
     // The address being checked with the server, read when the answer arrives.
     private Integer checkedAddressId;
@@ -82,9 +82,6 @@ public class ActivityDelivery extends BaseDPSOrderActivity {
         }
 
         restaurants = RequestManager.getInstance().getSavedRestaurants();
-        if (restaurants == null) {
-            restaurants = new ArrayList<>();
-        }
         List<String> restaurantNames = new ArrayList<>();
         for (Restaurant restaurant : restaurants) {
             restaurantNames.add(TextUtils.isEmpty(restaurant.address) ? restaurant.name : restaurant.name + ", " + restaurant.address);
@@ -94,10 +91,8 @@ public class ActivityDelivery extends BaseDPSOrderActivity {
         // Filled before setAdapter, so the first address is selected at once.
         List<String> addressNames = new ArrayList<>();
         for (ServerAddress address : RealmManager.getInstance().getAddresses()) {
-            if (address != null) {
-                addressIds.add(address.getId());
-                addressNames.add(addressName(address));
-            }
+            addressIds.add(address.getId());
+            addressNames.add(addressName(address));
         }
         addressAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, addressNames);
         address_spinner.setAdapter(addressAdapter);
@@ -151,7 +146,7 @@ public class ActivityDelivery extends BaseDPSOrderActivity {
      */
     public void onTimeChoose(@Nullable DateTime dateTime) {
         time = dateTime == null ? "" : DateTimeFormat.forPattern(TIME_PATTERN).print(dateTime);
-        time_button.setText(dateTime == null ? getString(R.string.delivery_time_asap) : time);
+        time_button.setText(dateTime == null ? getString(R.string.date_time_as_soon) : time);
     }
 
     @Click(R.id.continue_button)
@@ -162,7 +157,7 @@ public class ActivityDelivery extends BaseDPSOrderActivity {
             Toast.makeText(this, R.string.delivery_no_restaurant, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!pickup && (addressPosition < 0 || addressPosition >= addressIds.size())) {
+        if (!pickup && addressPosition < 0) {
             Toast.makeText(this, R.string.delivery_choose_address, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -178,10 +173,6 @@ public class ActivityDelivery extends BaseDPSOrderActivity {
         }
 
         ServerAddress address = RealmManager.getInstance().getAddress(addressIds.get(addressPosition));
-        if (address == null) {
-            Toast.makeText(this, R.string.delivery_choose_address, Toast.LENGTH_SHORT).show();
-            return;
-        }
         checkedAddressId = address.getId();
         checkedCityId = address.getCity() != null ? address.getCity() : Settings.getCityId();
 
@@ -228,25 +219,10 @@ public class ActivityDelivery extends BaseDPSOrderActivity {
         }
     }
 
-    /**
-     * The price as the checkout shows and adds it; "" when delivery is free, also when the basket
-     * reaches the free-delivery sum.
-     */
+    /** The server's delivery price, or "" (free) once the basket reaches the free-delivery sum. */
     private String deliveryPrice(CanOrderResponse response) {
-        if (response.city == null && response.district == null) {
-            return "";
-        }
         double freeFrom = response.getFreeDeliveryPrice();
-        if (freeFrom > 0 && BasketModel.getInstance().getTotal() >= freeFrom) {
-            return "";
-        }
-        String price = response.getDeliveryPrice();
-        try {
-            double value = TextUtils.isEmpty(price) ? 0 : Double.parseDouble(price.replace(',', '.'));
-            return value > 0 ? Utils.doubleToFormattedString(value) : "";
-        } catch (NumberFormatException e) {
-            return "";
-        }
+        return freeFrom > 0 && BasketModel.getInstance().getTotal() >= freeFrom ? "" : response.getDeliveryPrice();
     }
 
     private void openCheck(boolean pickup, @Nullable Integer addressId, @Nullable Integer cityId,
@@ -289,6 +265,15 @@ public class ActivityDelivery extends BaseDPSOrderActivity {
                 + (address.getHouse().isEmpty() ? "" : ", д." + address.getHouse())
                 + (address.getCorpus().isEmpty() ? "" : ", корп." + address.getCorpus())
                 + (address.getApartment().isEmpty() ? "" : ", кв." + address.getApartment());
+    }
+
+    /** After the order is sent the checkout empties the basket: this form is then done too. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (BasketModel.getInstance().getProducts().isEmpty()) {
+            finish();
+        }
     }
 
     @OptionsItem(android.R.id.home)

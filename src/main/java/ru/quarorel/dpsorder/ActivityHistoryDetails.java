@@ -63,7 +63,7 @@ public class ActivityHistoryDetails extends BaseDPSOrderActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        setTitle(getString(R.string.history_details_title, id));
+        setTitle(getString(R.string.order_number, id));
         HistoryModel order = RealmManager.getInstance().getHistoryOrder(id);
         if (order != null) {
             details_date.setText(formatDate(order.getDate()));

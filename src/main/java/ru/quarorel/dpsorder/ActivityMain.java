@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -78,8 +77,8 @@ public class ActivityMain extends BaseDPSOrderActivity {
     TextView promotion_name, promotion_description;
 
     private int promoAction = -1;
-    private List<MenuCategory> groups = new ArrayList<>();
-    private Map<MenuCategory, List<MenuCategory>> children = new HashMap<>();
+    private List<MenuCategory> groups;
+    private Map<MenuCategory, List<MenuCategory>> children;
 
     /** LifecycleHandler sends this while the menu is empty: the menu is loaded again. */
     private final BroadcastReceiver unauthorizedReceiver = new BroadcastReceiver() {
@@ -110,8 +109,9 @@ public class ActivityMain extends BaseDPSOrderActivity {
             }
         });
         showMenu();
-        // A start that went on after a failed load (the splash's retry) brings no menu: load it here.
-        if (groups.isEmpty()) {
+        // A start that went on after a failed load (the splash's retry) brings no menu nor settings,
+        // so LifecycleHandler sends no UNAUTHORIZED: load the menu here.
+        if (groups.isEmpty() && !Settings.isDeliveryAvailable()) {
             reloadMenu();
         }
         handleExtras();
@@ -158,12 +158,7 @@ public class ActivityMain extends BaseDPSOrderActivity {
     @Override
     protected void onResume() {
         // Registered before super.onResume, where LifecycleHandler sends the broadcast.
-        IntentFilter filter = new IntentFilter(BuildConfig.APPLICATION_ID + ".UNAUTHORIZED");
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(unauthorizedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(unauthorizedReceiver, filter);
-        }
+        registerReceiver(unauthorizedReceiver, new IntentFilter(BuildConfig.APPLICATION_ID + ".UNAUTHORIZED"));
         super.onResume();
         // The card screen is closed once this screen is back.
         cardActivityAlreadyRun = false;

@@ -18,7 +18,7 @@ import ru.quarorel.dpsorder.utils.Utils;
 public class ActivityMyCard extends BaseDPSOrderActivity {
 
     @ViewById
-    TextView card_owner, card_number, card_balance;
+    TextView account_name, account_line1, account_line2;
 
     @AfterViews
     void initActivity() {
@@ -30,10 +30,15 @@ public class ActivityMyCard extends BaseDPSOrderActivity {
         if (account == null) {
             return;
         }
-        card_owner.setText(ActivityProfile.fullName(account));
-        card_number.setText(getString(R.string.my_card_number, account.card_number == null ? "" : account.card_number));
-        // The balance comes in hundredths, like the card account's (150000 = 1500).
-        card_balance.setText(getString(R.string.my_card_balance,
+        account_name.setText(((account.first_name == null ? "" : account.first_name) + " "
+                + (account.last_name == null ? "" : account.last_name)).trim());
+        showLines(account);
+    }
+
+    /** The card number and the balance, which comes in hundredths like the card account's (150000 = 1500). */
+    void showLines(Account account) {
+        account_line1.setText(getString(R.string.my_card_number, account.card_number == null ? "" : account.card_number));
+        account_line2.setText(getString(R.string.my_card_balance,
                 Utils.doubleToFormattedString(account.balance == null ? 0.0 : account.balance / 100.0)));
     }
 

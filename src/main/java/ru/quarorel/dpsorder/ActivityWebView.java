@@ -33,9 +33,7 @@ public class ActivityWebView extends BaseDPSOrderActivity {
         web_view.getSettings().setJavaScriptEnabled(true);
         // Links open in this view instead of a browser.
         web_view.setWebViewClient(new WebViewClient());
-        if (url != null) {
-            web_view.loadUrl(url);
-        }
+        web_view.loadUrl(url);
     }
 
     @OptionsItem(android.R.id.home)

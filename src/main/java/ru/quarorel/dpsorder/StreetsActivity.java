@@ -23,7 +23,6 @@ import org.androidannotations.annotations.ViewById;
 
 import ru.quarorel.dpsorder.server.RequestManager;
 import ru.quarorel.dpsorder.server.model.CityModel;
-import ru.quarorel.dpsorder.utils.Settings;
 
 /**
  * Street picker: the city's streets filtered by the search text. A picked street, or the typed
@@ -32,9 +31,7 @@ import ru.quarorel.dpsorder.utils.Settings;
 @EActivity(R.layout.activity_streets)
 public class StreetsActivity extends BaseDPSOrderActivity {
 
-    /**
-     * Null means the city from Settings.
-     */
+    /** Null (no city known) loads no list. */
     @Extra
     CityModel city;
 
@@ -49,15 +46,15 @@ public class StreetsActivity extends BaseDPSOrderActivity {
 
     @AfterViews
     void initActivity() {
-        setTitle(R.string.streets_title);
+        setTitle(R.string.adresse_street);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         street_list.setAdapter(adapter);
-        loadStreets(city != null ? city : RequestManager.getInstance().getCityById(Settings.getCityId()));
+        loadStreets();
     }
 
     @Background
-    void loadStreets(@Nullable CityModel cityModel) {
-        onStreetsLoaded(cityModel == null ? null : RequestManager.getInstance().getStreets(cityModel));
+    void loadStreets() {
+        onStreetsLoaded(city == null ? null : RequestManager.getInstance().getStreets(city));
     }
 
     @UiThread

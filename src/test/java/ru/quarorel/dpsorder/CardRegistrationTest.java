@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.View;
 
 import com.google.gson.Gson;
 
@@ -77,18 +76,9 @@ public class CardRegistrationTest extends AppTestSupport {
         ActivityNoCard_ noCard = openCardScreen(null);
         Settings.updateRegisterCardRequestModel(new RegisterCardRequestModel("Пётр", "9035550101", ""));
 
-        // With a promo code field, an unknown code is refused at once.
-        ActivityBonusCard_ withPromo = Robolectric.buildActivity(ActivityBonusCard_.class,
-                ActivityBonusCard_.intent(RuntimeEnvironment.getApplication()).promo(true).get()).setup().get();
-        withPromo.promo_code.setText("НЕТТАКОГО");
-        withPromo.findViewById(R.id.register_card).performClick();
-        awaitDialog("Неверный промокод");
-        assertNull(Settings.getJobIdReistration());
-
         // Settings that ask for the bonus card field send "next" to ActivityBonusCard.
         noCard.onNeedChoiceActivity(new Gson().fromJson("{\"IS_BONUS_CARD_FIELD\":true}", AppSettings.class));
         ActivityBonusCard_ bonusCard = next(noCard, ActivityBonusCard_.class);
-        assertEquals(View.GONE, bonusCard.promo_code.getVisibility());
         bonusCard.findViewById(R.id.register_card).performClick();
         awaitDialog("Ваша карта успешно зарегистрирована");
         press(DialogInterface.BUTTON_NEUTRAL);

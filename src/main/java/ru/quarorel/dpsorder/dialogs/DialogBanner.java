@@ -37,7 +37,7 @@ public class DialogBanner extends BaseDPSOrderDialog {
 
     @AfterViews
     void initViews() {
-        if (width != null && height != null && width > 0 && height > 0) {
+        if (width > 0 && height > 0) {
             ViewGroup.LayoutParams params = banner_image.getLayoutParams();
             params.width = width;
             params.height = height;
@@ -60,8 +60,8 @@ public class DialogBanner extends BaseDPSOrderDialog {
     }
 
     /**
-     * Goes on as the splash does without a banner: the main screen with the splash's extras, then
-     * the splash closes. A banner's promotion opens the main screen on that promotion.
+     * Without a promotion goes on as the splash does without a banner (the main screen with the
+     * splash's extras); with one, the main screen gets only that promotion. Then the splash closes.
      */
     private void goToMain(Integer promotion) {
         SplashActivity splash = (SplashActivity) getActivity();

@@ -29,10 +29,6 @@ public class FragmentTryAlso extends BaseDPSOrderFragment {
     @FragmentArg
     Integer id1, id2;
 
-    /** The product whose page holds these suggestions. */
-    @FragmentArg
-    int parentId;
-
     @ViewById
     View try_also_first, try_also_second;
 
@@ -55,7 +51,7 @@ public class FragmentTryAlso extends BaseDPSOrderFragment {
             return;
         }
         name.setText(item.getName());
-        price.setText(getString(R.string.try_also_price, Utils.doubleToFormattedString(item.getPrice())));
+        price.setText(getString(R.string.history_price, Utils.doubleToFormattedString(item.getPrice())));
         if (TextUtils.isEmpty(item.getSrc())) {
             image.setImageResource(R.drawable.no_image);
         } else {
