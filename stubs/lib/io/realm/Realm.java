@@ -17,7 +17,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
 
 import io.realm.annotations.Ignore;
 import io.realm.annotations.LinkingObjects;
@@ -36,15 +35,11 @@ public class Realm {
     }
 
     private static final Object LOCK = new Object();
-    private static final Map<String, Field> FIELDS = new ConcurrentHashMap<>();
-    private static final Map<Class<?>, List<Field>> STORED_FIELDS = new ConcurrentHashMap<>();
-    private static final Map<Class<?>, List<Field>> LINK_FIELDS = new ConcurrentHashMap<>();
 
     /** The store Realm.init started: per class, primary key (or a token when the class has none) -> object. */
-    private static Map<Class<?>, Map<Object, RealmObject>> defaultStore;
+    private static volatile Map<Class<?>, Map<Object, RealmObject>> defaultStore;
 
     private final Map<Class<?>, Map<Object, RealmObject>> store;
-    private boolean inTransaction;
 
     private Realm(Map<Class<?>, Map<Object, RealmObject>> store) {
         this.store = store;
@@ -52,28 +47,19 @@ public class Realm {
 
     /** Starts a fresh, empty store. */
     public static void init(Context context) {
-        synchronized (LOCK) {
-            defaultStore = new HashMap<>();
-        }
+        defaultStore = new HashMap<>();
     }
 
     public static Realm getDefaultInstance() {
-        synchronized (LOCK) {
-            if (defaultStore == null) {
-                throw new IllegalStateException("Call Realm.init(Context) before calling this method.");
-            }
-            return new Realm(defaultStore);
-        }
+        return new Realm(defaultStore);
     }
 
     /** Runs the transaction under the store lock, then fills the @LinkingObjects back-links of every stored object. */
     public void executeTransaction(Transaction transaction) {
         synchronized (LOCK) {
-            inTransaction = true;
             try {
                 transaction.execute(this);
             } finally {
-                inTransaction = false;
                 updateBacklinks();
             }
         }
@@ -85,12 +71,10 @@ public class Realm {
      * list entries are pointed at it. Returns the stored instance.
      */
     public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
-        requireTransaction();
         return save(object, new IdentityHashMap<RealmObject, RealmObject>());
     }
 
     public <E extends RealmObject> List<E> copyToRealmOrUpdate(Iterable<E> objects) {
-        requireTransaction();
         Map<RealmObject, RealmObject> saved = new IdentityHashMap<>();
         List<E> result = new ArrayList<>();
         for (E object : objects) {
@@ -101,17 +85,16 @@ public class Realm {
 
     /** Removes every object of the class; they become unmanaged and their back-links are cleared. */
     public void delete(Class<? extends RealmObject> clazz) {
-        requireTransaction();
         Map<Object, RealmObject> table = store.remove(clazz);
         if (table == null) {
             return;
         }
         for (RealmObject row : table.values()) {
             row.realm = null;
-            for (Field link : linkFields(clazz)) {
+            for (Field link : fields(clazz, true)) {
                 write(link, row, null);
             }
-            for (Field field : storedFields(clazz)) {
+            for (Field field : fields(clazz, false)) {
                 Object value = read(field, row);
                 if (value instanceof RealmList) {
                     ((RealmList<?>) value).managed = false;
@@ -150,12 +133,6 @@ public class Realm {
         }
     }
 
-    private void requireTransaction() {
-        if (!inTransaction) {
-            throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
-        }
-    }
-
     @SuppressWarnings("unchecked")
     private <E extends RealmObject> E save(E object, Map<RealmObject, RealmObject> saved) {
         RealmObject done = saved.get(object);
@@ -174,7 +151,7 @@ public class Realm {
             Object key = read(primaryKey, object);
             RealmObject old = table.get(key);
             if (old != null && old != object) {
-                for (Field field : storedFields(clazz)) {
+                for (Field field : fields(clazz, false)) {
                     write(field, old, read(field, object));
                 }
                 target = old;
@@ -190,7 +167,7 @@ public class Realm {
         saved.put(object, target);
         saved.put(target, target);
 
-        for (Field field : storedFields(clazz)) {
+        for (Field field : fields(clazz, false)) {
             Object value = read(field, target);
             if (value instanceof RealmObject) {
                 write(field, target, save((RealmObject) value, saved));
@@ -210,7 +187,7 @@ public class Realm {
     /** Sets each @LinkingObjects field of each stored object to the stored objects that link to it. */
     private void updateBacklinks() {
         for (Map.Entry<Class<?>, Map<Object, RealmObject>> table : store.entrySet()) {
-            for (Field link : linkFields(table.getKey())) {
+            for (Field link : fields(table.getKey(), true)) {
                 Class<?> source = (Class<?>) ((ParameterizedType) link.getGenericType()).getActualTypeArguments()[0];
                 Field sourceField = field(source, link.getAnnotation(LinkingObjects.class).value());
                 Map<Object, List<RealmObject>> parents = new IdentityHashMap<>();
@@ -240,7 +217,7 @@ public class Realm {
     }
 
     private static Field primaryKey(Class<?> clazz) {
-        for (Field field : storedFields(clazz)) {
+        for (Field field : fields(clazz, false)) {
             if (field.isAnnotationPresent(PrimaryKey.class)) {
                 return field;
             }
@@ -248,60 +225,38 @@ public class Realm {
         return null;
     }
 
-    /** Instance fields the store keeps: declared below RealmObject, not static, transient, @Ignore or @LinkingObjects. */
-    private static List<Field> storedFields(Class<?> clazz) {
-        List<Field> fields = STORED_FIELDS.get(clazz);
-        if (fields == null) {
-            fields = new ArrayList<>();
-            for (Class<?> c = clazz; c != RealmObject.class && c != Object.class; c = c.getSuperclass()) {
-                for (Field field : c.getDeclaredFields()) {
-                    int modifiers = field.getModifiers();
-                    if (!Modifier.isStatic(modifiers) && !Modifier.isTransient(modifiers)
-                            && !field.isAnnotationPresent(Ignore.class) && !field.isAnnotationPresent(LinkingObjects.class)) {
-                        field.setAccessible(true);
-                        fields.add(field);
-                    }
+    /**
+     * Fields declared below RealmObject: the @LinkingObjects ones (links), else the instance fields the store keeps (not
+     * static, transient, @Ignore or @LinkingObjects).
+     */
+    private static List<Field> fields(Class<?> clazz, boolean links) {
+        List<Field> fields = new ArrayList<>();
+        for (Class<?> c = clazz; c != RealmObject.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                boolean link = field.isAnnotationPresent(LinkingObjects.class);
+                if (links ? link : !link && !Modifier.isStatic(modifiers) && !Modifier.isTransient(modifiers)
+                        && !field.isAnnotationPresent(Ignore.class)) {
+                    field.setAccessible(true);
+                    fields.add(field);
                 }
             }
-            STORED_FIELDS.put(clazz, fields);
-        }
-        return fields;
-    }
-
-    private static List<Field> linkFields(Class<?> clazz) {
-        List<Field> fields = LINK_FIELDS.get(clazz);
-        if (fields == null) {
-            fields = new ArrayList<>();
-            for (Class<?> c = clazz; c != RealmObject.class && c != Object.class; c = c.getSuperclass()) {
-                for (Field field : c.getDeclaredFields()) {
-                    if (field.isAnnotationPresent(LinkingObjects.class)) {
-                        field.setAccessible(true);
-                        fields.add(field);
-                    }
-                }
-            }
-            LINK_FIELDS.put(clazz, fields);
         }
         return fields;
     }
 
     /** The Java field of that name in the class or its superclasses. */
     static Field field(Class<?> clazz, String name) {
-        String key = clazz.getName() + "." + name;
-        Field found = FIELDS.get(key);
-        for (Class<?> c = clazz; found == null && c != null; c = c.getSuperclass()) {
+        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
             try {
-                found = c.getDeclaredField(name);
+                Field found = c.getDeclaredField(name);
                 found.setAccessible(true);
-                FIELDS.put(key, found);
+                return found;
             } catch (NoSuchFieldException e) {
                 // look in the superclass
             }
         }
-        if (found == null) {
-            throw new IllegalArgumentException("Invalid field name: '" + name + "' in " + clazz.getName());
-        }
-        return found;
+        throw new IllegalArgumentException("Invalid field name: '" + name + "' in " + clazz.getName());
     }
 
     static Object read(Field field, Object object) {

@@ -2,14 +2,10 @@
 package io.realm;
 
 /**
- * Base class of the objects the store keeps. An object is managed while it is stored.
+ * Base class of the objects the store keeps.
  */
 public abstract class RealmObject {
 
     /** The store holding this object, or null while it is not stored. Transient, so Gson leaves it out. */
     transient Object realm;
-
-    public boolean isManaged() {
-        return realm != null;
-    }
 }

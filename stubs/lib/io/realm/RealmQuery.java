@@ -29,11 +29,6 @@ public class RealmQuery<E extends RealmObject> {
         return this;
     }
 
-    public RealmQuery<E> equalTo(String fieldName, String value) {
-        conditions.put(fieldName, value);
-        return this;
-    }
-
     /** Matching objects in the order they were first stored. */
     public RealmResults<E> findAll() {
         return new RealmResults<>(realm.find(clazz, conditions));

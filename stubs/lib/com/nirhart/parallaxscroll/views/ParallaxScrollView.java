@@ -8,15 +8,7 @@ import android.widget.ScrollView;
 
 public class ParallaxScrollView extends ScrollView {
 
-    public ParallaxScrollView(Context context) {
-        super(context);
-    }
-
     public ParallaxScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ParallaxScrollView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

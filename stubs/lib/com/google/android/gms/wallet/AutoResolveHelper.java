@@ -18,32 +18,23 @@ public final class AutoResolveHelper {
 
     /**
      * When the task completes (listeners run on the main thread), the activity's onActivityResult gets requestCode
-     * with RESULT_OK and the PaymentData if the task succeeded, else RESULT_CANCELED without data (sheet closed).
+     * with RESULT_CANCELED and no data, as when the payment sheet is closed: the task never succeeds here.
+     * Activity.onActivityResult is protected; the real helper reaches it through a hidden fragment.
      */
     public static void resolveTask(Task<PaymentData> task, final Activity activity, final int requestCode) {
         task.addOnCompleteListener(new OnCompleteListener<PaymentData>() {
             @Override
             public void onComplete(Task<PaymentData> done) {
-                if (done.isSuccessful() && done.getResult() != null) {
-                    Intent data = new Intent().putExtra(PaymentData.EXTRA_PAYMENT_DATA, done.getResult().toJson());
-                    deliver(activity, requestCode, Activity.RESULT_OK, data);
-                } else {
-                    deliver(activity, requestCode, Activity.RESULT_CANCELED, null);
+                try {
+                    Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                    onActivityResult.setAccessible(true);
+                    onActivityResult.invoke(activity, requestCode, Activity.RESULT_CANCELED, null);
+                } catch (InvocationTargetException e) {
+                    throw new RuntimeException(e.getCause());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
                 }
             }
         });
-    }
-
-    /** Activity.onActivityResult is protected; the real helper reaches it through a hidden fragment. */
-    private static void deliver(Activity activity, int requestCode, int resultCode, Intent data) {
-        try {
-            Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-            onActivityResult.setAccessible(true);
-            onActivityResult.invoke(activity, requestCode, resultCode, data);
-        } catch (InvocationTargetException e) {
-            throw new RuntimeException(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

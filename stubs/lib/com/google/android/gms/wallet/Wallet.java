@@ -15,24 +15,14 @@ public final class Wallet {
 
     public static final class WalletOptions {
 
-        /** WalletConstants.ENVIRONMENT_*. */
-        public final int environment;
-
-        private WalletOptions(int environment) {
-            this.environment = environment;
-        }
-
         public static final class Builder {
 
-            private int environment = WalletConstants.ENVIRONMENT_TEST;
-
             public Builder setEnvironment(int environment) {
-                this.environment = environment;
                 return this;
             }
 
             public WalletOptions build() {
-                return new WalletOptions(environment);
+                return new WalletOptions();
             }
         }
     }
