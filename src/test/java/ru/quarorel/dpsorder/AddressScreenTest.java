@@ -2,8 +2,10 @@ package ru.quarorel.dpsorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -93,9 +95,9 @@ public class AddressScreenTest extends OrderFlowSupport {
 
         serverGone();
         address.findViewById(R.id.save_address).performClick();
-        idleUntil("the error dialog", () -> dialogText().equals("Нет подключения к интернету. Проверьте соединение."));
+        Dialog error = awaitDialog("Нет подключения к интернету. Проверьте соединение.");
         System.setProperty("dpsorder.host", server.baseUrl());
-        pressOk(); // "Повторить"
+        press(error, AlertDialog.BUTTON_POSITIVE); // "Повторить"
         idleUntil("the address saved", address::isFinishing);
         assertEquals(1, server.addresses(Settings.getApiKey()).size());
         assertEquals("Тверская улица, д.12", shadowOf(address).getResultIntent().getStringExtra(ActivityAdressee.EXTRA_ADDRESS));

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,12 +18,9 @@ import androidx.fragment.app.DialogFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,8 +42,7 @@ import ru.quarorel.dpsorder.stubserver.StubServer;
 public class AppStartTest extends AppTestSupport {
 
     @After
-    public void backToTheServer() {
-        System.setProperty("dpsorder.host", server.baseUrl());
+    public void noStoreVersion() {
         System.clearProperty("dpsorder.store.version");
     }
 
@@ -61,9 +57,8 @@ public class AppStartTest extends AppTestSupport {
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File dir = new File(System.getProperty("screenshots.dir", "target/screenshots"));
-        dir.mkdirs();
-        File png = new File(dir, "main.png");
+        File png = new File("target/screenshots/main.png");
+        png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -73,19 +68,15 @@ public class AppStartTest extends AppTestSupport {
 
     @Test
     public void withTheServerStoppedTheErrorDialogClosesOnCancelAndLoadsAgainOnRetry() {
-        StubServer stopped = StubServer.start();
-        stopped.stop();
-        System.setProperty("dpsorder.host", stopped.baseUrl());
-
-        SplashActivity_ splash = launch();
-        AlertDialog error = dialogShowing(splash.getString(R.string.no_internet_message));
-        error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        System.setProperty("dpsorder.host", "http://127.0.0.1:1");
+        SplashActivity_ splash = launch(new Bundle());
+        press(awaitDialog(splash.getString(R.string.no_internet_message)), AlertDialog.BUTTON_NEGATIVE);
         idleUntil("the splash to close", splash::isFinishing);
 
-        SplashActivity_ again = launch();
-        error = dialogShowing(again.getString(R.string.no_internet_message));
+        SplashActivity_ again = launch(new Bundle());
+        Dialog error = awaitDialog(again.getString(R.string.no_internet_message));
         System.setProperty("dpsorder.host", server.baseUrl());
-        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(error, AlertDialog.BUTTON_POSITIVE);
         idleUntil("the banner or the main screen", () -> again.getSupportFragmentManager().findFragmentByTag("") != null
                 || shadowOf(again).peekNextStartedActivity() != null);
         DialogFragment banner = (DialogFragment) again.getSupportFragmentManager().findFragmentByTag("");
@@ -99,13 +90,12 @@ public class AppStartTest extends AppTestSupport {
     @Test
     public void aNewerStoreVersionShowsOnlyTheForceUpdateDialog() {
         System.setProperty("dpsorder.store.version", "1.2");
-        SplashActivity_ splash = launch();
-        AlertDialog update = dialogShowing("Чтобы продолжить пользоваться приложением, обновите его.");
-        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SplashActivity_ splash = launch(new Bundle());
+        Dialog update = awaitDialog("Чтобы продолжить пользоваться приложением, обновите его.");
+        press(update, AlertDialog.BUTTON_POSITIVE);
         Intent store = shadowOf(splash).getNextStartedActivity();
         assertEquals("market://details?id=" + BuildConfig.APPLICATION_ID, store.getDataString());
         assertTrue("the dialog stays", update.isShowing());
-        idleUntil("the start to stop", () -> true);
         assertNull("nothing else starts", shadowOf(splash).getNextStartedActivity());
         assertNull(RequestManager.getInstance().getCachedAppSettings());
     }
@@ -124,12 +114,12 @@ public class AppStartTest extends AppTestSupport {
         System.setProperty("dpsorder.host", ageServer.baseUrl());
         try {
             String question = "В меню есть алкогольные напитки. Вам исполнилось 18 лет?";
-            SplashActivity_ refused = launch();
-            dialogShowing(question).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            SplashActivity_ refused = launch(new Bundle());
+            press(awaitDialog(question), AlertDialog.BUTTON_NEGATIVE);
             idleUntil("the splash to close", refused::isFinishing);
 
-            SplashActivity_ accepted = launch();
-            dialogShowing(question).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            SplashActivity_ accepted = launch(new Bundle());
+            press(awaitDialog(question), AlertDialog.BUTTON_POSITIVE);
             next(accepted, ActivityCity_.class);
         } finally {
             ageServer.stop();
@@ -137,32 +127,25 @@ public class AppStartTest extends AppTestSupport {
     }
 
     @Test
-    public void pushExtrasOpenTheOrderRatingOrTheServiceRating() {
-        Bundle orderDone = new Bundle();
-        orderDone.putString("order", "50001");
-        orderDone.putString("status", "3");
-        startApp(orderDone);
-        dialogShowing("Оцените заказ №50001");
+    public void pushExtrasOpenTheOrderRatingTheServiceRatingOrThePromotion() {
+        Bundle push = new Bundle();
+        push.putString("order", "50001");
+        push.putString("status", "3");
+        startApp(push);
+        awaitDialog("Оцените заказ №50001");
 
-        Bundle restaurant = new Bundle();
-        restaurant.putString("restaurant_name", "Гренка на Арбате");
-        restaurant.putString("restaurant_number", "2");
-        ActivityMain_ main = startApp(restaurant);
-        idleUntil("the service rating", () -> main.getSupportFragmentManager().findFragmentByTag("DialogFeedbackService") != null);
-    }
+        push = new Bundle();
+        push.putString("restaurant_name", "Гренка на Арбате");
+        push.putString("restaurant_number", "2");
+        ActivityMain_ rated = startApp(push);
+        idleUntil("the service rating", () -> rated.getSupportFragmentManager().findFragmentByTag("DialogFeedbackService") != null);
 
-    private static SplashActivity_ launch() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity_.class.getName());
-        return Robolectric.buildActivity(SplashActivity_.class, launch).setup().get();
-    }
-
-    /** The newest dialog, once it shows the text as its message or title. */
-    private static AlertDialog dialogShowing(String text) {
-        AlertDialog[] dialog = new AlertDialog[1];
-        idleUntil("a dialog with " + text, () -> (dialog[0] = ShadowAlertDialog.getLatestAlertDialog()) != null
-                && dialog[0].isShowing() && (text.equals(String.valueOf(shadowOf(dialog[0]).getMessage()))
-                || text.equals(String.valueOf(shadowOf(dialog[0]).getTitle()))));
-        return dialog[0];
+        push = new Bundle();
+        push.putString("promo_action", "805");
+        ActivityMain_ main = startApp(push);
+        assertEquals(View.VISIBLE, main.promotion_panel.getVisibility());
+        assertEquals("Бесплатная доставка от 1500 ₽", main.promotion_name.getText().toString());
+        main.promotion_panel.performClick();
+        assertEquals(View.GONE, main.promotion_panel.getVisibility());
     }
 }

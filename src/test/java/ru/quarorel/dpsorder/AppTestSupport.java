@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,11 +20,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
 import ru.quarorel.dpsorder.model.BasketModel;
+import ru.quarorel.dpsorder.model.BasketProductModel;
 import ru.quarorel.dpsorder.stubserver.StubServer;
 
 /**
@@ -37,7 +40,6 @@ public abstract class AppTestSupport {
     @BeforeClass
     public static void startServer() {
         server = StubServer.start();
-        System.setProperty("dpsorder.host", server.baseUrl());
     }
 
     @AfterClass
@@ -47,8 +49,10 @@ public abstract class AppTestSupport {
     }
 
     @Before
-    public void emptyBasket() {
-        // The basket is a process-wide singleton; every test starts with an empty one.
+    public void freshStart() {
+        // Every test starts on the class's server (some point the app at a dead one) with an empty
+        // basket (a process-wide singleton).
+        System.setProperty("dpsorder.host", server.baseUrl());
         BasketModel.getInstance().clearBasket();
     }
 
@@ -91,10 +95,7 @@ public abstract class AppTestSupport {
 
     /** The same, with the extras a push notification puts on the launch intent. */
     protected static ActivityMain_ startApp(Bundle pushExtras) {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity_.class.getName())
-                .putExtras(pushExtras);
-        SplashActivity_ splash = Robolectric.buildActivity(SplashActivity_.class, launch).setup().get();
+        SplashActivity_ splash = launch(pushExtras);
         Intent[] started = new Intent[1];
         idleUntil("the city picker or the main screen",
                 () -> (started[0] = shadowOf(splash).getNextStartedActivity()) != null);
@@ -114,6 +115,46 @@ public abstract class AppTestSupport {
             return next(splash, ActivityMain_.class);
         }
         return Robolectric.buildActivity(ActivityMain_.class, started[0]).setup().get();
+    }
+
+    /** Starts the launcher activity as the launcher does, with the extras of a push notification. */
+    protected static SplashActivity_ launch(Bundle pushExtras) {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity_.class.getName())
+                .putExtras(pushExtras);
+        return Robolectric.buildActivity(SplashActivity_.class, launch).setup().get();
+    }
+
+    /**
+     * Hands a broadcast to the receiver LifecycleHandler registered for it, with the screen as its
+     * context as Android does (Robolectric would pass its own context).
+     */
+    protected static void deliver(Activity screen, Intent intent) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction(intent.getAction())) {
+                wrapper.getBroadcastReceiver().onReceive(screen, intent);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no receiver for " + intent.getAction());
+    }
+
+    /** Taps the dialog's button and lets what it starts run. */
+    protected static void press(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A basket line as the product screens make it: dish, option, count, ingredients. */
+    protected static BasketProductModel product(int dish, int option, int count, int... ingredients) {
+        BasketProductModel product = new BasketProductModel(dish);
+        product.setMenuItemOptionId(option);
+        product.setCount(count);
+        for (int ingredient : ingredients) {
+            product.addIngredientId(ingredient);
+        }
+        return product;
     }
 
     /** Waits until the newest dialog shows and says {@code text}; returns it. */

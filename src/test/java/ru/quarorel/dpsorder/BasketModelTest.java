@@ -133,16 +133,6 @@ public class BasketModelTest extends AppTestSupport {
         assertEquals("[{\"id\":801},{\"id\":803}]", new Gson().toJson(OrderPromotion.buildOrderPromotions(basket.getPromotions())));
     }
 
-    private static BasketProductModel product(int dish, int option, int count, int... ingredients) {
-        BasketProductModel product = new BasketProductModel(dish);
-        product.setMenuItemOptionId(option);
-        product.setCount(count);
-        for (int ingredient : ingredients) {
-            product.addIngredientId(ingredient);
-        }
-        return product;
-    }
-
     private static Set<Integer> ids(Set<BasketPromotionModel> promotions) {
         Set<Integer> ids = new HashSet<>();
         for (BasketPromotionModel promotion : promotions) {

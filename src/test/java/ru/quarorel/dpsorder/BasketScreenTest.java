@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 
 import ru.quarorel.dpsorder.model.BasketModel;
-import ru.quarorel.dpsorder.model.BasketProductModel;
 
 /**
  * The basket screen (issue 11), opened from the main screen's basket badge. Lines are put in the
@@ -33,8 +32,8 @@ public class BasketScreenTest extends AppTestSupport {
     @Test
     public void plusMinusIngredientAndLineRemovalGiveTheRightCountsAndTotal() {
         ActivityMain_ main = startApp();
-        add(101, 1012, 1, 2013); // Маргарита 30 см 550 ₽ with Бекон 70.5 ₽
-        add(105, 1051, 4);       // wings, 90 ₽, sold from 3
+        BasketModel.getInstance().addProduct(product(101, 1012, 1, 2013)); // Маргарита 30 см 550 ₽ with Бекон 70.5 ₽
+        BasketModel.getInstance().addProduct(product(105, 1051, 4)); // wings, 90 ₽, sold from 3
         ActivityBasket_ basket = openBasket(main);
         assertEquals("1 × 550", text(row(basket, 0), R.id.pizzaPrice));
         assertEquals("70.5", text(row(basket, 0), R.id.ingr_prise));
@@ -63,8 +62,8 @@ public class BasketScreenTest extends AppTestSupport {
     @Test
     public void minusAtTheMinimumDropsTheLineAndTheCounterHidesAfterThreeSeconds() {
         ActivityMain_ main = startApp();
-        add(104, 1041, 1);
-        add(105, 1051, 3);
+        BasketModel.getInstance().addProduct(product(104, 1041, 1));
+        BasketModel.getInstance().addProduct(product(105, 1051, 3));
         ActivityBasket_ basket = openBasket(main);
 
         View counter = openCounter(basket, 0).findViewById(R.id.countLayoutIngridients);
@@ -86,9 +85,9 @@ public class BasketScreenTest extends AppTestSupport {
     @Test
     public void mergeSortContinueClearAndRowToItsCard() {
         ActivityMain_ main = startApp();
-        add(101, 1012, 1, 2013);
-        add(104, 1041, 1);
-        add(101, 1012, 2);
+        BasketModel.getInstance().addProduct(product(101, 1012, 1, 2013));
+        BasketModel.getInstance().addProduct(product(104, 1041, 1));
+        BasketModel.getInstance().addProduct(product(101, 1012, 2));
         ActivityBasket_ basket = openBasket(main);
         // Lines of one dish are shown together.
         assertEquals("Маргарита", text(row(basket, 1), R.id.pizzaName));
@@ -114,17 +113,6 @@ public class BasketScreenTest extends AppTestSupport {
         assertEquals(View.VISIBLE, basket.basket_empty.getVisibility());
         assertEquals(View.GONE, basket.basket_continue.getVisibility());
         assertFalse(shadowOf(basket).getOptionsMenu().findItem(R.id.clear_basket).isVisible());
-    }
-
-    /** Adds a line as the product screens do: dish, option, count, ingredients. */
-    private static void add(int dish, int option, int count, int... ingredients) {
-        BasketProductModel product = new BasketProductModel(dish);
-        product.setMenuItemOptionId(option);
-        product.setCount(count);
-        for (int ingredient : ingredients) {
-            product.addIngredientId(ingredient);
-        }
-        BasketModel.getInstance().addProduct(product);
     }
 
     private static ActivityBasket_ openBasket(ActivityMain_ main) {

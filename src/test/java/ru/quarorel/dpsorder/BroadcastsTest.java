@@ -5,11 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import org.junit.Test;
@@ -23,8 +22,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Set;
 
 import ru.quarorel.dpsorder.realm.RealmManager;
 
@@ -87,8 +84,7 @@ public class BroadcastsTest extends AppTestSupport {
 
     @Test
     public void feedbackReceiversLiveFromResumeToPauseThePromotionReceiverUntilDestroyNoneOnTheSplash() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), SplashActivity_.class.getName());
-        Robolectric.buildActivity(SplashActivity_.class, launch).setup();
+        launch(new Bundle());
         for (String action : ACTIONS) {
             assertFalse(action, registered(action));
         }
@@ -101,21 +97,6 @@ public class BroadcastsTest extends AppTestSupport {
         assertFalse(registered("FEEDBACK.DONE") || registered("FEEDBACK.ORDER") || registered("FEEDBACK.SERVICE"));
         main.stop().destroy();
         assertFalse(registered("PROMOTION_INTENT"));
-    }
-
-    /**
-     * Delivers the broadcast as Android does: with the screen as the receivers' context (Robolectric hands them the
-     * sender's context and keeps no per-screen registrations, so each registered receiver gets it once).
-     */
-    private static void deliver(Activity screen, Intent intent) {
-        Set<BroadcastReceiver> receivers = new HashSet<>();
-        for (ShadowApplication.Wrapper wrapper : app().getRegisteredReceivers()) {
-            if (wrapper.intentFilter.hasAction(intent.getAction()) && receivers.add(wrapper.broadcastReceiver)) {
-                wrapper.broadcastReceiver.onReceive(screen, intent);
-            }
-        }
-        assertEquals(intent.getAction(), 1, receivers.size());
-        idleUntil("the broadcast", () -> true);
     }
 
     private static boolean registered(String action) {

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.app.Dialog;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import ru.quarorel.dpsorder.server.model.AppSettings;
 import ru.quarorel.dpsorder.server.model.RegisterCardRequestModel;
@@ -36,11 +35,6 @@ public class CardRegistrationTest extends AppTestSupport {
         return next(main, ActivityNoCard_.class);
     }
 
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void registrationPollsSucceedsAndLandsOnTheCardScreen() {
         ActivityNoCard_ noCard = openCardScreen("demo-nocard-key");
@@ -48,9 +42,9 @@ public class CardRegistrationTest extends AppTestSupport {
 
         noCard.findViewById(R.id.next_button).performClick();
         awaitDialog("Ваша карта ещё оформляется");
-        awaitDialog("Ваша карта успешно зарегистрирована");
+        Dialog registered = awaitDialog("Ваша карта успешно зарегистрирована");
         assertNull(Settings.getJobIdReistration());
-        press(DialogInterface.BUTTON_NEUTRAL);
+        press(registered, AlertDialog.BUTTON_NEUTRAL);
 
         ActivityMyCard_ card = next(noCard, ActivityMyCard_.class);
         assertTrue(noCard.isFinishing());
@@ -80,8 +74,7 @@ public class CardRegistrationTest extends AppTestSupport {
         noCard.onNeedChoiceActivity(new Gson().fromJson("{\"IS_BONUS_CARD_FIELD\":true}", AppSettings.class));
         ActivityBonusCard_ bonusCard = next(noCard, ActivityBonusCard_.class);
         bonusCard.findViewById(R.id.register_card).performClick();
-        awaitDialog("Ваша карта успешно зарегистрирована");
-        press(DialogInterface.BUTTON_NEUTRAL);
+        press(awaitDialog("Ваша карта успешно зарегистрирована"), AlertDialog.BUTTON_NEUTRAL);
 
         next(bonusCard, ActivityMyCard_.class);
         assertEquals(Activity.RESULT_OK, shadowOf(bonusCard).getResultCode());
@@ -107,8 +100,7 @@ public class CardRegistrationTest extends AppTestSupport {
         // A job saved by an earlier visit: the screen says it is still running and closes.
         Settings.setJobIdReistration("job-earlier");
         ActivityNoCard_ again = Robolectric.buildActivity(ActivityNoCard_.class).setup().get();
-        awaitDialog("Ваша карта ещё оформляется");
-        press(DialogInterface.BUTTON_POSITIVE);
+        press(awaitDialog("Ваша карта ещё оформляется"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(again.isFinishing());
     }
 }

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,8 +23,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Collections;
 import java.util.List;
@@ -44,21 +40,6 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class FeedbackTest extends AppTestSupport {
 
     private static final String PREFIX = "ru.quarorel.dpsorder.grenka.FEEDBACK.";
-
-    /**
-     * Hands a push broadcast to the receiver LifecycleHandler registered for the open screen, with
-     * the screen as its context, as Android does (Robolectric would pass its base context).
-     */
-    private static void push(Activity screen, Intent intent) {
-        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (wrapper.getIntentFilter().hasAction(intent.getAction())) {
-                wrapper.getBroadcastReceiver().onReceive(screen, intent);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no receiver for " + intent.getAction());
-    }
 
     /** A pickup order paid in cash, sent as the checkout sends it: count of menu option optionId. */
     private static void sendOrder(int optionId, int count) {
@@ -87,23 +68,17 @@ public class FeedbackTest extends AppTestSupport {
         return null;
     }
 
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void serviceRatingFromAPushReachesTheServerWithBothStarsAndTheComment() {
         Settings.setApiKey("demo-card-key");
         ActivityMain_ main = startApp();
-        push(main, new Intent(PREFIX + "SERVICE").putExtra("restaurant_name", "Гренка на Ленина").putExtra("restaurant_number", 7));
+        deliver(main, new Intent(PREFIX + "SERVICE").putExtra("restaurant_name", "Гренка на Ленина").putExtra("restaurant_number", 7));
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DialogFeedbackService");
         View view = dialog.getDialog().getWindow().getDecorView();
-        assertTrue(screenText(view).contains("Гренка на Ленина"));
 
         ((RatingBar) view.findViewById(R.id.ratingService)).setRating(4);
         view.findViewById(R.id.rate_btn).performClick();
-        ((AlertDialog) awaitDialog("Поставьте оценку обслуживанию и кухне")).dismiss();
+        awaitDialog("Поставьте оценку обслуживанию и кухне").dismiss();
         assertTrue(server.ratings("demo-card-key").isEmpty());
 
         ((RatingBar) view.findViewById(R.id.ratingKitchen)).setRating(5);
@@ -111,7 +86,7 @@ public class FeedbackTest extends AppTestSupport {
         assertEquals("Хорошо", ((TextView) view.findViewById(R.id.rate_text_service)).getText().toString());
         assertEquals("Отлично", ((TextView) view.findViewById(R.id.rate_text_kitchen)).getText().toString());
         view.findViewById(R.id.rate_btn).performClick();
-        press((AlertDialog) awaitDialog("Отправлено"), DialogInterface.BUTTON_POSITIVE);
+        press(awaitDialog("Отправлено"), AlertDialog.BUTTON_POSITIVE);
         assertFalse(dialog.isAdded());
 
         JsonObject rating = server.ratings("demo-card-key").get(0);
@@ -131,7 +106,7 @@ public class FeedbackTest extends AppTestSupport {
         Settings.setAccount(null);
         Settings.setName("Вера");
         Settings.setPhone("9031112233");
-        push(main, new Intent(PREFIX + "SERVICE").putExtra("restaurant_name", "Гренка").putExtra("restaurant_number", 1));
+        deliver(main, new Intent(PREFIX + "SERVICE").putExtra("restaurant_name", "Гренка").putExtra("restaurant_number", 1));
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DialogFeedbackService");
         View view = dialog.getDialog().getWindow().getDecorView();
         ((RatingBar) view.findViewById(R.id.ratingService)).setRating(2);
@@ -139,7 +114,7 @@ public class FeedbackTest extends AppTestSupport {
 
         System.setProperty("dpsorder.host", "http://127.0.0.1:1");
         view.findViewById(R.id.rate_btn).performClick();
-        press((AlertDialog) awaitDialog("Нет подключения к интернету"), DialogInterface.BUTTON_POSITIVE);
+        press(awaitDialog("Нет подключения к интернету"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(dialog.getDialog().isShowing());
 
         System.setProperty("dpsorder.host", server.baseUrl());
@@ -166,14 +141,14 @@ public class FeedbackTest extends AppTestSupport {
         history.performItemClick(history.getChildAt(1), 1, 1);
         ActivityHistoryDetails_ details = next(main, ActivityHistoryDetails_.class);
         int orderId = server.orders(Settings.getApiKey()).get(0).get("id").getAsInt();
-        push(details, new Intent(PREFIX + "DONE").putExtra("id", orderId));
+        deliver(details, new Intent(PREFIX + "DONE").putExtra("id", orderId));
         assertTrue(screenText(details.getWindow().getDecorView()).contains("Выполнен"));
 
-        AlertDialog rate = (AlertDialog) awaitDialog("Оцените заказ №" + orderId);
-        press(rate, DialogInterface.BUTTON_POSITIVE);
-        ((AlertDialog) awaitDialog("Поставьте оценку от 1 до 5 звёзд")).dismiss();
+        Dialog rate = awaitDialog("Оцените заказ №" + orderId);
+        press(rate, AlertDialog.BUTTON_POSITIVE);
+        awaitDialog("Поставьте оценку от 1 до 5 звёзд").dismiss();
         find(rate.getWindow().getDecorView(), RatingBar.class, v -> true).setRating(3);
-        press(rate, DialogInterface.BUTTON_POSITIVE);
+        press(rate, AlertDialog.BUTTON_POSITIVE);
         awaitDialog("Отправлено");
         JsonObject rating = server.ratings(Settings.getApiKey()).get(0);
         assertEquals(orderId, rating.get("order_id").getAsInt());
@@ -190,10 +165,10 @@ public class FeedbackTest extends AppTestSupport {
         // The picker shows the stored history: the one the history tab loaded.
         main.findViewById(R.id.history_button).performClick();
         idleUntil("the history", () -> ((ListView) main.findViewById(R.id.history_list)).getCount() == 2);
-        push(main, new Intent(PREFIX + "ORDER").putExtra("dialogType", 2));
-        AlertDialog feedback = (AlertDialog) awaitDialog("Отзыв о заказе");
-        press(feedback, DialogInterface.BUTTON_POSITIVE);
-        ((AlertDialog) awaitDialog("Выберите заказ, о котором хотите оставить отзыв")).dismiss();
+        deliver(main, new Intent(PREFIX + "ORDER").putExtra("dialogType", 2));
+        Dialog feedback = awaitDialog("Отзыв о заказе");
+        press(feedback, AlertDialog.BUTTON_POSITIVE);
+        awaitDialog("Выберите заказ, о котором хотите оставить отзыв").dismiss();
 
         View form = feedback.getWindow().getDecorView();
         find(form, TextView.class, v -> v.getText().toString().startsWith("Выберите заказ")).performClick();
@@ -209,10 +184,10 @@ public class FeedbackTest extends AppTestSupport {
         assertTrue(picker.isFinishing());
         assertTrue(screenText(form).contains("Заказ №" + orderId + " от "));
 
-        press(feedback, DialogInterface.BUTTON_POSITIVE);
-        ((AlertDialog) awaitDialog("Напишите текст отзыва")).dismiss();
+        press(feedback, AlertDialog.BUTTON_POSITIVE);
+        awaitDialog("Напишите текст отзыва").dismiss();
         find(form, EditText.class, v -> true).setText("Курьер опоздал");
-        press(feedback, DialogInterface.BUTTON_POSITIVE);
+        press(feedback, AlertDialog.BUTTON_POSITIVE);
         awaitDialog("Отправлено");
         JsonObject rating = server.ratings(Settings.getApiKey()).get(0);
         assertEquals(orderId, rating.get("order_id").getAsInt());

@@ -22,9 +22,8 @@ import ru.quarorel.dpsorder.model.BasketProductModel;
 public abstract class OrderFlowSupport extends AppTestSupport {
 
     @After
-    public void restore() {
+    public void realClock() {
         DateTimeUtils.setCurrentMillisSystem();
-        System.setProperty("dpsorder.host", server.baseUrl());
     }
 
     /** Starts the app, puts the lines (dish id, count, ...) in the basket as the product card does, and continues. */
@@ -92,18 +91,6 @@ public abstract class OrderFlowSupport extends AppTestSupport {
     static void waitOutDoubleTapGuard() throws InterruptedException {
         Thread.sleep(3100);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3100));
-    }
-
-    /** The message of the dialog on top, "" when none shows. */
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing()
-                ? String.valueOf(shadowOf((AlertDialog) dialog).getMessage()) : "";
-    }
-
-    static void pressOk() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** The order server stops answering, and the device has no network (so no reachability probe leaves the machine). */

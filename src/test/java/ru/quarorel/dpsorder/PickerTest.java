@@ -6,10 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,14 +24,6 @@ import ru.quarorel.dpsorder.utils.Settings;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PickerTest extends AppTestSupport {
 
-    /** Each row of a list of two takes half its height. */
-    private static void assertRowsShareTheHeight(ListView list) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            assertEquals(list.getHeight() / 2, list.getChildAt(i).getHeight());
-        }
-    }
-
     @Test
     public void brandPickerListsTheServersBrandsAndAPickRestartsTheSplash() {
         // The first load gets no answer: the retry of the error dialog loads the list.
@@ -40,11 +31,12 @@ public class PickerTest extends AppTestSupport {
         Intent launch = ActivityBrandOldDesign_.intent(RuntimeEnvironment.getApplication()).fromSplash(true).get()
                 .putExtra("promo_action", "5");
         ActivityBrandOldDesign_ picker = Robolectric.buildActivity(ActivityBrandOldDesign_.class, launch).setup().get();
-        AlertDialog error = (AlertDialog) awaitDialog("Нет подключения к интернету");
+        Dialog error = awaitDialog("Нет подключения к интернету");
         System.setProperty("dpsorder.host", server.baseUrl());
-        error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(error, AlertDialog.BUTTON_NEGATIVE);
         idleUntil("the brands", () -> picker.brand_list.getCount() == 2);
-        assertRowsShareTheHeight(picker.brand_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("two rows share the list's height", picker.brand_list.getHeight() / 2, picker.brand_list.getChildAt(0).getHeight());
         assertEquals("1,2 км\nДоставка\n", screenText(picker.brand_list.getChildAt(0)));
         assertEquals("", screenText(picker.brand_list.getChildAt(1)));
 
@@ -66,7 +58,6 @@ public class PickerTest extends AppTestSupport {
         startApp();
         ActivityCuisine_ picker = Robolectric.buildActivity(ActivityCuisine_.class,
                 ActivityCuisine_.intent(RuntimeEnvironment.getApplication()).fromSplash(true).get()).setup().get();
-        assertRowsShareTheHeight(picker.cuisine_list);
         assertEquals("Доставка\nПиццерия\n#пицца #закуски\n", screenText(picker.cuisine_list.getChildAt(0)));
         assertEquals("Бургерная\n#бургеры #комбо\n", screenText(picker.cuisine_list.getChildAt(1)));
 

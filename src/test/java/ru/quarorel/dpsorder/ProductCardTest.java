@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -30,8 +29,8 @@ import ru.quarorel.dpsorder.model.BasketProductModel;
 import ru.quarorel.dpsorder.server.RequestManager;
 
 /**
- * The product card pager (issue 9): opened from a category of the main screen, or with the extras
- * the main screen sends once the menu is loaded.
+ * The product card pager (issue 9), opened with the extras the main screen sends once the menu is
+ * loaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -39,7 +38,7 @@ public class ProductCardTest extends AppTestSupport {
 
     @Test
     public void addingAPlainItemFromItsCardRaisesTheBasketByTheChosenCount() {
-        ActivityProductInfo_ card = openCategory(startApp(), 1, 0); // "Закуски и напитки" / "Закуски"
+        ActivityProductInfo_ card = openCard(104);
         assertEquals("Закуски", card.getSupportActionBar().getTitle().toString());
         View fries = page(card);
         assertEquals("Картофель фри", text(fries, R.id.title_pizza));
@@ -52,21 +51,12 @@ public class ProductCardTest extends AppTestSupport {
         assertEquals(3, units());
         assertEquals("3", text(card.getWindow().getDecorView(), R.id.card_menu));
         assertEquals("1", text(fries, R.id.count));
-
-        // The next page is the wing, sold from 3: its count starts at 3 and minus keeps it there.
-        card.pager.setCurrentItem(card.pager.getCurrentItem() + 1);
-        View wing = page(card);
-        assertEquals("Куриное крылышко BBQ", text(wing, R.id.title_pizza));
-        assertEquals("3", text(wing, R.id.count));
-        wing.findViewById(R.id.minus).performClick();
-        assertEquals("3", text(wing, R.id.count));
-        assertEquals("В корзину за 270 ₽", text(wing, R.id.into_busket));
     }
 
     @Test
     public void theMinimumCountsWhatTheBasketAlreadyHolds() {
-        ActivityProductInfo_ card = openCard(105);
-        View wing = page(card);
+        View wing = page(openCard(105)); // sold from 3
+        assertEquals("3", text(wing, R.id.count));
         wing.findViewById(R.id.into_busket).performClick();
         assertEquals(3, units());
         // The basket now covers the minimum: the count is back to 1 and minus stops there.
@@ -77,7 +67,6 @@ public class ProductCardTest extends AppTestSupport {
         wing.findViewById(R.id.into_busket).performClick();
         assertEquals(1, BasketModel.getInstance().getProducts().size());
         assertEquals(5, units());
-
     }
 
     @Test
@@ -116,18 +105,6 @@ public class ProductCardTest extends AppTestSupport {
         assertFalse(card.isFinishing());
         card.onBackPressed();
         assertTrue(card.isFinishing());
-    }
-
-    /** Opens the main screen's category (a child of a top-level group) as a person taps it. */
-    static ActivityProductInfo_ openCategory(ActivityMain_ main, int group, int child) {
-        idleUntil("the menu", () -> main.menu_list.getCount() > 0);
-        main.menu_list.performItemClick(null, main.menu_list.getFlatListPosition(
-                ExpandableListView.getPackedPositionForGroup(group)), 0);
-        main.menu_list.performItemClick(null, main.menu_list.getFlatListPosition(
-                ExpandableListView.getPackedPositionForChild(group, child)), 0);
-        ActivityProductInfo_ card = next(main, ActivityProductInfo_.class);
-        page(card);
-        return card;
     }
 
     /** Loads the menu as the start does and opens the pages with the extras the main screen sends. */

@@ -37,23 +37,35 @@ import ru.quarorel.dpsorder.model.BasketProductModel;
 public class ProductOptionsDialogTest extends AppTestSupport {
 
     @Test
-    public void aSizeAndAnIngredientGoInAtTheOptionPricePlusTheIngredientPrice() {
+    public void thePriceFollowsSizeIngredientsAndCountAndTheLineGoesIn() {
         ActivityProductInfo_ card = openCard(101);
+        page(card).findViewById(R.id.plus).performClick();
         page(card).findViewById(R.id.into_busket).performClick();
         View dialog = dialog(card).getDialog().getWindow().getDecorView();
+        assertEquals("2", text(dialog, R.id.count)); // the card's count comes along
         assertEquals("550", text(dialog, R.id.pizzaPrice));
 
         row(dialog, R.id.sizes_layout, 2).performClick(); // 35 см, 690 ₽
         assertEquals("690", text(dialog, R.id.pizzaPrice));
-        row(dialog, R.id.ingredients_list_layout, 2).performClick(); // Бекон, 70.5 ₽
+        row(dialog, R.id.ingredients_list_layout, 2).performClick(); // Бекон on, 70.5 ₽
+        row(dialog, R.id.ingredients_list_layout, 0).performClick(); // Моцарелла on, 60 ₽
+        assertEquals("В корзину за 1641 ₽", text(dialog, R.id.into_busket));
+        row(dialog, R.id.ingredients_list_layout, 0).performClick(); // Моцарелла off
+        dialog.findViewById(R.id.minus).performClick();
+        dialog.findViewById(R.id.minus).performClick(); // the minimum order is 1
         assertEquals("В корзину за 760.5 ₽", text(dialog, R.id.into_busket));
+
+        row(dialog, R.id.variants_list_layout, 1).performClick(); // Пышное тесто instead of the main one
         dialog.findViewById(R.id.into_busket).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(card.getSupportFragmentManager().findFragmentByTag(""));
         List<BasketProductModel> lines = BasketModel.getInstance().getProducts();
         assertEquals(1, lines.size());
+        assertEquals(1, lines.get(0).getCount());
         assertEquals(Integer.valueOf(1013), lines.get(0).getMenuItemOptionId());
+        assertEquals(Integer.valueOf(3012), lines.get(0).getCookingOptionId());
+        assertEquals(1, lines.get(0).getIngredientsIds().size());
         assertEquals(2013, lines.get(0).getIngredientsIds().get(0).getId());
         assertEquals(760.5, BasketModel.getInstance().getTotal(), 0.001);
         assertEquals("1", text(card.getWindow().getDecorView(), R.id.card_menu));
@@ -88,39 +100,6 @@ public class ProductOptionsDialogTest extends AppTestSupport {
         assertEquals(Collections.singleton(5093), line.getComboGroupModifiers().get(4092));
         assertEquals(Collections.singleton(5095), line.getComboGroupModifiers().get(4093));
         assertEquals(699.0, BasketModel.getInstance().getTotal(), 0.001);
-    }
-
-    @Test
-    public void priceAndTotalFollowCookingIngredientsAndCount() {
-        ActivityProductInfo_ card = openCard(101);
-        page(card).findViewById(R.id.plus).performClick();
-        page(card).findViewById(R.id.into_busket).performClick();
-        View dialog = dialog(card).getDialog().getWindow().getDecorView();
-        // The card's count comes along.
-        assertEquals("2", text(dialog, R.id.count));
-        assertEquals("В корзину за 1100 ₽", text(dialog, R.id.into_busket));
-
-        row(dialog, R.id.ingredients_list_layout, 0).performClick(); // Моцарелла on, 60 ₽
-        assertEquals("В корзину за 1220 ₽", text(dialog, R.id.into_busket));
-        row(dialog, R.id.ingredients_list_layout, 1).performClick(); // Халапеньо on, 40 ₽
-        row(dialog, R.id.ingredients_list_layout, 0).performClick(); // Моцарелла off
-        assertEquals("В корзину за 1180 ₽", text(dialog, R.id.into_busket));
-
-        dialog.findViewById(R.id.minus).performClick();
-        dialog.findViewById(R.id.minus).performClick(); // the minimum order is 1
-        assertEquals("В корзину за 590 ₽", text(dialog, R.id.into_busket));
-
-        row(dialog, R.id.variants_list_layout, 1).performClick(); // Пышное тесто instead of the main one
-        dialog.findViewById(R.id.into_busket).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        BasketProductModel line = BasketModel.getInstance().getProducts().get(0);
-        assertEquals(1, line.getCount());
-        assertEquals(Integer.valueOf(1012), line.getMenuItemOptionId());
-        assertEquals(Integer.valueOf(3012), line.getCookingOptionId());
-        assertEquals(1, line.getIngredientsIds().size());
-        assertEquals(2012, line.getIngredientsIds().get(0).getId());
-        assertEquals(590.0, BasketModel.getInstance().getTotal(), 0.001);
     }
 
     private static View row(View dialog, int list, int index) {
