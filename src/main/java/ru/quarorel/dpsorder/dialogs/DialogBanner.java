@@ -42,8 +42,7 @@ public class DialogBanner extends BaseDPSOrderDialog {
             params.width = width;
             params.height = height;
         }
-        String url = banner.image.startsWith("http") ? banner.image : "https://shop.example" + banner.image;
-        Glide.with(getActivity()).load(url).dontAnimate().into(banner_image);
+        Glide.with(getActivity()).load(banner.image).dontAnimate().into(banner_image);
         Utils.hideProgress();
         // The key SplashActivity checks, so a show-once banner is not shown again.
         Settings.setBannerShown(banner.id + banner.image);
