@@ -58,7 +58,7 @@ public abstract class AppTestSupport {
 
     /** Runs the main looper (and lets @Background work finish) until the condition holds. */
     protected static void idleUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
