@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
@@ -41,11 +42,12 @@ public class FeedbackTest extends AppTestSupport {
 
     private static final String PREFIX = "ru.quarorel.dpsorder.grenka.FEEDBACK.";
 
-    /** A pickup order paid in cash, sent as the checkout sends it: count of menu option optionId. */
-    private static void sendOrder(int optionId, int count) {
+    /** A pickup order paid in cash, sent as the checkout sends it: count of menu option optionId with its picks. */
+    private static void sendOrder(int optionId, int count, OrderBasket.OrderModifiers... picks) {
         OrderBasket line = new OrderBasket();
         line.id = optionId;
         line.count = count;
+        line.groupModifiers.addAll(Arrays.asList(picks));
         Order order = new Order();
         order.payment_type = PaymentMethodsModel.METHOD.CASH;
         order.basket = Collections.singletonList(line);
@@ -125,24 +127,26 @@ public class FeedbackTest extends AppTestSupport {
         assertEquals("9031112233", rating.get("phone").getAsString());
     }
 
-    /** The history lists the orders sent; a finished order's push updates its screen and asks for stars. */
+    /** The history lists the orders sent, a combo's picks in its total; a finished order's push updates its screen and asks for stars. */
     @Test
     public void historyListsTheOrdersSentAndAFinishedOrderIsRated() {
         ActivityMain_ main = startApp();
         sendOrder(1012, 2);
-        sendOrder(1021, 1);
+        sendOrder(1081, 2, new OrderBasket.OrderModifiers(4081, Arrays.asList(5082)),
+                new OrderBasket.OrderModifiers(4082, Arrays.asList(5084)), new OrderBasket.OrderModifiers(4083, Arrays.asList(5087)));
         main.findViewById(R.id.history_button).performClick();
         ListView history = main.findViewById(R.id.history_list);
         idleUntil("the history", () -> history.getCount() == 2);
         shadowOf(history).populateItems();
         String text = screenText(history);
-        assertTrue(text, text.matches("(?s).*Пепперони\n590 ₽\nОжидает подтверждения\n.*Маргарита\n1100 ₽\n.*"));
+        assertTrue(text, text.matches("(?s).*Комбо «Обед»\n670 ₽\nОжидает подтверждения\n.*Маргарита\n1100 ₽\n.*"));
 
-        history.performItemClick(history.getChildAt(1), 1, 1);
+        history.performItemClick(history.getChildAt(0), 0, 0);
         ActivityHistoryDetails_ details = next(main, ActivityHistoryDetails_.class);
-        int orderId = server.orders(Settings.getApiKey()).get(0).get("id").getAsInt();
+        int orderId = server.orders(Settings.getApiKey()).get(1).get("id").getAsInt();
         deliver(details, new Intent(PREFIX + "DONE").putExtra("id", orderId));
-        assertTrue(screenText(details.getWindow().getDecorView()).contains("Выполнен"));
+        String screen = screenText(details.getWindow().getDecorView());
+        assertTrue(screen, screen.contains("Выполнен") && screen.contains("670"));
 
         Dialog rate = awaitDialog("Оцените заказ №" + orderId);
         press(rate, AlertDialog.BUTTON_POSITIVE);

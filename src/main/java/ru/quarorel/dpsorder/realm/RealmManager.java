@@ -65,7 +65,21 @@ public class RealmManager {
         replaceAll(addresses, ServerAddress.class);
     }
 
+    /** Each line keeps its picks (Gson's group_modifiers are not stored) as override group modifiers, by id. */
     public void saveHistory(List<HistoryModel> history) {
+        for (HistoryModel order : history) {
+            for (HistoryItem item : order.getOrderItemOptions()) {
+                List<HistoryItemModifiers> picks = new ArrayList<>();
+                for (MenuItemCombo group : item.getGroupModifiers() != null ? item.getGroupModifiers() : Collections.<MenuItemCombo>emptyList()) {
+                    List<Integer> ids = new ArrayList<>();
+                    for (MenuItemComboDish modifier : group.getModifiers()) {
+                        ids.add(modifier.getId());
+                    }
+                    picks.add(new HistoryItemModifiers(group.getId(), ids));
+                }
+                item.setOverrideGroupModifiers(picks);
+            }
+        }
         replaceAll(history, HistoryModel.class, HistoryItem.class, HistoryItemModifiers.class, HistoryIngredient.class);
     }
 
