@@ -390,6 +390,8 @@ public class SplashActivity extends BaseDPSOrderActivity {
             }
         }
         RequestManager.getInstance().getPromotionsForUser();
+        // The restaurants again, of the city picked since urgentRequests fetched every city's.
+        RequestManager.getInstance().getRestaurants();
 
         // Destination order: brand screen for multibrand builds, then the cuisine screen when
         // cuisines exist, otherwise the main screen with banners.

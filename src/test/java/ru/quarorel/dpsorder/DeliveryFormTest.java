@@ -82,6 +82,8 @@ public class DeliveryFormTest extends OrderFlowSupport {
     @Test
     public void continueChecksTheAddressOrTakesThePickupRestaurant() {
         ActivityDelivery_ delivery = openDeliveryForm(103, 1);
+        // The first start picked Москва: its two restaurants alone.
+        assertEquals(2, delivery.restaurant_spinner.getCount());
         delivery.name_edit.setText("Пётр");
         delivery.phone_edit.setText("9161112233");
         delivery.findViewById(R.id.continue_button).performClick();
