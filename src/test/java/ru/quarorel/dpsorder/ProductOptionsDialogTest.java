@@ -1,6 +1,7 @@
 package ru.quarorel.dpsorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import ru.quarorel.dpsorder.model.BasketModel;
@@ -71,43 +74,48 @@ public class ProductOptionsDialogTest extends AppTestSupport {
         assertEquals("1", text(card.getWindow().getDecorView(), R.id.card_menu));
     }
 
+    /** A combo without its own price: the card hides price and counter, not its button; the picks make the price. */
     @Test
     public void anIncompleteComboIsRefusedAndGroupsKeepTheirLimits() {
-        ActivityProductInfo_ card = openCard(109);
-        assertEquals("699", text(page(card), R.id.pizzaPrice));
-        page(card).findViewById(R.id.into_busket).performClick();
+        ActivityProductInfo_ card = openCard(108);
+        assertFalse(page(card).findViewById(R.id.pizzaPrice).isShown());
+        View button = page(card).findViewById(R.id.into_busket);
+        assertTrue(button.isShown());
+        button.performClick();
         View dialog = dialog(card).getDialog().getWindow().getDecorView();
         RecyclerView groups = dialog.findViewById(R.id.combo_list);
-        assertEquals("Пицца (выберите 1)", text(item(groups, 0), R.id.title));
-        assertEquals("Соус (от 0 до 1)", text(item(groups, 6), R.id.title));
-        assertEquals("В корзину за 699 ₽", text(dialog, R.id.into_busket));
+        assertEquals("Основное блюдо (выберите 1)", text(item(groups, 0), R.id.title));
+        assertEquals("Соусы (от 0 до 2)", text(item(groups, 6), R.id.title));
 
-        item(groups, 1).performClick(); // Маргарита 30 см
-        item(groups, 2).performClick(); // Пепперони 30 см replaces it: one pick in this group
+        item(groups, 1).performClick(); // Бургер классический
+        item(groups, 2).performClick(); // Шаурма с курицей replaces it: one pick in this group
         dialog.findViewById(R.id.into_busket).performClick();
         assertEquals("Соберите комбо полностью", ShadowToast.getTextOfLatestToast());
         assertTrue(BasketModel.getInstance().getProducts().isEmpty());
 
-        item(groups, 4).performClick(); // Морс 0,5 л
+        item(groups, 5).performClick(); // Морс 0,5 л
         item(groups, 7).performClick(); // Сырный
+        item(groups, 9).performClick(); // Чесночный
         item(groups, 8).performClick(); // Барбекю: the sauce group is full
         assertEquals("Выбрано максимальное количество", ShadowToast.getTextOfLatestToast());
+        assertEquals("В корзину за 365 ₽", text(dialog, R.id.into_busket));
         dialog.findViewById(R.id.into_busket).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         BasketProductModel line = BasketModel.getInstance().getProducts().get(0);
-        assertEquals(Collections.singleton(5092), line.getComboGroupModifiers().get(4091));
-        assertEquals(Collections.singleton(5093), line.getComboGroupModifiers().get(4092));
-        assertEquals(Collections.singleton(5095), line.getComboGroupModifiers().get(4093));
-        assertEquals(699.0, BasketModel.getInstance().getTotal(), 0.001);
+        assertEquals(Collections.singleton(5082), line.getComboGroupModifiers().get(4081));
+        assertEquals(Collections.singleton(5084), line.getComboGroupModifiers().get(4082));
+        assertEquals(new HashSet<>(Arrays.asList(5085, 5087)), line.getComboGroupModifiers().get(4083));
+        assertEquals(365.0, BasketModel.getInstance().getTotal(), 0.001);
     }
 
     private static View row(View dialog, int list, int index) {
         return ((ViewGroup) dialog.findViewById(list)).getChildAt(index);
     }
 
-    /** The row at the position, once the list has laid out its changes. */
+    /** The row at the position, scrolled to, once the list has laid out its changes. */
     private static View item(RecyclerView list, int position) {
+        list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
