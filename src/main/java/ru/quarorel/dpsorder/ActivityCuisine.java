@@ -1,5 +1,6 @@
 package ru.quarorel.dpsorder;
 
+import android.content.Intent;
 import android.widget.ListView;
 
 import org.androidannotations.annotations.AfterViews;
@@ -13,7 +14,7 @@ import ru.quarorel.dpsorder.model.Cuisine;
 import ru.quarorel.dpsorder.realm.RealmManager;
 
 /**
- * Cuisine picker. A pick opens the main screen for that cuisine with the launch extras.
+ * Cuisine picker. A pick restarts the splash for that cuisine with the launch extras, as the brand picker does.
  */
 @EActivity(R.layout.activity_cuisine)
 public class ActivityCuisine extends BaseDPSOrderActivity {
@@ -43,10 +44,16 @@ public class ActivityCuisine extends BaseDPSOrderActivity {
 
     @ItemClick(R.id.cuisine_list)
     void onCuisineClick(Cuisine cuisine) {
-        ActivityMain_.intent(this)
-                .extras(getIntent())
-                .selectedCuisineId(cuisine.getId())
-                .start();
+        // A promotion push travels on as the splash's action, as in ActivityBrandOldDesign.
+        Intent launchExtras = new Intent(getIntent());
+        String promoAction = launchExtras.getStringExtra("promo_action");
+        launchExtras.removeExtra("promo_action");
+        SplashActivity_.IntentBuilder_ splash = SplashActivity_.intent(this).extras(launchExtras).brandChange(true)
+                .selectedCuisineId(cuisine.getId());
+        if (promoAction != null) {
+            splash.action(Integer.valueOf(promoAction));
+        }
+        splash.start();
         finish();
     }
 }

@@ -184,13 +184,13 @@ public class ActivityMain extends BaseDPSOrderActivity {
         showMenu();
     }
 
-    /** Top-level categories are the groups; their sub-categories (by parentId) the children. */
+    /** Top-level categories (of the picked cuisine, if any) are the groups; their sub-categories (by parentId) the children. */
     private void showMenu() {
         List<MenuCategory> menu = RealmManager.getInstance().getMenu();
         groups = new ArrayList<>();
         children = new HashMap<>();
         for (MenuCategory category : menu) {
-            if (category.getParentId() == null) {
+            if (category.getParentId() == null && (selectedCuisineId == null || selectedCuisineId.equals(category.getCuisineId()))) {
                 groups.add(category);
                 children.put(category, new ArrayList<MenuCategory>());
             }

@@ -95,7 +95,11 @@ public abstract class AppTestSupport {
 
     /** The same, with the extras a push notification puts on the launch intent. */
     protected static ActivityMain_ startApp(Bundle pushExtras) {
-        SplashActivity_ splash = launch(pushExtras);
+        return follow(launch(pushExtras));
+    }
+
+    /** Follows a started splash up to the main screen, picking the first city if asked. */
+    protected static ActivityMain_ follow(SplashActivity_ splash) {
         Intent[] started = new Intent[1];
         idleUntil("the city picker or the main screen",
                 () -> (started[0] = shadowOf(splash).getNextStartedActivity()) != null);

@@ -53,17 +53,28 @@ public class PickerTest extends AppTestSupport {
         idleUntil("the brands", () -> newDesign.brand_list.getCount() == 2);
     }
 
+    /** A pick restarts the splash with the cuisine and the pushed promotion; the main screen lists that cuisine's categories. */
     @Test
     public void cuisinePickerListsTheStoredCuisinesAndAPickOpensTheMainScreen() {
         startApp();
         ActivityCuisine_ picker = Robolectric.buildActivity(ActivityCuisine_.class,
-                ActivityCuisine_.intent(RuntimeEnvironment.getApplication()).fromSplash(true).get()).setup().get();
+                ActivityCuisine_.intent(RuntimeEnvironment.getApplication()).fromSplash(true).get()
+                        .putExtra("promo_action", "805")).setup().get();
         assertEquals("Доставка\nПиццерия\n#пицца #закуски\n", screenText(picker.cuisine_list.getChildAt(0)));
         assertEquals("Бургерная\n#бургеры #комбо\n", screenText(picker.cuisine_list.getChildAt(1)));
 
         picker.cuisine_list.performItemClick(picker.cuisine_list.getChildAt(1), 1, 2);
-        ActivityMain_ main = next(picker, ActivityMain_.class);
-        assertEquals(Integer.valueOf(2), main.selectedCuisineId);
+        Intent splash = shadowOf(picker).getNextStartedActivity();
+        assertEquals(SplashActivity_.class.getName(), splash.getComponent().getClassName());
+        assertTrue(splash.getBooleanExtra("brandChange", false));
+        assertEquals(805, splash.getIntExtra("action", -1));
+        assertEquals(2, splash.getIntExtra("selectedCuisineId", -1));
         assertTrue(picker.isFinishing());
+
+        ActivityMain_ main = follow(Robolectric.buildActivity(SplashActivity_.class, splash).setup().get());
+        idleUntil("the burger cuisine's categories", () -> screenText(main.menu_list).equals("Закуски и напитки\nКомбо\n"));
+        ActivityMain_ pizzeria = Robolectric.buildActivity(ActivityMain_.class,
+                ActivityMain_.intent(RuntimeEnvironment.getApplication()).selectedCuisineId(1).get()).setup().get();
+        idleUntil("the pizza cuisine's categories", () -> screenText(pizzeria.menu_list).equals("Пицца\n"));
     }
 }

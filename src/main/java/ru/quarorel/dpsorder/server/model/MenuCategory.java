@@ -22,6 +22,9 @@ public class MenuCategory extends RealmObject {
     private Integer parentId;
     @SerializedName("order_by")
     private Integer orderBy;
+    /** The cuisine a top-level category belongs to; null for none. */
+    @SerializedName("cuisine_id")
+    private Integer cuisineId;
     private RealmList<MenuCategoryItem> items;
 
     public int getId() {
@@ -45,6 +48,10 @@ public class MenuCategory extends RealmObject {
 
     public Integer getParentId() {
         return parentId;
+    }
+
+    public Integer getCuisineId() {
+        return cuisineId;
     }
 
     public RealmList<MenuCategoryItem> getItems() {
