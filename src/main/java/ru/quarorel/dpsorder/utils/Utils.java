@@ -263,14 +263,18 @@ public final class Utils {
      * "1 акция", "2 акции", "5 акций".
      */
     public static String getActionName(int count) {
-        return count + " " + plural(count, "акция", "акции", "акций");
+        Context context = MainApplication_.getInstance();
+        return count + " " + plural(count, context.getString(R.string.promotions_one),
+                context.getString(R.string.promotions_few), context.getString(R.string.promotions_many));
     }
 
     /**
      * "1 событие", "2 события", "5 событий".
      */
     public static String getEventName(int count) {
-        return count + " " + plural(count, "событие", "события", "событий");
+        Context context = MainApplication_.getInstance();
+        return count + " " + plural(count, context.getString(R.string.events_one),
+                context.getString(R.string.events_few), context.getString(R.string.events_many));
     }
 
     private static String plural(int count, String one, String few, String many) {
@@ -454,7 +458,7 @@ public final class Utils {
             }
             dismissProgress();
             ProgressDialog dialog = new ProgressDialog(activity);
-            dialog.setMessage("Пожалуйста, подождите…");
+            dialog.setMessage(activity.getString(R.string.please_wait));
             dialog.setIndeterminate(true);
             dialog.setCancelable(false);
             progressDialog = dialog;
@@ -484,7 +488,7 @@ public final class Utils {
     }
 
     public static void showNoDeliveryDefault(Context context) {
-        showMessage(context, "К сожалению, по этому адресу доставка сейчас недоступна. Выберите другой адрес или самовывоз.", true, null);
+        showMessage(context, context.getString(R.string.no_delivery_default), true, null);
     }
 
     public static void showNoDeliveryByServer(Context context, String message) {
@@ -492,7 +496,7 @@ public final class Utils {
     }
 
     public static void showRequiredFieldsToast(final Context context) {
-        runOnMain(() -> Toast.makeText(context, "Заполните обязательные поля", Toast.LENGTH_SHORT).show());
+        runOnMain(() -> Toast.makeText(context, R.string.required_fields, Toast.LENGTH_SHORT).show());
     }
 
     /**
@@ -517,7 +521,7 @@ public final class Utils {
         showDialog(context, activity -> new AlertDialog.Builder(activity)
                 .setMessage(R.string.no_internet_connection)
                 .setCancelable(false)
-                .setPositiveButton("Закрыть", listener)
+                .setPositiveButton(R.string.dialog_close, listener)
                 .setNegativeButton(R.string.retry, listener));
     }
 
@@ -526,8 +530,8 @@ public final class Utils {
      */
     public static void showGraduationDialog(final Context context, final DialogInterface.OnClickListener listener) {
         showDialog(context, activity -> new AlertDialog.Builder(activity)
-                .setTitle("Поздравляем!")
-                .setMessage("Ваша карта успешно зарегистрирована.")
+                .setTitle(R.string.graduation_title)
+                .setMessage(R.string.graduation_body)
                 .setCancelable(false)
                 .setNeutralButton(android.R.string.ok, listener));
     }
@@ -537,14 +541,14 @@ public final class Utils {
      */
     public static void showLocaleChangedDialog(final Activity activity) {
         showDialog(activity, host -> new AlertDialog.Builder(host)
-                .setMessage("Язык системы изменён. Перезапустить приложение, чтобы применить изменения?")
-                .setPositiveButton("Перезапустить", (dialog, which) -> {
+                .setMessage(R.string.locale_changed_body)
+                .setPositiveButton(R.string.locale_changed_restart, (dialog, which) -> {
                     SplashActivity_.intent(host)
                             .flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                             .start();
                     host.finish();
                 })
-                .setNegativeButton("Позже", null));
+                .setNegativeButton(R.string.later, null));
     }
 
     /**
@@ -558,10 +562,10 @@ public final class Utils {
                 return;
             }
             final AlertDialog dialog = new AlertDialog.Builder(activity)
-                    .setTitle("Доступна новая версия")
-                    .setMessage("Чтобы продолжить пользоваться приложением, обновите его.")
+                    .setTitle(R.string.force_update_title)
+                    .setMessage(R.string.force_update_body)
                     .setCancelable(false)
-                    .setPositiveButton("Обновить", null)
+                    .setPositiveButton(R.string.force_update_button, null)
                     .create();
             dialog.show();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
@@ -588,13 +592,12 @@ public final class Utils {
     }
 
     public static void dateError(Context context) {
-        showMessage(context, "Выбранное время уже прошло. Выберите другое время.", true, null);
+        showMessage(context, context.getString(R.string.date_error), true, null);
     }
 
     public static void tooEarlyDelivery(Context context) {
         int minutes = Settings.getDeliveryTimeStart();
-        showMessage(context, "Слишком раннее время. Выберите время не раньше чем через "
-                + minutes + " мин. от текущего.", true, null);
+        showMessage(context, context.getString(R.string.too_early_delivery, minutes), true, null);
     }
 
     public static void hideKeyboard(Activity activity) {
@@ -646,22 +649,22 @@ public final class Utils {
             layout.addView(ratingBar, ratingParams);
 
             final EditText comment = new EditText(activity);
-            comment.setHint("Комментарий");
+            comment.setHint(R.string.order_check_comment);
             layout.addView(comment, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             final AlertDialog dialog = new AlertDialog.Builder(activity)
-                    .setTitle("Оцените заказ №" + orderId)
+                    .setTitle(activity.getString(R.string.rate_order_title, orderId))
                     .setView(layout)
                     .setCancelable(true)
-                    .setPositiveButton("Отправить", null)
+                    .setPositiveButton(R.string.feedback_send, null)
                     .setNegativeButton(android.R.string.cancel, null)
                     .create();
             dialog.show();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
                 int stars = (int) ratingBar.getRating();
                 if (stars == 0) {
-                    showMessage(activity, "Поставьте оценку от 1 до 5 звёзд.", true, null);
+                    showMessage(activity, activity.getString(R.string.rate_order_no_stars), true, null);
                     return;
                 }
                 Rating rating = buildRating(HistoryModel.STATUS_COMPLETED, orderId,
@@ -690,22 +693,22 @@ public final class Utils {
             orderRow.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             int padding = dpToPx(12);
             orderRow.setPadding(0, padding, 0, padding);
-            orderRow.setText("Выберите заказ ›");
+            orderRow.setText(R.string.feedback_order_choose);
             orderRow.setOnClickListener(v -> ActivityFeedbackOrderHistory_.intent(activity).start());
             layout.addView(orderRow, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             final EditText text = new EditText(activity);
-            text.setHint("Опишите, что случилось с заказом");
+            text.setHint(R.string.feedback_order_hint);
             text.setMinLines(3);
             layout.addView(text, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             final AlertDialog dialog = new AlertDialog.Builder(activity)
-                    .setTitle("Отзыв о заказе")
+                    .setTitle(R.string.feedback_order_title)
                     .setView(layout)
                     .setCancelable(true)
-                    .setPositiveButton("Отправить", null)
+                    .setPositiveButton(R.string.feedback_send, null)
                     .setNegativeButton(android.R.string.cancel, null)
                     .create();
             dialog.setOnDismissListener(d -> {
@@ -722,12 +725,12 @@ public final class Utils {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
                 Integer chosenOrder = feedbackDialog == dialog ? feedbackOrderId : null;
                 if (chosenOrder == null) {
-                    showMessage(activity, "Выберите заказ, о котором хотите оставить отзыв.", true, null);
+                    showMessage(activity, activity.getString(R.string.feedback_order_not_chosen), true, null);
                     return;
                 }
                 String message = text.getText().toString().trim();
                 if (message.isEmpty()) {
-                    showMessage(activity, "Напишите текст отзыва.", true, null);
+                    showMessage(activity, activity.getString(R.string.feedback_order_empty), true, null);
                     return;
                 }
                 sendRating(activity, dialog, buildRating(dialogType, chosenOrder, message));
@@ -741,8 +744,9 @@ public final class Utils {
     public static void onFeedbackOrderChosen(int orderId, String date) {
         if (feedbackDialog != null) {
             feedbackOrderId = orderId;
-            feedbackOrderRow.setText(String.format(feedbackOrderRow.getContext().getString(R.string.order_number), orderId)
-                    + " от " + date);
+            Context context = feedbackOrderRow.getContext();
+            feedbackOrderRow.setText(context.getString(R.string.feedback_order_chosen,
+                    String.format(context.getString(R.string.order_number), orderId), date));
         }
     }
 
