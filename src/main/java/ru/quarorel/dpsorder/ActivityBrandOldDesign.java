@@ -1,7 +1,6 @@
 package ru.quarorel.dpsorder;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.annotation.Nullable;
@@ -78,16 +77,7 @@ public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
     @ItemClick(R.id.brand_list)
     void onBrandClick(Brand brand) {
         Settings.setBrand(brand);
-        // A promotion push travels on as the splash's action (the promotion to open): left as
-        // "promo_action", the splash would open this picker again.
-        Intent launchExtras = new Intent(getIntent());
-        String promoAction = launchExtras.getStringExtra("promo_action");
-        launchExtras.removeExtra("promo_action");
-        SplashActivity_.IntentBuilder_ splash = SplashActivity_.intent(this).extras(launchExtras).brandChange(true);
-        if (promoAction != null) {
-            splash.action(Integer.valueOf(promoAction));
-        }
-        splash.start();
+        splashAfterPick().start();
         finish();
     }
 

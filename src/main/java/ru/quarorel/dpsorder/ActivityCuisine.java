@@ -1,6 +1,5 @@
 package ru.quarorel.dpsorder;
 
-import android.content.Intent;
 import android.widget.ListView;
 
 import org.androidannotations.annotations.AfterViews;
@@ -44,16 +43,7 @@ public class ActivityCuisine extends BaseDPSOrderActivity {
 
     @ItemClick(R.id.cuisine_list)
     void onCuisineClick(Cuisine cuisine) {
-        // A promotion push travels on as the splash's action, as in ActivityBrandOldDesign.
-        Intent launchExtras = new Intent(getIntent());
-        String promoAction = launchExtras.getStringExtra("promo_action");
-        launchExtras.removeExtra("promo_action");
-        SplashActivity_.IntentBuilder_ splash = SplashActivity_.intent(this).extras(launchExtras).brandChange(true)
-                .selectedCuisineId(cuisine.getId());
-        if (promoAction != null) {
-            splash.action(Integer.valueOf(promoAction));
-        }
-        splash.start();
+        splashAfterPick().selectedCuisineId(cuisine.getId()).start();
         finish();
     }
 }

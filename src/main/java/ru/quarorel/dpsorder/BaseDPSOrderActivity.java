@@ -1,5 +1,7 @@
 package ru.quarorel.dpsorder;
 
+import android.content.Intent;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.analytics.ecommerce.Product;
@@ -39,5 +41,21 @@ public abstract class BaseDPSOrderActivity extends AppCompatActivity {
 
     protected void userLoggedIn(String userId) {
         Logger.i(TAG, "user: " + userId);
+    }
+
+    /**
+     * The splash restarted after a pick in a brand or cuisine picker, with this screen's extras. A promotion push
+     * travels on as the splash's action (the promotion to open): left as "promo_action", the splash would open the
+     * picker again.
+     */
+    protected SplashActivity_.IntentBuilder_ splashAfterPick() {
+        Intent launchExtras = new Intent(getIntent());
+        String promoAction = launchExtras.getStringExtra("promo_action");
+        launchExtras.removeExtra("promo_action");
+        SplashActivity_.IntentBuilder_ splash = SplashActivity_.intent(this).extras(launchExtras).brandChange(true);
+        if (promoAction != null) {
+            splash.action(Integer.valueOf(promoAction));
+        }
+        return splash;
     }
 }
