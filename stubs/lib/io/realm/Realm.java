@@ -54,6 +54,10 @@ public class Realm {
         return new Realm(defaultStore);
     }
 
+    /** Releases the handle: it holds nothing of its own, since every handle works on the one store. */
+    public void close() {
+    }
+
     /** Runs the transaction under the store lock, then fills the @LinkingObjects back-links of every stored object. */
     public void executeTransaction(Transaction transaction) {
         synchronized (LOCK) {

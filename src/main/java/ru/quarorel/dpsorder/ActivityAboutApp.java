@@ -1,5 +1,6 @@
 package ru.quarorel.dpsorder;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -166,6 +167,11 @@ public class ActivityAboutApp extends BaseDPSOrderActivity {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:hello@developer.example"));
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.about_app_request_email_topic));
-        startActivity(emailIntent);
+        try {
+            startActivity(emailIntent);
+        } catch (ActivityNotFoundException e) {
+            // No e-mail app on the device: nothing opens.
+            e.printStackTrace();
+        }
     }
 }

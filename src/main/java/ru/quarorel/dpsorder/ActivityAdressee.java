@@ -297,6 +297,7 @@ public class ActivityAdressee extends BaseDPSOrderActivity {
                 urlc.connect();
                 if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK)
                     result = true;
+                urlc.disconnect();
             } catch (IOException e) {
                 result = false;
             }

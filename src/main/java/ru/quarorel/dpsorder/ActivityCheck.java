@@ -1380,6 +1380,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                         // not get 200.
                         servError = true; // Internet and server are up
                     }
+                    urlConnection.disconnect();
                 } catch (IOException e) {
                     // Error connecting to the server
                     Logger.w("DPSO", e);

@@ -240,7 +240,7 @@ public class ActivityNoCard extends BaseDPSOrderActivity {
             }
         } else {
             // A null job means no usable response. The positive button closes the screen and the
-            // negative button calls onResume.
+            // negative button sends the registration again.
             Utils.showNetworkErrorRetry(ActivityNoCard.this, new DialogInterface.OnClickListener() {
 
                 @Override
@@ -249,7 +249,7 @@ public class ActivityNoCard extends BaseDPSOrderActivity {
                     if (which == DialogInterface.BUTTON_POSITIVE)
                         finish();
                     if (which == DialogInterface.BUTTON_NEGATIVE)
-                        onResume();
+                        registerCard(null);
                 }
             });
         }
@@ -397,7 +397,7 @@ public class ActivityNoCard extends BaseDPSOrderActivity {
                     if (which == DialogInterface.BUTTON_POSITIVE)
                         finish();
                     if (which == DialogInterface.BUTTON_NEGATIVE)
-                        onResume();
+                        updateAccount();
                 }
             });
         }

@@ -381,6 +381,7 @@ public class SplashActivity extends BaseDPSOrderActivity {
                 }
             } else {
                 isURLReachable(this);
+                return;
             }
         } else {
             Account account = RequestManager.getInstance().getAccount(Settings.getApiKey());

@@ -1,6 +1,7 @@
 package ru.quarorel.dpsorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import ru.quarorel.dpsorder.server.RequestManager;
+import ru.quarorel.dpsorder.utils.Settings;
 import ru.quarorel.dpsorder.stubserver.StubServer;
 
 /**
@@ -85,6 +87,26 @@ public class AppStartTest extends AppTestSupport {
         }
         ActivityMain_ main = next(again, ActivityMain_.class);
         idleUntil("the server's menu", () -> screenText(main.menu_list).contains("Пицца"));
+    }
+
+    /** A sign-in that gets no answer stops at the error dialog; its retry signs in and goes on. */
+    @Test
+    public void aFailedSignInStopsAtTheErrorDialog() throws Exception {
+        SplashActivity_ splash = launch(new Bundle());
+        ActivityCity_ city = next(splash, ActivityCity_.class);
+        city.city_list.performItemClick(city.city_list.getChildAt(0), 0, 0);
+        System.setProperty("dpsorder.host", "http://127.0.0.1:1");
+        returnResult(city, splash);
+        Dialog error = awaitDialog(splash.getString(R.string.no_internet_message));
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull("nothing opens without an api key", shadowOf(splash).peekNextStartedActivity());
+
+        System.setProperty("dpsorder.host", server.baseUrl());
+        press(error, AlertDialog.BUTTON_POSITIVE);
+        idleUntil("the banner or the main screen", () -> splash.getSupportFragmentManager().findFragmentByTag("") != null
+                || shadowOf(splash).peekNextStartedActivity() != null);
+        assertNotNull(Settings.getApiKey());
     }
 
     @Test

@@ -68,6 +68,20 @@ public class BasketModelTest extends AppTestSupport {
         assertEquals(2 * 680.5, basket.getTotal(), 0.001);
     }
 
+    /** The basket's plus button adds a copy of the line; a copy changes without its source. */
+    @Test
+    public void aCopiedLineChangesAlone() {
+        BasketProductModel line = product(108, 1081, 1);
+        Map<Integer, Set<Integer>> picks = new LinkedHashMap<>();
+        picks.put(4081, new HashSet<>(Collections.singletonList(5081)));
+        line.setComboGroupModifiers(picks);
+        BasketProductModel copy = new BasketProductModel(line);
+        copy.addIngredientId(2011);
+        copy.getComboGroupModifiers().get(4081).add(5083);
+        assertEquals(0, line.getIngredientsIds().size());
+        assertEquals(Collections.singleton(5081), line.getComboGroupModifiers().get(4081));
+    }
+
     @Test
     public void totalsWithDeliveryAndDiscounts() {
         basket.addProduct(product(101, 1013, 2, 2013));           // 2 × (690 + 70.5) = 1521

@@ -198,6 +198,8 @@ public class AdapterBrandOldDesign extends ArrayAdapter<Brand> {
                     // is shown as "2,3 км".
                     String distance = String.format(new Locale("ru", "RU"), "%.1f км", brand.distance);
                     holder.distance.setText(distance);
+                } else {
+                    holder.distance.setText("");
                 }
             } else {
                 holder.distance_la.setVisibility(View.INVISIBLE);

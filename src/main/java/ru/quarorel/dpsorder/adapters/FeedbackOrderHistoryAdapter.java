@@ -253,7 +253,8 @@ public class FeedbackOrderHistoryAdapter extends ArrayAdapter<HistoryModel> impl
     public long getHeaderId(int position) {
         HistoryModel item = getItem(position);
         if (null != item) {
-            return (new DateTime(item.getDate())).getDayOfYear();
+            DateTime date = new DateTime(item.getDate());
+            return date.getYear() * 1000L + date.getDayOfYear();
         } else {
             return 0;
         }

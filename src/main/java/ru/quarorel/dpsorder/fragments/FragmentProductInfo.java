@@ -190,11 +190,11 @@ public class FragmentProductInfo extends BaseDPSOrderFragment {
         initialiseItemCount();
         // strip HTML markup from the extra description
         String text = menuItem.getExtraDescription();
-        // Tags become spaces so that words on either side stay apart. Whitespace is then collapsed
-        // and the result trimmed. For example, "<p>Hot</p><b>spicy</b>" becomes "Hot spicy".
+        // Tags and &nbsp; become spaces so that words on either side stay apart. Whitespace is then
+        // collapsed and the result trimmed. For example, "<p>Hot</p><b>spicy</b>" becomes "Hot spicy".
         text = text.replaceAll("<[^>]*>", " ");
-        text = text.replaceAll("\\s+", " ");
         text = text.replace("&nbsp;", " ");
+        text = text.replaceAll("\\s+", " ");
         text = text.trim();
         if (!TextUtils.isEmpty(text)) {
             aditional_la.setVisibility(View.VISIBLE);
@@ -278,7 +278,7 @@ public class FragmentProductInfo extends BaseDPSOrderFragment {
         // A tap on the price only sets the count to 1 from zero; it never raises a count that is
         // already set.
         if (0 == basketProductModel.getCount()) {
-            basketProductModel.add(1);
+            add(1);
         }
         calculate();
     }

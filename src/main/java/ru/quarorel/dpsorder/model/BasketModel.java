@@ -476,8 +476,8 @@ public class BasketModel {
     }
 
     /**
-     * A copy sharing nothing with the source: BasketProductModel's copy constructor would share
-     * the ingredient list and the combo map. Captured ingredient prices are kept.
+     * A copy sharing nothing with the source, down to its ingredient entries. Captured ingredient
+     * prices are kept.
      */
     private static BasketProductModel copyOf(BasketProductModel source) {
         BasketProductModel copy = new BasketProductModel(source.getMenuItemId());

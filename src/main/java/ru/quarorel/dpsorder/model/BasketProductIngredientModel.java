@@ -2,6 +2,8 @@ package ru.quarorel.dpsorder.model;
 
 import androidx.annotation.Nullable;
 
+import java.util.Objects;
+
 import ru.quarorel.dpsorder.realm.RealmManager;
 import ru.quarorel.dpsorder.server.model.MenuItemIngredient;
 
@@ -62,5 +64,10 @@ public class BasketProductIngredientModel {
             return false;
         }
         return price == null || price.equals(other.price);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, price);
     }
 }

@@ -7,6 +7,8 @@ import com.google.android.gms.analytics.ecommerce.Product;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -59,12 +61,17 @@ public class BasketProductModel {
         this.menuItemOptionId = basketProductModel.menuItemOptionId;
         this.count = basketProductModel.count;
         this.isPromotion = basketProductModel.isPromotion;
-        // The ingredient list and the combo map are shared with the source, not copied, so
-        // addIngredientId or removeIngredientId on either object changes both.
-        this.ingredientsIds = basketProductModel.ingredientsIds;
+        // The ingredient list and the combo map are copied, so changing either object leaves
+        // the other as it was.
+        this.ingredientsIds = new ArrayList<>(basketProductModel.ingredientsIds);
         this.cookingOptionId = basketProductModel.cookingOptionId;
         this.price = basketProductModel.price;
-        this.comboGroupModifiers = basketProductModel.comboGroupModifiers;
+        if (basketProductModel.comboGroupModifiers != null) {
+            this.comboGroupModifiers = new LinkedHashMap<>();
+            for (Map.Entry<Integer, Set<Integer>> group : basketProductModel.comboGroupModifiers.entrySet()) {
+                this.comboGroupModifiers.put(group.getKey(), group.getValue() == null ? null : new LinkedHashSet<>(group.getValue()));
+            }
+        }
     }
 
 

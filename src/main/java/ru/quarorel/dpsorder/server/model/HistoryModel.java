@@ -96,6 +96,7 @@ public class HistoryModel extends RealmObject {
               HistoryModel.this.orderItemOptions = new RealmList<HistoryItem>(orderItemOptions.toArray((HistoryItem[]) new HistoryItem[]{}));
           }
       });
+      realm.close();
   }
 
   public List<HistoryIngredient> getOrderIngredients() {
