@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -83,7 +82,7 @@ public class BasketModel {
                 return;
             }
         }
-        BasketProductModel line = copyOf(product);
+        BasketProductModel line = new BasketProductModel(product);
         priceLine(line);
         products.add(line);
         refreshTexts();
@@ -473,33 +472,6 @@ public class BasketModel {
             }
         }
         return -1;
-    }
-
-    /**
-     * A copy sharing nothing with the source, down to its ingredient entries. Captured ingredient
-     * prices are kept.
-     */
-    private static BasketProductModel copyOf(BasketProductModel source) {
-        BasketProductModel copy = new BasketProductModel(source.getMenuItemId());
-        copy.setMenuItemOptionId(source.getMenuItemOptionId());
-        copy.setCookingOptionId(source.getCookingOptionId());
-        copy.setCount(source.getCount());
-        copy.setPromotion(source.isPromotion());
-        copy.setPrice(source.getPrice());
-        for (BasketProductIngredientModel ingredient : source.getIngredientsIds()) {
-            copy.addIngredientId(ingredient.getId());
-            List<BasketProductIngredientModel> copied = copy.getIngredientsIds();
-            copied.get(copied.size() - 1).setPrice(ingredient.getPrice());
-        }
-        Map<Integer, Set<Integer>> modifiers = source.getComboGroupModifiers();
-        if (modifiers != null) {
-            Map<Integer, Set<Integer>> copiedModifiers = new LinkedHashMap<>();
-            for (Map.Entry<Integer, Set<Integer>> group : modifiers.entrySet()) {
-                copiedModifiers.put(group.getKey(), group.getValue() == null ? null : new LinkedHashSet<>(group.getValue()));
-            }
-            copy.setComboGroupModifiers(copiedModifiers);
-        }
-        return copy;
     }
 
     private static double parseDeliveryPrice(@Nullable String deliveryPrice) {
