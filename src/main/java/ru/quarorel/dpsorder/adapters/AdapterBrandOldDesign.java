@@ -210,9 +210,6 @@ public class AdapterBrandOldDesign extends ArrayAdapter<Brand> {
                     .error(R.drawable.no_image)
                     .dontAnimate()
                     .into(holder.image_bg);
-            // holder is assigned in two branches, so a final copy is needed for the anonymous
-            // listener.
-            final ViewHolder finalHolder = holder;
             Glide.with(getContext()).load(brand.logo)
                     .placeholder(R.drawable.no_image)
                     .error(R.drawable.no_image)
@@ -222,13 +219,13 @@ public class AdapterBrandOldDesign extends ArrayAdapter<Brand> {
                         // lets Glide still put the resource or error drawable into the target.
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                            shiftLogo(brand, finalHolder);
+                            shiftLogo(brand, holder);
                             return false;
                         }
 
                         @Override
                         public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                            shiftLogo(brand, finalHolder);
+                            shiftLogo(brand, holder);
                             return false;
                         }
                     })
@@ -242,22 +239,22 @@ public class AdapterBrandOldDesign extends ArrayAdapter<Brand> {
      * Shows the actions column with weight 1, centred vertically, when promotions are on and
      * either count is non-zero. Otherwise it collapses the column and the distance spacer.
      */
-    private void shiftLogo(Brand brand, ViewHolder finalHolder) {
-        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)finalHolder.layout_actions.getLayoutParams();
+    private void shiftLogo(Brand brand, ViewHolder holder) {
+        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)holder.layout_actions.getLayoutParams();
         // This checks for non-zero counts, while getView shows each text only when its count is
         // above zero.
         if (BuildConfig.BRAND_PROMOTIONS && brand.promo_count != null && (brand.promo_count.events != 0 || brand.promo_count.actions != 0)) {
-            finalHolder.layout_actions.setVisibility(View.VISIBLE);
-            finalHolder.distanceSpace.setVisibility(View.VISIBLE);
+            holder.layout_actions.setVisibility(View.VISIBLE);
+            holder.distanceSpace.setVisibility(View.VISIBLE);
             lp.weight = 1;
             lp.gravity = Gravity.CENTER_VERTICAL;
         } else {
-            finalHolder.layout_actions.setVisibility(View.GONE);
-            finalHolder.distanceSpace.setVisibility(View.GONE);
+            holder.layout_actions.setVisibility(View.GONE);
+            holder.distanceSpace.setVisibility(View.GONE);
             lp.weight = 0;
         }
         // Setting the params again is what triggers a relayout after they have been changed in
         // place.
-        finalHolder.layout_actions.setLayoutParams(lp);
+        holder.layout_actions.setLayoutParams(lp);
     }
 }

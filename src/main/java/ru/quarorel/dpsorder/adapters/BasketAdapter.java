@@ -55,7 +55,7 @@ public class BasketAdapter extends ArrayAdapter<BasketProductModel> {
     /**
      * Token of the most recently scheduled auto-hide; see onContainerClick.
      */
-    private String mSearchID="";
+    private String mHideToken="";
 
     public BasketAdapter(@NonNull Context context) {
         super(context, 0);
@@ -202,7 +202,6 @@ public class BasketAdapter extends ArrayAdapter<BasketProductModel> {
 
                 holder.count.setText(String.valueOf(item.getCount()));
 
-                final ViewHolder finalHolder1 = holder;
                 holder.plus.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -212,12 +211,11 @@ public class BasketAdapter extends ArrayAdapter<BasketProductModel> {
                         BasketProductModel bpm = new BasketProductModel(item);
                         bpm.setCount(1);
                         BasketModel.getInstance().addProduct(bpm);
-                        finalHolder1.count.setText(String.valueOf(item.getCount()));
-                        plus(finalHolder1, finalHolder1.count);
+                        holder.count.setText(String.valueOf(item.getCount()));
+                        plus(holder, holder.count);
                     }
                 });
 
-                final ViewHolder finalHolder2 = holder;
                 holder.minus.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -239,13 +237,13 @@ public class BasketAdapter extends ArrayAdapter<BasketProductModel> {
                             }
                         }
                         int newQuantity = BasketModel.getInstance().getProductCount(item);
-                        finalHolder2.count.setText(String.valueOf(newQuantity));
-                        // At zero the counter hides at once, passing the current mSearchID so the
+                        holder.count.setText(String.valueOf(newQuantity));
+                        // At zero the counter hides at once, passing the current mHideToken so the
                         // token check in hideCounter lets it through.
                         if (newQuantity == 0) {
-                            hideCounter(finalHolder2, mSearchID);
+                            hideCounter(holder, mHideToken);
                         } else {
-                            minus(finalHolder2, finalHolder2.count);
+                            minus(holder, holder.count);
                         }
                     }
                 });
@@ -309,7 +307,7 @@ public class BasketAdapter extends ArrayAdapter<BasketProductModel> {
                                             .duration(1)
                                             .playOn(v);
                                     // Starts the 3-second auto-hide.
-                                    onContainerClick(finalHolder1);
+                                    onContainerClick(holder);
 
                                 }
 
@@ -354,7 +352,7 @@ public class BasketAdapter extends ArrayAdapter<BasketProductModel> {
      */
     private void onContainerClick(final ViewHolder holder){
         final String id = String.valueOf(UUID.randomUUID());
-        mSearchID = id;
+        mHideToken = id;
         // The handler uses the looper of the calling thread, which is the main thread here since
         // calls come from click and animation callbacks.
         new Handler().postDelayed(new Runnable() {
@@ -366,7 +364,7 @@ public class BasketAdapter extends ArrayAdapter<BasketProductModel> {
     }
     private void hideCounter(final ViewHolder holder,final String id) {
         // Only the most recently scheduled hide takes effect
-        if (!id.equals(mSearchID))return;
+        if (!id.equals(mHideToken))return;
         YoYo.with(Techniques.SlideOutDown).duration(200).withListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {

@@ -174,8 +174,8 @@ public class ComboAdapter extends RecyclerView.Adapter<ComboAdapter.ViewHolder> 
 
                     if (itemIds.contains(finalMenuItemComboDish.getId())) {
                         for (Iterator<Integer> iterator = itemIds.iterator(); iterator.hasNext();) {
-                            Integer integer = iterator.next();
-                            if (integer.equals(finalMenuItemComboDish.getId())) {
+                            Integer pickedId = iterator.next();
+                            if (pickedId.equals(finalMenuItemComboDish.getId())) {
                                 iterator.remove();
                                 checkbox.setImageResource(R.drawable.ic_checkbox_off);
                                 break;

@@ -326,14 +326,14 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
 
     void addIngredient(MenuItemIngredient item) {
 
-        View inflate = LayoutInflater.from(getActivity())
+        View row = LayoutInflater.from(getActivity())
                 .inflate(R.layout.item_add_ingridients, null, false);
 
         Variants holder = new Variants();
-        holder.radioButton = inflate.findViewById(R.id.radio_button);
-        holder.priceLayout = inflate.findViewById(R.id.price_layout);
-        holder.price = inflate.findViewById(R.id.price);
-        holder.rub = inflate.findViewById(R.id.rub);
+        holder.radioButton = row.findViewById(R.id.radio_button);
+        holder.priceLayout = row.findViewById(R.id.price_layout);
+        holder.price = row.findViewById(R.id.price);
+        holder.rub = row.findViewById(R.id.rub);
 
         holder.priceLayout.setVisibility(View.VISIBLE);
 
@@ -368,20 +368,20 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
         };
         // Both the row and the radio button carry the same listener, so a tap on either toggles
         // exactly once.
-        inflate.setOnClickListener(listener);
+        row.setOnClickListener(listener);
         holder.radioButton.setOnClickListener(listener);
 
-        ingredients_list_layout.addView(inflate);
+        ingredients_list_layout.addView(row);
     }
 
     void addCookingOption(MenuItemCookingOption item) {
-        View inflate = LayoutInflater.from(getActivity())
+        View row = LayoutInflater.from(getActivity())
                 .inflate(R.layout.item_add_ingridients, null, false);
         Variants holder = new Variants();
-        holder.radioButton = inflate.findViewById(R.id.radio_button);
-        holder.priceLayout = inflate.findViewById(R.id.price_layout);
-        holder.price = inflate.findViewById(R.id.price);
-        holder.rub = inflate.findViewById(R.id.rub);
+        holder.radioButton = row.findViewById(R.id.radio_button);
+        holder.priceLayout = row.findViewById(R.id.price_layout);
+        holder.price = row.findViewById(R.id.price);
+        holder.rub = row.findViewById(R.id.rub);
 
         holder.radioButton.setText(item.getName());
         // The main flag sets the initial check, matching the cooking option chosen in
@@ -405,14 +405,14 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
                 onVariantSelected(item.getId());
             }
         };
-        inflate.setOnClickListener(listener);
+        row.setOnClickListener(listener);
         holder.radioButton.setOnClickListener(listener);
 
         // The tag holds the option so that onVariantSelected can match rows by id.
-        inflate.setTag(item);
-        viewsVariants.add(inflate);
+        row.setTag(item);
+        viewsVariants.add(row);
 
-        variants_list_layout.addView(inflate);
+        variants_list_layout.addView(row);
     }
 
 
@@ -438,13 +438,13 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
         for (final MenuItemOptions item : menuItemOptions) {
             divider_size.setVisibility(View.VISIBLE);
 
-            View inflate = LayoutInflater.from(getActivity())
+            View row = LayoutInflater.from(getActivity())
                     .inflate(R.layout.item_add_ingridients, null, false);
             Variants holder = new Variants();
-            holder.radioButton = inflate.findViewById(R.id.radio_button);
-            holder.priceLayout = inflate.findViewById(R.id.price_layout);
-            holder.price = inflate.findViewById(R.id.price);
-            holder.rub = inflate.findViewById(R.id.rub);
+            holder.radioButton = row.findViewById(R.id.radio_button);
+            holder.priceLayout = row.findViewById(R.id.price_layout);
+            holder.price = row.findViewById(R.id.price);
+            holder.rub = row.findViewById(R.id.rub);
 
             String size = item.getDescription() != null ? item.getDescription() : "";
             // Each row overwrites the weight text, so after the loop the last option's description
@@ -462,13 +462,13 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
             };
 
             holder.radioButton.setOnClickListener(listener);
-            inflate.setOnClickListener(listener);
+            row.setOnClickListener(listener);
 
-            inflate.setTag(item);
+            row.setTag(item);
 
-            views.add(inflate);
+            views.add(row);
 
-            sizes_layout.addView(inflate);
+            sizes_layout.addView(row);
         }
         // Highlights the model's current option and needs a non-null id, because onOptionSelected
         // unboxes it.

@@ -213,19 +213,19 @@ public class FragmentProductInfo extends BaseDPSOrderFragment {
 
         // Only the first two labels are shown; any further labels are ignored.
         if (!Utils.isEmpty(menuItem.getLabels())) {
-            MenuLabel label1 = menuItem.getLabels().get(0);
-            if (label1 != null) {
-                ((GradientDrawable) label.getBackground()).setColor(Color.parseColor(label1.realmGet$backgroundColor()));
-                label.setTextColor(Color.parseColor(label1.realmGet$textColor()));
-                label.setText(label1.realmGet$text());
+            MenuLabel firstLabel = menuItem.getLabels().get(0);
+            if (firstLabel != null) {
+                ((GradientDrawable) label.getBackground()).setColor(Color.parseColor(firstLabel.getBackgroundColor()));
+                label.setTextColor(Color.parseColor(firstLabel.getTextColor()));
+                label.setText(firstLabel.getText());
                 label.setVisibility(View.VISIBLE);
             }
             if (menuItem.getLabels().size() > 1) {
-                MenuLabel label2_ = menuItem.getLabels().get(1);
-                if (label2_ != null) {
-                    ((GradientDrawable) label2.getBackground()).setColor(Color.parseColor(label2_.realmGet$backgroundColor()));
-                    label2.setTextColor(Color.parseColor(label2_.realmGet$textColor()));
-                    label2.setText(label2_.realmGet$text());
+                MenuLabel secondLabel = menuItem.getLabels().get(1);
+                if (secondLabel != null) {
+                    ((GradientDrawable) label2.getBackground()).setColor(Color.parseColor(secondLabel.getBackgroundColor()));
+                    label2.setTextColor(Color.parseColor(secondLabel.getTextColor()));
+                    label2.setText(secondLabel.getText());
                     label2.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -700,8 +700,8 @@ public class FragmentProductInfo extends BaseDPSOrderFragment {
         }
 
         @Override
-        public Fragment getItem(int arg) {
-            return mFragments.get(arg);
+        public Fragment getItem(int position) {
+            return mFragments.get(position);
         }
 
         /**
@@ -734,8 +734,8 @@ public class FragmentProductInfo extends BaseDPSOrderFragment {
         }
 
         @Override
-        public Fragment getItem(int arg) {
-            return mTopFragments.get(arg);
+        public Fragment getItem(int position) {
+            return mTopFragments.get(position);
         }
 
         @Override

@@ -143,7 +143,7 @@ public class MenuCategoryItem extends RealmObject {
                 @Override
                 public int compare(final MenuLabel object1, final MenuLabel object2) {
                     // Both orderBy values must be non-null, or unboxing throws.
-                    return object1.realmGet$orderBy() - object2.realmGet$orderBy();
+                    return object1.getOrderBy() - object2.getOrderBy();
                 }
             });
             return labels;

@@ -5,9 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 
 /**
- * A coloured label on a dish card. The accessors carry the realmGet$ names the callers use (the
- * names Realm's bytecode transformer gives its accessors). Labels are sorted by the field named
- * orderBy.
+ * A coloured label on a dish card. Labels are sorted by orderBy.
  */
 public class MenuLabel extends RealmObject {
 
@@ -20,22 +18,22 @@ public class MenuLabel extends RealmObject {
     @SerializedName("order_by")
     private Integer orderBy;
 
-    public Integer realmGet$orderBy() {
+    public Integer getOrderBy() {
         return orderBy;
     }
 
     /**
      * Colour as "#RRGGBB".
      */
-    public String realmGet$backgroundColor() {
+    public String getBackgroundColor() {
         return backgroundColor;
     }
 
-    public String realmGet$textColor() {
+    public String getTextColor() {
         return textColor;
     }
 
-    public String realmGet$text() {
+    public String getText() {
         return text;
     }
 }
