@@ -289,7 +289,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
         no_call_button.setChecked(Settings.getOperator());
         no_call_button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Any change to the checkbox makes next() show the operator question again.
                 Settings.setDoNotAsk(false);
             }
@@ -297,8 +297,8 @@ public class ActivityCheck extends BaseDPSOrderActivity {
 
         allBonusPaymentCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     // Checked applies the capped maximum from getBonusMaximumForPayment; unchecked
                     // clears the bonus summary.
                     handleBonusDiscount(Utils.doubleToFormattedString(getBonusMaximumForPayment()));
@@ -456,7 +456,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                         (entrance.isEmpty() ? "" : "\nподъезд " + entrance + ",") +
                         (floor.isEmpty() ? "" : "\nэтаж " + floor + ",");
 
-                String getAddress =
+                String addressText =
                         (TextUtils.isEmpty(city) ? "" : city + ", ") +
                                 (street.isEmpty() ? "" : street + ", ") +
                                 (home.isEmpty() ? "" : "дом " + home + ", ") +
@@ -464,7 +464,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                                 (flat.isEmpty() ? "" : "кв. " + flat)
                         ;
 
-                to_adressee.setText(getAddress.trim());
+                to_adressee.setText(addressText.trim());
             } catch (NumberFormatException ex) {
                 ex.printStackTrace();
             }
@@ -775,7 +775,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
         // server settings turn the operator option off.
         if (Settings.getDoNotAsk() || (appSettings != null && !appSettings.isOperator())) {
             Utils.showProgress(this);
-            geServerTime();
+            getServerTime();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(null);
@@ -800,7 +800,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                         Settings.setOperator(true);
                     }
                     Utils.showProgress(ActivityCheck.this);
-                    geServerTime();
+                    getServerTime();
                 }
             });
             builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -812,7 +812,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                         Settings.setOperator(false);
                     }
                     Utils.showProgress(ActivityCheck.this);
-                    geServerTime();
+                    getServerTime();
                 }
             });
             builder.create().show();
@@ -822,7 +822,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
 
 
     @Background
-    void geServerTime() {
+    void getServerTime() {
         onGetTime(DateTime.now());
     }
 
@@ -922,7 +922,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                 if (carryBoolExtra) {
                     currentOrder = order;
                     // Without Google Pay, the order is sent with a null token.
-                    if (!handleGooglePlay(googlePayRestaurant)) sendOrder(order, null);
+                    if (!handleGooglePay(googlePayRestaurant)) sendOrder(order, null);
                 } else {
                     checkOrder(order);
                 }
@@ -1005,7 +1005,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
 
                     if (carryBoolExtra) {
                         currentOrder = order;
-                        if (!handleGooglePlay(googlePayRestaurant)) sendOrder(order, null);
+                        if (!handleGooglePay(googlePayRestaurant)) sendOrder(order, null);
                     } else {
                         checkOrder(order);
                     }
@@ -1055,7 +1055,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
         if (response != null) {
             if (response.success) {
                 // The server accepted the delivery; continue to Google Pay or send directly.
-                if (!handleGooglePlay(googlePayRestaurant)) sendOrder(currentOrder, null);
+                if (!handleGooglePay(googlePayRestaurant)) sendOrder(currentOrder, null);
             } else {
                 if (TextUtils.isEmpty(response.message)) {
                     Utils.showNoDeliveryDefault(ActivityCheck.this);
@@ -1074,7 +1074,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
     // Returns true whenever Google Pay is the chosen method, including when the gateway or
     // merchant is missing, so callers never send the order on this path without a token. The
     // actual send happens in onActivityResult once the payment sheet returns a token.
-    private boolean handleGooglePlay(@Nullable Restaurant restaurant) {
+    private boolean handleGooglePay(@Nullable Restaurant restaurant) {
         if (Settings.isGooglePayPaymentAvailable(googlePayRestaurant) && currentPaymentMethod.getMethod() == PaymentMethodsModel.METHOD.GOOGLE_PAY) {
             // Pickup comes here with the progress still showing; the sheet or the dialog takes over.
             Utils.hideProgress();

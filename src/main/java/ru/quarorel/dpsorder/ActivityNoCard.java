@@ -63,7 +63,7 @@ public class ActivityNoCard extends BaseDPSOrderActivity {
 
         // A saved job id means a registration is still running. Clicking the dialog closes this
         // screen, but the rest of the setup below still runs behind it.
-        if (!TextUtils.isEmpty(ru.quarorel.dpsorder.utils.Settings.getJobIdReistration())) {
+        if (!TextUtils.isEmpty(Settings.getJobIdRegistration())) {
             Utils.showCardUnderProgressNoCardDialog(this, getString(R.string.card_registration_in_progress), new DialogInterface.OnClickListener() {
 
                 @Override
@@ -171,8 +171,8 @@ public class ActivityNoCard extends BaseDPSOrderActivity {
         RegisterCardRequestModel registerCardRequestModel = Settings.getRegisterCardRequestModel();
         if (registerCardRequestModel != null) {
             registerCardRequestModel.setPromocode(promo_code);
-            ServerJobIdRequest job_id = RequestManager.getInstance().registerCardRequest(registerCardRequestModel);
-            onRegisterCard(job_id);
+            ServerJobIdRequest job = RequestManager.getInstance().registerCardRequest(registerCardRequestModel);
+            onRegisterCard(job);
         }
     }
 
@@ -194,7 +194,7 @@ public class ActivityNoCard extends BaseDPSOrderActivity {
         Utils.hideProgress();
         if (job != null) {
             if (job.success) {
-                Settings.setJobIdReistration(job.job_id);
+                Settings.setJobIdRegistration(job.job_id);
                 sendJobID(job.job_id);
                 cardUnderProcess = true;
                 Utils.showProgress(this);
@@ -275,7 +275,7 @@ public class ActivityNoCard extends BaseDPSOrderActivity {
             if (cardRegistration.success) {
                 // The job id and the stored request model are cleared before the account is
                 // reloaded, so a later visit starts fresh.
-                Settings.setJobIdReistration(null);
+                Settings.setJobIdRegistration(null);
                 Settings.clearRegisterCardRequestModel();
                 updateAccount();
             } else {
@@ -328,31 +328,31 @@ public class ActivityNoCard extends BaseDPSOrderActivity {
                         Utils.showCardRegistrationDialog(this, getString(R.string.email_used_already), null);
                         // Each final failure clears the job id so the screen stops treating
                         // registration as pending. The request model is kept for a retry.
-                        Settings.setJobIdReistration(null);
+                        Settings.setJobIdRegistration(null);
                         break;
                     case 2:
                         Utils.showCardRegistrationDialog(this, getString(R.string.phone_used_already), null);
-                        Settings.setJobIdReistration(null);
+                        Settings.setJobIdRegistration(null);
                         break;
                     case 3:
                         Utils.showCardRegistrationDialog(this, getString(R.string.card_already_have), null);
-                        Settings.setJobIdReistration(null);
+                        Settings.setJobIdRegistration(null);
                         break;
                     case 4:
                         Utils.showCardRegistrationDialog(this, getString(R.string.wrong_email_format), null);
-                        Settings.setJobIdReistration(null);
+                        Settings.setJobIdRegistration(null);
                         break;
                     case 5:
                         Utils.showCardRegistrationDialog(this, getString(R.string.not_enough_params), null);
-                        Settings.setJobIdReistration(null);
+                        Settings.setJobIdRegistration(null);
                         break;
                     case 7:
                         Utils.showCardRegistrationDialog(ActivityNoCard.this, getString(R.string.card_service_error), null);
-                        Settings.setJobIdReistration(null);
+                        Settings.setJobIdRegistration(null);
                         break;
                     default:
                         Utils.showCardRegistrationDialog(ActivityNoCard.this, getString(R.string.card_service_error), null);
-                        Settings.setJobIdReistration(null);
+                        Settings.setJobIdRegistration(null);
                         break;
                 }
             }

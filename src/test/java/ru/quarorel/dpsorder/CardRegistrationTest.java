@@ -43,7 +43,7 @@ public class CardRegistrationTest extends AppTestSupport {
         noCard.findViewById(R.id.next_button).performClick();
         awaitDialog("Ваша карта ещё оформляется");
         Dialog registered = awaitDialog("Ваша карта успешно зарегистрирована");
-        assertNull(Settings.getJobIdReistration());
+        assertNull(Settings.getJobIdRegistration());
         press(registered, AlertDialog.BUTTON_NEUTRAL);
 
         ActivityMyCard_ card = next(noCard, ActivityMyCard_.class);
@@ -58,7 +58,7 @@ public class CardRegistrationTest extends AppTestSupport {
         ActivityNoCard_ noCard = openCardScreen("demo-usedphone-key");
         noCard.findViewById(R.id.next_button).performClick();
         awaitDialog("Этот телефон уже используется");
-        assertNull(Settings.getJobIdReistration());
+        assertNull(Settings.getJobIdRegistration());
         assertFalse(noCard.isFinishing());
         assertTrue(server.account("demo-usedphone-key").get("card_number").isJsonNull());
     }
@@ -98,7 +98,7 @@ public class CardRegistrationTest extends AppTestSupport {
         assertFalse(noCard.menuCardInfo.isVisible());
 
         // A job saved by an earlier visit: the screen says it is still running and closes.
-        Settings.setJobIdReistration("job-earlier");
+        Settings.setJobIdRegistration("job-earlier");
         ActivityNoCard_ again = Robolectric.buildActivity(ActivityNoCard_.class).setup().get();
         press(awaitDialog("Ваша карта ещё оформляется"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(again.isFinishing());

@@ -341,9 +341,9 @@ public class BasketAdapter extends ArrayAdapter<BasketProductModel> {
         onContainerClick(holder);
         YoYo.with(Techniques.SlideInRight).duration(200).playOn(view);
     }
-    private void minus(final ViewHolder holder,final TextView viewx){
+    private void minus(final ViewHolder holder,final TextView view){
         onContainerClick(holder);
-        YoYo.with(Techniques.SlideInLeft).duration(200).playOn(viewx);
+        YoYo.with(Techniques.SlideInLeft).duration(200).playOn(view);
     }
 
     /**

@@ -32,11 +32,11 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public Object getChild(int groupPosition, int childPosititon) {
+	public Object getChild(int groupPosition, int childPosition) {
 		// Children are looked up by the header object itself, so every header in the list needs an
 		// entry in the child map.
 		return this._listDataChild.get(this._listDataHeader.get(groupPosition))
-				.get(childPosititon);
+				.get(childPosition);
 	}
 
 	@Override
@@ -51,9 +51,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		final MenuCategory category = (MenuCategory) getChild(groupPosition, childPosition);
 
 		if (convertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) this._context
+			LayoutInflater inflater = (LayoutInflater) this._context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = infalInflater.inflate(R.layout.list_item, null);
+			convertView = inflater.inflate(R.layout.list_item, null);
 		}
 
 		TextView text = (TextView) convertView

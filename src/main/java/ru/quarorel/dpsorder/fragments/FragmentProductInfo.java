@@ -378,8 +378,8 @@ public class FragmentProductInfo extends BaseDPSOrderFragment {
                 }
             }
             // The left arrow starts hidden because the pager opens on page 0.
-            int count = mTopFragments.size();
-            if (count == 0 || count == 1) {
+            int pageCount = mTopFragments.size();
+            if (pageCount == 0 || pageCount == 1) {
                 topImageLeft.setVisibility(View.INVISIBLE);
                 topImageRight.setVisibility(View.INVISIBLE);
             } else {

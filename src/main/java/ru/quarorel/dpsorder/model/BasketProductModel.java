@@ -208,10 +208,10 @@ public class BasketProductModel {
     public Double getPriceWithIngredients() {
         Double optionPrice = getOptionPrice();
         double ingrPrice = getIngredientsPrice();
-        double comboIngr = getComboModifiersPrice();
+        double comboModifiersPrice = getComboModifiersPrice();
 
         if (optionPrice == null) return null;
-        else return optionPrice + ingrPrice + comboIngr;
+        else return optionPrice + ingrPrice + comboModifiersPrice;
     }
 
     /**
@@ -223,17 +223,17 @@ public class BasketProductModel {
         Double dishPrice = getPrice();
         //доабвить цену ингредиентов
         double priceOfIngr = 0;
-        for (BasketProductIngredientModel id : ingredientsIds) {
-            if (id.getPrice() != null) {
-                priceOfIngr += id.getPrice();
+        for (BasketProductIngredientModel ingredientModel : ingredientsIds) {
+            if (ingredientModel.getPrice() != null) {
+                priceOfIngr += ingredientModel.getPrice();
             }
         }
         //добавить цены за модификаторы блюд в комбо
-        double comboIngr = getComboModifiersPrice();
+        double comboModifiersPrice = getComboModifiersPrice();
         if (dishPrice == null) {
             return null;
         } else {
-            return dishPrice + priceOfIngr + comboIngr;
+            return dishPrice + priceOfIngr + comboModifiersPrice;
         }
 
     }
@@ -244,9 +244,9 @@ public class BasketProductModel {
      */
     public double getIngredientsPrice() {
         double price = 0.0;
-        for (BasketProductIngredientModel id : ingredientsIds) {
+        for (BasketProductIngredientModel ingredientModel : ingredientsIds) {
             MenuItemIngredient ingredient = RealmManager.getInstance().
-                    getMenuItemIngredient(id.getId());
+                    getMenuItemIngredient(ingredientModel.getId());
             if (ingredient != null) {
                 if (ingredient.getPrice() != null) {
                     price += ingredient.getPrice();
@@ -516,7 +516,7 @@ public class BasketProductModel {
         }
 
         // Returns the last product in the list that matches all set criteria
-        BasketProductModel first(List<BasketProductModel> products) {
+        BasketProductModel last(List<BasketProductModel> products) {
             BasketProductModel result = null;
             for (BasketProductModel next : products) {
                 if (menuItemId != null && menuItemId != next.menuItemId) {

@@ -314,14 +314,14 @@ public final class Settings {
     // ---- Loyalty card registration ----
 
     @Nullable
-    public static String getJobIdReistration() {
+    public static String getJobIdRegistration() {
         return prefs().getString(KEY_JOB_ID_REGISTRATION, null);
     }
 
     /**
      * Null clears the pending job.
      */
-    public static void setJobIdReistration(@Nullable String jobId) {
+    public static void setJobIdRegistration(@Nullable String jobId) {
         putString(KEY_JOB_ID_REGISTRATION, jobId);
     }
 

@@ -26,7 +26,7 @@ public class CanOrderResponse {
      * If district is null, city must be non-null or these getters throw NullPointerException.
      */
     public double getFreeDeliveryPrice() {
-        return stringToFloat(district != null ? district.free_delivery_price : city.free_delivery_price);
+        return stringToDouble(district != null ? district.free_delivery_price : city.free_delivery_price);
     }
 
     @Nullable
@@ -45,21 +45,21 @@ public class CanOrderResponse {
     }
 
     public double getDefaultDeliveryTimeStart() {
-        return stringToFloat(district != null ? district.default_delivery_time_start : city.default_delivery_time_start);
+        return stringToDouble(district != null ? district.default_delivery_time_start : city.default_delivery_time_start);
     }
 
     public double getDefaultDeliveryTimeEnd() {
-       return stringToFloat(district != null ? district.default_delivery_time_end : city.default_delivery_time_end);
+       return stringToDouble(district != null ? district.default_delivery_time_end : city.default_delivery_time_end);
     }
 
     public double getCurrentDeliveryTime() {
-        return stringToFloat(district != null ? district.current_delivery_time : city.current_delivery_time);
+        return stringToDouble(district != null ? district.current_delivery_time : city.current_delivery_time);
     }
 
     /**
      * Null, empty or unparsable text gives 0. Commas become dots, so "1,5" parses as 1.5.
      */
-    private double stringToFloat(String value) {
+    private double stringToDouble(String value) {
         if (TextUtils.isEmpty(value)) {
             return 0;
         }

@@ -161,12 +161,12 @@ public class HistoryModel extends RealmObject {
    * 2 = 780. Returns null when the option has no price. A null count throws on unboxing.
    */
   @Nullable
-  private Double getTotal(HistoryItem options) {
-    Double price = options.getItemOption().getPrice();
-    double sumIngridients = getTotal(getIngredientsForItem(options.getId()));
-    double modifiers = getTotalOfModifiers(options.getOverrideGroupModifiers());
+  private Double getTotal(HistoryItem item) {
+    Double price = item.getItemOption().getPrice();
+    double sumIngredients = getTotal(getIngredientsForItem(item.getId()));
+    double modifiers = getTotalOfModifiers(item.getOverrideGroupModifiers());
 
-    return price != null ? ((price + sumIngridients + modifiers) * options.getCount()) : null;
+    return price != null ? ((price + sumIngredients + modifiers) * item.getCount()) : null;
   }
 
   /**
