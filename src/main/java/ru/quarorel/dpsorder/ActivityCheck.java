@@ -984,7 +984,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                     if (address_to_comment != null) {
                         order.comment = (commentery_text.getText().toString().trim() + "\n" + address_to_comment).trim();
                     } else {
-                        order.comment = commentery_text.getText().toString().trim().trim();
+                        order.comment = commentery_text.getText().toString().trim();
                     }
                     order.name = nameExtra;
                     if (current_callback != -1) {

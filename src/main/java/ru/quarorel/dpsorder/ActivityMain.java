@@ -289,7 +289,7 @@ public class ActivityMain extends BaseDPSOrderActivity {
         getMenuInflater().inflate(R.menu.main, menu);
         MenuItem cardMenuItem = menu.findItem(R.id.card);
         cardMenuItem.setVisible(true);
-        BasketModel.getInstance().addBasketText((TextView) cardMenuItem.getActionView().findViewById(R.id.card_menu));
+        BasketModel.getInstance().addBasketText(cardMenuItem.getActionView().findViewById(R.id.card_menu));
         cardMenuItem.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

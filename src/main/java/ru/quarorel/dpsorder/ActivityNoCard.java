@@ -94,9 +94,9 @@ public class ActivityNoCard extends BaseDPSOrderActivity {
 
         trackEvent(AnalyticsEventCategory.BUTTON_CLICK, AnalyticsEvents.NO_CARD_ADD_CARD_CLICK);
 
-        Account account = ru.quarorel.dpsorder.utils.Settings.getAccount();
+        Account account = Settings.getAccount();
         if (account != null)
-            ru.quarorel.dpsorder.utils.Settings.updateRegisterCardRequestModel(new RegisterCardRequestModel(account.first_name, account.phone, account.email));
+            Settings.updateRegisterCardRequestModel(new RegisterCardRequestModel(account.first_name, account.phone, account.email));
 
         needChoiceActivity();
     }

@@ -259,7 +259,7 @@ public class ActivityProductInfo extends BaseDPSOrderActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem cardMenuItem = menu.findItem(R.id.card);
         cardMenuItem.setVisible(true);
-        TextView textView = (TextView) cardMenuItem.getActionView().findViewById(R.id.card_menu);
+        TextView textView = cardMenuItem.getActionView().findViewById(R.id.card_menu);
         BasketModel.getInstance().addBasketText(textView);
         cardMenuItem.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override

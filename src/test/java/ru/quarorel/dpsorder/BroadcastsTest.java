@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -117,6 +116,6 @@ public class BroadcastsTest extends AppTestSupport {
     }
 
     private static ShadowApplication app() {
-        return shadowOf((Application) RuntimeEnvironment.getApplication());
+        return shadowOf(RuntimeEnvironment.getApplication());
     }
 }

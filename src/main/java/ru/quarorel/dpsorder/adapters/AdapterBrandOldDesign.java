@@ -103,16 +103,16 @@ public class AdapterBrandOldDesign extends ArrayAdapter<Brand> {
             // With a null parent the attach flag has no effect, and the inflated row is returned
             // unattached.
             convertView = mInflater.inflate(R.layout.item_brand_old_design, null, true);
-            holder.root = (FrameLayout) convertView.findViewById(R.id.root);
-            holder.image_bg = (ImageView) convertView.findViewById(R.id.image_bg);
+            holder.root = convertView.findViewById(R.id.root);
+            holder.image_bg = convertView.findViewById(R.id.image_bg);
             holder.gradient = convertView.findViewById(R.id.gradient);
-            holder.logo = (ImageView) convertView.findViewById(R.id.logo);
-            holder.actions = (TextView) convertView.findViewById(R.id.actions);
+            holder.logo = convertView.findViewById(R.id.logo);
+            holder.actions = convertView.findViewById(R.id.actions);
             holder.splitter = convertView.findViewById(R.id.splitter);
-            holder.events = (TextView) convertView.findViewById(R.id.events);
+            holder.events = convertView.findViewById(R.id.events);
             holder.layout_actions = convertView.findViewById(R.id.layout_actions);
-            holder.topSpace = (Space) convertView.findViewById(R.id.top_space);
-            holder.distance = (TextView) convertView.findViewById(R.id.distance);
+            holder.topSpace = convertView.findViewById(R.id.top_space);
+            holder.distance = convertView.findViewById(R.id.distance);
             holder.distance_la = convertView.findViewById(R.id.distance_la);
             holder.delivery = convertView.findViewById(R.id.delivery);
             holder.distanceSpace = convertView.findViewById(R.id.distance_space);

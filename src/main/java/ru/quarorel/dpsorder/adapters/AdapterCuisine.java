@@ -60,13 +60,13 @@ public class AdapterCuisine extends ArrayAdapter<Cuisine> {
         if(convertView == null) {
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.item_brand, null, true);
-            holder.image_bg = (ImageView) convertView.findViewById(R.id.image_bg);
-            holder.logo = (ImageView) convertView.findViewById(R.id.logo);
-            holder.brand_name = (TextView) convertView.findViewById(R.id.brand_name);
+            holder.image_bg = convertView.findViewById(R.id.image_bg);
+            holder.logo = convertView.findViewById(R.id.logo);
+            holder.brand_name = convertView.findViewById(R.id.brand_name);
             holder.layout_actions = convertView.findViewById(R.id.layout_actions);
-            holder.distance = (TextView) convertView.findViewById(R.id.distance);
-            holder.delivery = (TextView) convertView.findViewById(R.id.delivery);
-            holder.hashtags = (TextView) convertView.findViewById(R.id.hashtags);
+            holder.distance = convertView.findViewById(R.id.distance);
+            holder.delivery = convertView.findViewById(R.id.delivery);
+            holder.hashtags = convertView.findViewById(R.id.hashtags);
             holder.address_rest = convertView.findViewById(R.id.address_rest);
             holder.card_view = convertView.findViewById(R.id.card_view);
             holder.itemBrandLayout = convertView.findViewById(R.id.item_brand_layout);

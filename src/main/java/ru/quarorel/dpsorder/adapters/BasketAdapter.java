@@ -70,21 +70,21 @@ public class BasketAdapter extends ArrayAdapter<BasketProductModel> {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.basket_item, null);
-            holder.swipeLayout = (SwipeLayout) convertView.findViewById(R.id.swipe);
-            holder.bottomWrapper = (LinearLayout) convertView.findViewById(R.id.bottom_wrapper);
-            holder.removeItem = (ImageButton) convertView.findViewById(R.id.remove);
-            holder.countLayoutIngridients = (LinearLayout) convertView.findViewById(R.id.countLayoutIngridients);
-            holder.quantityPrice = (LinearLayout) convertView.findViewById(R.id.quantityPrice);
-            holder.addIngridients = (LinearLayout) convertView.findViewById(R.id.addIngridients);
-            holder.additionalInfoHolder = (LinearLayout) convertView.findViewById(R.id.additional_info_holder);
-            holder.plus = (TextView) convertView.findViewById(R.id.plus);
-            holder.minus = (TextView) convertView.findViewById(R.id.minus);
-            holder.count = (TextView) convertView.findViewById(R.id.count);
-            holder.variants_text = (TextView) convertView.findViewById(R.id.variants_text);
-            holder.pizzaName = (TextView) convertView.findViewById(R.id.pizzaName);
-            holder.pizzaPrice = (TextView) convertView.findViewById(R.id.pizzaPrice);
-            holder.pizzaSize = (TextView) convertView.findViewById(R.id.pizzaSize);
-            holder.image = (ImageView) convertView.findViewById(R.id.image);
+            holder.swipeLayout = convertView.findViewById(R.id.swipe);
+            holder.bottomWrapper = convertView.findViewById(R.id.bottom_wrapper);
+            holder.removeItem = convertView.findViewById(R.id.remove);
+            holder.countLayoutIngridients = convertView.findViewById(R.id.countLayoutIngridients);
+            holder.quantityPrice = convertView.findViewById(R.id.quantityPrice);
+            holder.addIngridients = convertView.findViewById(R.id.addIngridients);
+            holder.additionalInfoHolder = convertView.findViewById(R.id.additional_info_holder);
+            holder.plus = convertView.findViewById(R.id.plus);
+            holder.minus = convertView.findViewById(R.id.minus);
+            holder.count = convertView.findViewById(R.id.count);
+            holder.variants_text = convertView.findViewById(R.id.variants_text);
+            holder.pizzaName = convertView.findViewById(R.id.pizzaName);
+            holder.pizzaPrice = convertView.findViewById(R.id.pizzaPrice);
+            holder.pizzaSize = convertView.findViewById(R.id.pizzaSize);
+            holder.image = convertView.findViewById(R.id.image);
             holder.action_holder = convertView.findViewById(R.id.action_holder);
             holder.rowView = convertView;
             convertView.setTag(holder);
@@ -255,9 +255,9 @@ public class BasketAdapter extends ArrayAdapter<BasketProductModel> {
                         MenuItemIngredient ingredient = RealmManager.getInstance().getMenuItemIngredient(bpim.getId());
                         if (ingredient != null) {
                             View v = LayoutInflater.from(getContext()).inflate(R.layout.item_addingredients, null);
-                            ImageButton delIngr = (ImageButton) v.findViewById(R.id.ingr_remove);
-                            TextView ingrPrice = (TextView) v.findViewById(R.id.ingr_prise);
-                            TextView ingrName = (TextView) v.findViewById(R.id.ingredient_text);
+                            ImageButton delIngr = v.findViewById(R.id.ingr_remove);
+                            TextView ingrPrice = v.findViewById(R.id.ingr_prise);
+                            TextView ingrName = v.findViewById(R.id.ingredient_text);
 
                             ingrPrice.setText(String.valueOf(Utils.doubleToFormattedString(bpim.getPrice())));
                             ingrName.setText(ingredient.getName());

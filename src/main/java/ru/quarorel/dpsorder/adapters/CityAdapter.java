@@ -37,7 +37,7 @@ public class CityAdapter extends ArrayAdapter<CityModel> {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.item_city, null, true);
-            holder.city_name = (TextView) convertView.findViewById(R.id.text);
+            holder.city_name = convertView.findViewById(R.id.text);
             holder.check = convertView.findViewById(R.id.check);
             convertView.setTag(holder);
         } else {

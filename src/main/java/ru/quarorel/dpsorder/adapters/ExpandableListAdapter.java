@@ -56,10 +56,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 			convertView = inflater.inflate(R.layout.list_item, null);
 		}
 
-		TextView text = (TextView) convertView
-				.findViewById(R.id.text);
-		ImageView image = (ImageView) convertView
-				.findViewById(R.id.image);
+		TextView text = convertView.findViewById(R.id.text);
+		ImageView image = convertView.findViewById(R.id.image);
 
 		// Recycled views keep their old image. Loading a transparent color clears it when this
 		// category has no icon.
@@ -116,11 +114,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 			convertView = inflater.inflate(R.layout.list_group, null);
 		}
 
-		TextView txt = (TextView) convertView
-				.findViewById(R.id.text);
+		TextView txt = convertView.findViewById(R.id.text);
 		txt.setText(category.getName());
-		ImageView image = (ImageView) convertView
-				.findViewById(R.id.image);
+		ImageView image = convertView.findViewById(R.id.image);
 		if (TextUtils.isEmpty(category.getIconSrc())) {
 			Glide.with(_context)
 					.load(android.R.color.transparent)

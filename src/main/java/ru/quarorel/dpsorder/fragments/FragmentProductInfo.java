@@ -634,8 +634,7 @@ public class FragmentProductInfo extends BaseDPSOrderFragment {
                 // empty line.
                 shareImage = !TextUtils.isEmpty(parentImage) ? ("https://shop.example" + parentImage) : "";
             } else {
-                String imageUrl = menuItem.getSrc();
-                shareImage = "https://shop.example" + imageUrl;
+                shareImage = "https://shop.example" + menuItem.getSrc();
             }
             String shareString = shareImage + "\n" + menuItem.getDescription();
 
@@ -808,7 +807,7 @@ public class FragmentProductInfo extends BaseDPSOrderFragment {
             Double price = menuItem.getPrice();
 
             if (price != null) {
-                pizzaPrice.setText(String.valueOf(Utils.doubleToFormattedString(price)));
+                pizzaPrice.setText(Utils.doubleToFormattedString(price));
                 if (!hasAdditionVariants()) {
                     into_busket.setText(getString(R.string.into_basket_dialog_sum, Utils.doubleToFormattedString(price * basketProductModel.getCount())));
                 } else {

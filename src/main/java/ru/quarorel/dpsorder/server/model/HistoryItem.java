@@ -67,7 +67,7 @@ public class HistoryItem extends RealmObject{
    * managed object this must run inside a write transaction.
    */
   public void setOverrideGroupModifiers(List<HistoryItemModifiers> overrideGroupModifiers) {
-    this.overrideGroupModifiers = new RealmList<>(overrideGroupModifiers.toArray((HistoryItemModifiers[]) new HistoryItemModifiers[]{}));
+    this.overrideGroupModifiers = new RealmList<>(overrideGroupModifiers.toArray(new HistoryItemModifiers[]{}));
   }
 
   public List<HistoryItemModifiers> getOverrideGroupModifiers() {

@@ -23,7 +23,7 @@ public class HistoryItemModifiers extends RealmObject {
    */
   public HistoryItemModifiers(int groupModifier, List<Integer> modifiers) {
     this.groupModifier = groupModifier;
-    this.modifiers = new RealmList<>(modifiers.toArray((Integer[]) new Integer[]{}));
+    this.modifiers = new RealmList<>(modifiers.toArray(new Integer[]{}));
   }
 
   public int getGroupModifier() {

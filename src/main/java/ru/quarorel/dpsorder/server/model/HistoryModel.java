@@ -93,7 +93,7 @@ public class HistoryModel extends RealmObject {
       realm.executeTransaction(new Realm.Transaction() {
           @Override
           public void execute(@NonNull Realm realm) {
-              HistoryModel.this.orderItemOptions = new RealmList<HistoryItem>(orderItemOptions.toArray((HistoryItem[]) new HistoryItem[]{}));
+              HistoryModel.this.orderItemOptions = new RealmList<HistoryItem>(orderItemOptions.toArray(new HistoryItem[]{}));
           }
       });
       realm.close();
