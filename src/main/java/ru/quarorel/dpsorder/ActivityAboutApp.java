@@ -127,10 +127,10 @@ public class ActivityAboutApp extends BaseDPSOrderActivity {
 
     private String time() {
         try {
-            // A fixed epoch-millisecond instant is used instead of the current time, so the label
-            // is the same on every run. The month name is always Russian, whatever the device
+            // The build time is used instead of the current time, so the label is the same on
+            // every run. The month name is always Russian, whatever the device
             // locale.
-            DateTime dt = new DateTime(1626685644692L);
+            DateTime dt = new DateTime(BuildConfig.TIMESTAMP);
             DateTimeFormatter fmt = DateTimeFormat.forPattern("dd MMMM yyyy").withLocale(new Locale("ru", "RU"));
 
             return fmt.print(dt);

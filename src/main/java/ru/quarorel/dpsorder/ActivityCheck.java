@@ -1374,7 +1374,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                     urlConnection.connect();
 
                     // Check the response code
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         // servError true means the internet itself is up, so the failure is blamed
                         // on the order server. False means there is no network or the probe did
                         // not get 200.

@@ -33,6 +33,7 @@ import ru.quarorel.dpsorder.model.BasketModel;
 import ru.quarorel.dpsorder.realm.RealmManager;
 import ru.quarorel.dpsorder.server.RequestManager;
 import ru.quarorel.dpsorder.server.model.Account;
+import ru.quarorel.dpsorder.server.model.HistoryModel;
 import ru.quarorel.dpsorder.server.model.MenuCategory;
 import ru.quarorel.dpsorder.server.model.Promotion;
 import ru.quarorel.dpsorder.utils.Logger;
@@ -129,7 +130,7 @@ public class ActivityMain extends BaseDPSOrderActivity {
         String restaurantNumber = intent.getStringExtra("restaurant_number");
         try {
             if (order != null && status != null) {
-                if (Integer.parseInt(status) == 3) {
+                if (Integer.parseInt(status) == HistoryModel.STATUS_COMPLETED) {
                     Utils.showRate(this, Integer.parseInt(order));
                 }
             } else if (restaurantName != null && restaurantNumber != null) {

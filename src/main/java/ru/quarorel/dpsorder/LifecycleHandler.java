@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import ru.quarorel.dpsorder.fragments.FragmentHistory;
 import ru.quarorel.dpsorder.realm.RealmManager;
+import ru.quarorel.dpsorder.server.model.HistoryModel;
 import ru.quarorel.dpsorder.utils.Settings;
 import ru.quarorel.dpsorder.utils.Utils;
 
@@ -167,7 +168,7 @@ class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
         @Override
         public void onReceive(Context context, Intent intent) {
             Utils.showRate(context, intent.getIntExtra("id", -1));
-            updateOrderStatus(context, 3);
+            updateOrderStatus(context, HistoryModel.STATUS_COMPLETED);
         }
     };
 

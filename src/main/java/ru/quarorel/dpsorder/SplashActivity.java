@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
 
 import com.github.javiersantos.appupdater.AppUpdaterUtils;
 import com.github.javiersantos.appupdater.enums.AppUpdaterError;
@@ -39,6 +40,7 @@ import ru.quarorel.dpsorder.server.model.AccountResponse;
 import ru.quarorel.dpsorder.server.model.AppSettings;
 import ru.quarorel.dpsorder.server.model.Banner;
 import ru.quarorel.dpsorder.server.model.CityModel;
+import ru.quarorel.dpsorder.server.model.HistoryModel;
 import ru.quarorel.dpsorder.server.model.Restaurant;
 import ru.quarorel.dpsorder.utils.Settings;
 import ru.quarorel.dpsorder.utils.Utils;
@@ -454,7 +456,7 @@ public class SplashActivity extends BaseDPSOrderActivity {
                 Utils.showProgress(this);
                 DialogBanner_ dialogBanner = new DialogBanner_();
                 dialogBanner.setCancelable(false);
-                dialogBanner.setStyle(1, R.style.dialog_style);
+                dialogBanner.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.dialog_style);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("banner", bannerToShow);
                 // The splash image size is passed so the dialog can match the screen area.
@@ -489,7 +491,7 @@ public class SplashActivity extends BaseDPSOrderActivity {
                 if (bannerToShow != null) {
                     Utils.showProgress(this);
                     DialogBanner_ dialogBanner = new DialogBanner_();
-                    dialogBanner.setStyle(1, R.style.dialog_style);
+                    dialogBanner.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.dialog_style);
                     Bundle bundle = new Bundle();
                     dialogBanner.setCancelable(false);
                     bundle.putSerializable("banner", bannerToShow);
@@ -534,7 +536,7 @@ public class SplashActivity extends BaseDPSOrderActivity {
         if (orderPush != null && statusPush != null) {
             try {
                 int status = Integer.parseInt(statusPush);
-                if (status == 3) {
+                if (status == HistoryModel.STATUS_COMPLETED) {
                     Utils.showRate(this, Integer.parseInt(orderPush));
                     orderPush = statusPush = null;
                 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -92,7 +93,7 @@ public class CardRegistrationTest extends AppTestSupport {
         assertTrue(screenText(info.getWindow().getDecorView()).contains("Получайте 5% бонусами"));
 
         // Cached settings without the programme text: the item hides itself.
-        RuntimeEnvironment.getApplication().getSharedPreferences("requests", 0).edit().putString("app_settings", "{}").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("requests", Context.MODE_PRIVATE).edit().putString("app_settings", "{}").commit();
         noCard.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(noCard.menuCardInfo.isVisible());

@@ -87,7 +87,7 @@ public class DialogDateTime extends BaseDPSOrderDialog {
 
                 // getCurrentHour/getCurrentMinute are used below API 23, and getHour/getMinute
                 // from 23 on.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     dateTime = dateTime
                             .withMinuteOfHour(timePicker.getCurrentMinute())
                             .withHourOfDay(timePicker.getCurrentHour());

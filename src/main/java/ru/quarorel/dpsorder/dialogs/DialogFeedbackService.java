@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
@@ -98,8 +99,8 @@ public class DialogFeedbackService extends BaseDPSOrderDialog {
 
     @AfterViews
     void initViews() {
-        ratingService.setSystemUiVisibility(0);
-        ratingKitchen.setSystemUiVisibility(0);
+        ratingService.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+        ratingKitchen.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         rateTextService.setText(R.string.dialog_rate_label);
         rateTextKitchen.setText(R.string.dialog_rate_label);
 

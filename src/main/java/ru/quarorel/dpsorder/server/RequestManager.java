@@ -1,5 +1,6 @@
 package ru.quarorel.dpsorder.server;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -353,7 +354,7 @@ public class RequestManager {
     // ---- plumbing ----
 
     private SharedPreferences prefs() {
-        return MainApplication_.getInstance().getSharedPreferences(PREFS, 0);
+        return MainApplication_.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /** The key for requests that need one, or "" so that they fail without a request. */
