@@ -1378,7 +1378,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                         // servError true means the internet itself is up, so the failure is blamed
                         // on the order server. False means there is no network or the probe did
                         // not get 200.
-                        servError = true; // Internet and server are up
+                        servError = true;
                     }
                     urlConnection.disconnect();
                 } catch (IOException e) {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The about screen (issue 17). */
+/** The about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutScreenTest extends AppTestSupport {
 

@@ -21,7 +21,7 @@ import java.util.List;
 import ru.quarorel.dpsorder.model.GeoLocationModel;
 import ru.quarorel.dpsorder.utils.Settings;
 
-/** Issue 13: the address screen. */
+/** The address screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AddressScreenTest extends OrderFlowSupport {

@@ -27,7 +27,7 @@ import ru.quarorel.dpsorder.realm.RealmManager;
 import ru.quarorel.dpsorder.server.RequestManager;
 
 /**
- * The basket's rules (issue 5) on the stub server's menu and promotions, loaded as the app loads
+ * The basket's rules on the stub server's menu and promotions, loaded as the app loads
  * them. Menu: Маргарита 101 (options 1012 = 550 ₽, 1013 = 690 ₽; Моцарелла 2011 = 60 ₽,
  * Бекон 2013 = 70.5 ₽; cooking 3011 main, 3012), fries 104 (1041 = 150 ₽), combo 108 (1081 = 0 ₽;
  * burger 5081 = 250 ₽, cola 5083 = 90 ₽). Promotions: 801 pickup 10 %, 802 one-time 200 ₽, 803 15 %.

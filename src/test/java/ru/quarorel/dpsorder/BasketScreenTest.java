@@ -22,7 +22,7 @@ import java.time.Duration;
 import ru.quarorel.dpsorder.model.BasketModel;
 
 /**
- * The basket screen (issue 11), opened from the main screen's basket badge. Lines are put in the
+ * The basket screen, opened from the main screen's basket badge. Lines are put in the
  * shared basket as the product screens put them.
  */
 @RunWith(RobolectricTestRunner.class)

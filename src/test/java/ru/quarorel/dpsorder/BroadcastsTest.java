@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import ru.quarorel.dpsorder.realm.RealmManager;
 
-/** Broadcasts tied to each screen's lifecycle (issue 18; receivers in LifecycleHandler). */
+/** Broadcasts tied to each screen's lifecycle (receivers in LifecycleHandler). */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastsTest extends AppTestSupport {
 

@@ -24,7 +24,7 @@ import ru.quarorel.dpsorder.server.model.AppSettings;
 import ru.quarorel.dpsorder.server.model.RegisterCardRequestModel;
 import ru.quarorel.dpsorder.utils.Settings;
 
-/** Loyalty card registration from the main screen's card entry (issue 15). */
+/** Loyalty card registration from the main screen's card entry. */
 @RunWith(RobolectricTestRunner.class)
 public class CardRegistrationTest extends AppTestSupport {
 

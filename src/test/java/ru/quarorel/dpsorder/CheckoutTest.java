@@ -28,7 +28,7 @@ import ru.quarorel.dpsorder.model.BasketModel;
 import ru.quarorel.dpsorder.realm.RealmManager;
 import ru.quarorel.dpsorder.utils.Settings;
 
-/** Issue 14: the checkout and sending the order. */
+/** The checkout and sending the order. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CheckoutTest extends OrderFlowSupport {

@@ -36,7 +36,7 @@ import ru.quarorel.dpsorder.server.model.OrderBasket;
 import ru.quarorel.dpsorder.utils.Settings;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Service and order ratings, order feedback and the order history (issue 16). */
+/** Service and order ratings, order feedback and the order history. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest extends AppTestSupport {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The main screen (issue 8): the menu, the product pages, the basket badge and the card entry. */
+/** The main screen: the menu, the product pages, the basket badge and the card entry. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainScreenTest extends AppTestSupport {

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import ru.quarorel.dpsorder.utils.Settings;
 
-/** The brand and cuisine pickers, started directly as their builds' splash starts them (issue 19). */
+/** The brand and cuisine pickers, started directly as their builds' splash starts them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PickerTest extends AppTestSupport {

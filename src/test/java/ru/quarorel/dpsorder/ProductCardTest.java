@@ -29,7 +29,7 @@ import ru.quarorel.dpsorder.model.BasketProductModel;
 import ru.quarorel.dpsorder.server.RequestManager;
 
 /**
- * The product card pager (issue 9), opened with the extras the main screen sends once the menu is
+ * The product card pager, opened with the extras the main screen sends once the menu is
  * loaded.
  */
 @RunWith(RobolectricTestRunner.class)

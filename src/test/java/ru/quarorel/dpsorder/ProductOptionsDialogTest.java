@@ -32,7 +32,7 @@ import ru.quarorel.dpsorder.model.BasketModel;
 import ru.quarorel.dpsorder.model.BasketProductModel;
 
 /**
- * The product options dialog (issue 10), opened by "into basket" on a product card with variants.
+ * The product options dialog, opened by "into basket" on a product card with variants.
  * Prices: options and combos in kopecks on the server (55000 = 550 ₽), ingredients in roubles.
  */
 @RunWith(RobolectricTestRunner.class)

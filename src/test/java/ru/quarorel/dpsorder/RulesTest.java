@@ -30,7 +30,7 @@ import ru.quarorel.dpsorder.server.model.ServerAddress;
 import ru.quarorel.dpsorder.utils.Utils;
 import ru.quarorel.dpsorder.utils.Utils.CheckAvailabilityLocation;
 
-/** The app's own rules the jobs rest on (issue 4), through Utils, RealmManager and ServerAddress. */
+/** The app's own rules, through Utils, RealmManager and ServerAddress. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends AppTestSupport {
 

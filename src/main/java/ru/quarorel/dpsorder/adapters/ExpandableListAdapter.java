@@ -20,8 +20,8 @@ import ru.quarorel.dpsorder.server.model.MenuCategory;
 public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
 	private Context _context;
-	private List<MenuCategory> _listDataHeader; // header titles
-	// child data in format of header title, child title
+	private List<MenuCategory> _listDataHeader; // header categories
+	// child categories of each header category
 	private Map<MenuCategory, List<MenuCategory>> _listDataChild;
 
 	public ExpandableListAdapter(Context context, List<MenuCategory> listDataHeader,
