@@ -161,7 +161,7 @@ public class DialogFeedbackService extends BaseDPSOrderDialog {
                         rateTextKitchen.setText(R.string.dialog_rate_label5);
                         break;
                     default:
-                        rateTextService.setText("");
+                        rateTextKitchen.setText("");
                         break;
                 }
             }
