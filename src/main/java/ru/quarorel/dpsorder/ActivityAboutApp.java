@@ -128,8 +128,7 @@ public class ActivityAboutApp extends BaseDPSOrderActivity {
     private String time() {
         try {
             // The build time is used instead of the current time, so the label is the same on
-            // every run. The month name is always Russian, whatever the device
-            // locale.
+            // every run. The month name is always Russian, whatever the device locale.
             DateTime dt = new DateTime(BuildConfig.TIMESTAMP);
             DateTimeFormatter fmt = DateTimeFormat.forPattern("dd MMMM yyyy").withLocale(new Locale("ru", "RU"));
 
